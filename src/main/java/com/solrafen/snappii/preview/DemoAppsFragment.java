@@ -1,0 +1,88 @@
+package com.solrafen.snappii.preview;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.View;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Application;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+
+/**
+ * Lists demo apps page by page; tapping one runs it in TabBottomAppActivity.
+ */
+public class DemoAppsFragment extends SwipeRefreshRecyclerFragment {
+
+    private static final String TAG = DemoAppsFragment.class.getName();
+    private static final int FIRST_PAGE = 0;
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        setShowDetailItemViews(true);
+
+        setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                downloadApplications(FIRST_PAGE, false);
+            }
+        });
+
+        setOnLoadMoreListener(new OnLoadMoreListener() {
+            @Override
+            public void onLoadMore(int page) {
+                downloadApplications(page, false);
+            }
+        });
+
+        setItemAppClickListener(new OnItemAppClickListener() {
+            @Override
+            public void onItemClick(Application issue) {
+                if (issue != null) {
+                    SnappiiApplication.getInstance().setCurrentApp(issue);
+                    startApp(issue);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Only the first load asks for the progress indicator; refresh and load-more pass false.
+        downloadApplications(FIRST_PAGE, true);
+    }
+
+    private void downloadApplications(int page, boolean showProgress) {
+        // Page 0 counts as a reload; later pages are treated as continuations.
+        boolean isReloadContent = (page == FIRST_PAGE);
+        onDownloadPrepare(isReloadContent, showProgress);
+
+        try {
+            SnappiiApplication.getRequestor().getDemoApps(page, new ApplicationHandler(this, isReloadContent));
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+            onDownloadError();
+        }
+    }
+
+    private void startApp(Application app) {
+        Intent i2 = new Intent(getActivity(), TabBottomAppActivity.class);
+        Bundle bud = new Bundle();
+        bud.putInt("appid", app.getId());
+        bud.putString("appname", app.getName());
+        bud.putString("appversion", app.getVersion());
+        bud.putString("isFinished", "false");
+        // Fixed version value sent with every demo launch.
+        bud.putString("itunesversion", "1.0.0");
+        SnappiiApplication.getInstance().setCurrentApp(app);
+        i2.putExtras(bud);
+        startActivity(i2);
+        // The hosting activity is closed once the app activity starts.
+        getActivity().finish();
+    }
+
+}

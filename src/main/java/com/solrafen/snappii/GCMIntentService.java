@@ -72,7 +72,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             Log.i(TAG, "On register notification (new API): appId=" + appId + ", deviceId=" + _deviceId
                     + ", regId=" + regId);
             String processorUrl;
-            processorUrl = SnappiiApplication.getConfig().getRequestProcessorUrl();
+            processorUrl = SnappiiApplication.getInstance().getProcessorUrl();
             // appGUID is appended without URL encoding, so the config value must not contain
             // reserved URL characters.
             String uri = processorUrl + "/RequestProcessor.ashx?cmd=registerForNotification"
@@ -132,7 +132,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 notificationIntent.putExtra("id", id);
                 notificationIntent.putExtra("url", url);
                 notificationIntent.putExtra("image", image);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = NotificationBuilder.build(context, R.drawable.app_logo, contentTitle.toString(),
                         tickerText.toString(), text, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), when, contentIntent, true);
                 // This id only ranges from 0 to 999. Two messages that land on the same

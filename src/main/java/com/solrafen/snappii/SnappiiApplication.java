@@ -45,6 +45,7 @@ import org.apache.commons.lang3.StringUtils;
  * deleted at startup.
  */
 @ReportsCrashes(
+        formKey = "",
         mailTo = "crash-reports@app.example",
         mode = ReportingInteractionMode.DIALOG,
         customReportContent = {

@@ -248,7 +248,7 @@ public class DataSourceManager {
     public DataSourceRemoveResult remove(RemoveDataQuery query, AsyncHandler<DataSourceRemoveResult> handler) {
         final DataSourceRemoveResult result = getImplementation(query.getDataSourceId(),
                 query.isCanBePerformedOnCachedData()).remove(query, handler);
-        if (result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             notifyListeners(query.getDataSourceId(), DataSourceInvalidateListener.Reason.RECORD_DELETED,
                     result.getAffectedPrimaryKeys());
         }
@@ -495,6 +495,7 @@ public class DataSourceManager {
 		                handler.onSuccess(result);
 	                } catch (IOException e) {
 		                e.printStackTrace();
+		                handler.onError(e);
 	                }
 
 	                return null;
@@ -880,7 +881,7 @@ public class DataSourceManager {
          * row holds only the group key and the aggregate value under the function's field name.
          */
         private Collection<DataSourceRecord> performLocalGroupByAndAggregate(Collection<DataSourceRecord> localRecords, final GroupByClause groupByClause, final Aggregates aggregates) {
-            if (!(groupByClause.getFields().isEmpty() && aggregates.getAggregateFunctions().isEmpty())) {
+            if (!groupByClause.getFields().isEmpty() && !aggregates.getAggregateFunctions().isEmpty()) {
                 final DataField groupByField = groupByClause.getFields().get(0);
                 Multimap<String, DataSourceRecord> grouped = Multimaps.index(localRecords, new Function<DataSourceRecord, String>() {
                     @Override
@@ -1370,6 +1371,7 @@ public class DataSourceManager {
                         handler.onSuccess(result);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.onError(e);
                     }
 
                     return null;
@@ -1388,6 +1390,7 @@ public class DataSourceManager {
         public DataSourceRemoveResult remove(RemoveDataQuery query, AsyncHandler<DataSourceRemoveResult> handler) {
             DataSourceRemoveResult removeResult = cachedImplementation.remove(query, handler);
             addPendingQuery(query, removeResult);
+            cache.removeByDataSourceId(query.getDataSourceId());
             return removeResult;
         }
 
@@ -1418,6 +1421,7 @@ public class DataSourceManager {
             }
 			if (result.getItems() == null || result.getItems().isEmpty()) {
 				handler.onError(new Exception("cannot load from cached copy"));
+				return;
 			}
 			result.setOnCachedData(true);
 			handler.onSuccess(result);
@@ -1545,6 +1549,7 @@ public class DataSourceManager {
                         handler.onSuccess(result);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.onError(e);
                     }
 
                     return null;

@@ -97,6 +97,7 @@ public class JsonResponseParser {
 		// value gives 0.
 		int errorCode = parseErrorCode(jsonValue);
 		result.setErrorCode(errorCode);
+		result.setSuccess(errorCode == 0);
 		resultItem.setDataSourceId(dataSource.getId());
 		// "_nodata_" marks an empty result: the total is 0 and no item is added. Any other text
 		// becomes one item whose only value is stored under the key "result".
@@ -381,7 +382,7 @@ public class JsonResponseParser {
 	 */
 	public static ErrorCode parseError(SHttpException exception) {
 		ErrorCode errorCode;
-		int snappiiErrorCode = exception.getSnappiiCode();
+		int snappiiErrorCode = exception.getSnappiiCode() != null ? exception.getSnappiiCode() : 0;
 
 		switch (snappiiErrorCode) {
 		case DUBLICATE_COLUMN:

@@ -160,7 +160,8 @@ public class LocalDataSourceHelper extends OrmLiteSqliteOpenHelper implements Da
 	@Override
 	public List<DataSourceRecord> select(int dataSourceId, int userId) throws SQLException {
 		QueryBuilder<LocalDataSourceRecord, Integer> builder = getLocalDataSourceDao().queryBuilder();
-		builder.where().eq(LocalDataSourceRecord.DATASOURE_ID_COLUMN, dataSourceId);
+		builder.where().eq(LocalDataSourceRecord.DATASOURE_ID_COLUMN, dataSourceId)
+				.and().eq(LocalDataSourceRecord.USER_ID_COLUMN, userId);
 		PreparedQuery<LocalDataSourceRecord> prepare = builder.prepare();
 
 		ArrayList<DataSourceRecord> result = new ArrayList<DataSourceRecord>();

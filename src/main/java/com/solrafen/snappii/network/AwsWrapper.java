@@ -5,6 +5,7 @@ import android.content.Context;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.AWSCognitoIdentityProvider;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -22,6 +23,8 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
+import com.solrafen.snappii.R;
 import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.ui.view.SValue;
 
@@ -67,10 +70,13 @@ public class AwsWrapper {
      */
     private AwsWrapper(Context context) {
         // 1. instantiate provider
+        String endpoint = context.getString(R.string.awsEndpoint);
+        AWSSecurityTokenServiceClient stsClient = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
+        stsClient.setEndpoint(endpoint);
         AWSCognitoIdentityProvider provider = new SnappiiIdentityProvider("YOUR_AWS_ACCOUNT_ID", "us-east-1:YOUR_IDENTITY_POOL_ID", NewSnappiiRequestor.getSharedInstance(), Regions.US_EAST_1);
         credentialsProvider = new CognitoCachingCredentialsProvider(context, provider,
                 "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_UNAUTH_ROLE",
-                "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_AUTH_ROLE"
+                "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_AUTH_ROLE", stsClient
         );
         s3Config = new ClientConfiguration();
         // S3 requests go over HTTPS with at most 5 connections, up to 6 retries per request and a
@@ -81,8 +87,10 @@ public class AwsWrapper {
         s3Config.setProtocol(Protocol.HTTPS);
         ApacheHttpClient apacheHttpClient = new ApacheHttpClient(s3Config);
         s3Client = new AmazonS3Client(credentialsProvider, s3Config, apacheHttpClient);
+        s3Client.setEndpoint(endpoint);
         // The DynamoDB client uses default client settings, not s3Config.
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+        dynamoClient.setEndpoint(endpoint);
     }
 
     /**
@@ -188,7 +196,7 @@ public class AwsWrapper {
     private Map<String, Condition> createFilterFromWhereitems(List<WhereItem> whereItems) {
         Map<String, Condition> scanFilter = new HashMap<String, Condition>();
         for (WhereItem whereItem : whereItems) {
-            if ("AND".equals(whereItem.getComparator())) {
+            if ("OR".equals(whereItem.getComparator())) {
                 throw new IllegalArgumentException("Unsupported comparator. Support only AND for now");
             }
             Condition condition = new Condition();

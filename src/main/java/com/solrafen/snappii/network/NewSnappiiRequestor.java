@@ -554,7 +554,8 @@ public class NewSnappiiRequestor {
         try {
             url = GoogleLocalSearch.getNearByUrl(location.getLatitude(), location.getLongitude(), businessQuery);
         } catch (Exception e) {
-            url = businessQuery;
+            handler.onError(e);
+            return;
         }
         doGoogleSearch(handler, url, new GoogleLocalSearch.SearchResultParser() {
             @Override
@@ -1853,14 +1854,12 @@ public class NewSnappiiRequestor {
                 throw new IOException(e.getCause() != null ? e.getCause() : e);
             }
             
-            String stringResult = SyncCallResult.getStringResult(result);
+            final String stringResult = encodeAndEncryptSnappiiResponse(SyncCallResult.getStringResult(result), isEncrypted, isCompressed);
 
             if (JsonResponseParser.parseError(stringResult) == ErrorCode.TOKEN_EXPIRED) {
-                Toast.makeText(context, stringResult, Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, stringResult, Toast.LENGTH_LONG).show());
                 throw new AuthenticationTokenExpiredException();
             }
-
-            stringResult = encodeAndEncryptSnappiiResponse(stringResult, isEncrypted, isCompressed);
 
             if (result != null) {
                 if( result.hasError() ) {
@@ -2153,7 +2152,7 @@ public class NewSnappiiRequestor {
 
                 String key = pair.getKey();
                 Object value = pair.getValue();
-                if( !(value instanceof File || value instanceof InputStream) ) {
+                if( value != null && !(value instanceof File || value instanceof InputStream) ) {
                     strParams.put(key, value.toString());
                 }
             }

@@ -103,9 +103,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // getItemCount.
         if (loading) {
             loading = false;
+            notifyItemRemoved(applications.size());
         }
 
-        int positionStart = getItemCount() + 1;
+        int positionStart = applications.size();
         applications.addAll(items);
         notifyItemRangeInserted(positionStart, items.size());
     }
@@ -124,13 +125,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The guard keeps a second call from adding another footer.
         if (!loading) {
             loading = true;
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(applications.size());
         }
     }
 
     public void removeProgressView() {
         if (loading) {
-            notifyItemRemoved(getItemCount());
+            notifyItemRemoved(applications.size());
             loading = false;
         }
     }

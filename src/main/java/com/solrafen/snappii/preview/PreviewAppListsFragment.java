@@ -182,7 +182,7 @@ public class PreviewAppListsFragment extends Fragment implements AppBarLayout.On
         SharedPreferences settings = PreferencesDelegate.getUserSettings();
         SharedPreferences.Editor ed = settings.edit();
         ed.putString("username", "");
-        ed.putInt("userid", 0);
+        ed.putInt("userid", -1);
         ed.putString("useremail", "");
         ed.putString("userpass", "");
         ed.commit();

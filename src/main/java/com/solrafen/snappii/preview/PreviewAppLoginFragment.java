@@ -129,6 +129,7 @@ public class PreviewAppLoginFragment extends Fragment {
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            dialog.dismiss();
         }
     }
 

@@ -465,7 +465,12 @@ public class Submitter {
 
                         @Override
                         public void onError() {
-                            OfflineSubmitterImpl.this.fireSubmissionError();
+                            // The original record still holds the other actions: they are queued all the same.
+                            if (afterSubmitRunnable != null && !OfflineSubmitterImpl.this.getFormSubmitRecord().getActions().getList().isEmpty()) {
+                                afterSubmitRunnable.run();
+                            } else {
+                                OfflineSubmitterImpl.this.fireSubmissionError();
+                            }
                         }
                     });
                     submitResultsHandler.handle(OfflineSubmitterImpl.this.getContext());

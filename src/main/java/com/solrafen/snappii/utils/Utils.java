@@ -122,9 +122,19 @@ public class Utils {
 			// Runs once, when the class loads. It uses the telephony device ID and falls back to
 			// Settings.Secure.ANDROID_ID when that ID is null or empty.
 			TelephonyManager tManager = (TelephonyManager) SnappiiApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-			String id = tManager.getDeviceId();
+			String id = null;
+			try {
+				id = tManager.getDeviceId();
+			} catch (SecurityException e) {
+				// Android 10 and later refuse the telephony device ID to ordinary apps.
+			}
 			if (StringUtils.isEmpty(id)) {
 				id = Settings.Secure.getString(SnappiiApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+			}
+			if (StringUtils.isEmpty(id)) {
+				// Without an ANDROID_ID either, an id made once for this installation is kept.
+				id = PreferencesDelegate.getSharedPreferences("appconfig").getString("installationId", Guid());
+				PreferencesDelegate.getSharedPreferences("appconfig").edit().putString("installationId", id).apply();
 			}
 			deviceId = id;
 		}
@@ -317,7 +327,7 @@ public class Utils {
 	}
 	
 	public static String escapeUnicodeString(String str) {
-		return StringEscapeUtils.unescapeJava(str.replace("U", "u"));
+		return StringEscapeUtils.unescapeJava(str.replace("\\U", "\\u"));
 	}
 	public static BigDecimal getShipingTax(String countryCode,String amount){
 	    double shipingTax = SnappiiApplication.getConfig().getPaypalSettings().getShippingByCountryCode(countryCode, amount);

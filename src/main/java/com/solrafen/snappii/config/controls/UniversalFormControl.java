@@ -19,7 +19,7 @@ public class UniversalFormControl extends SnappiiButton implements ServerFiltere
     public enum FrameType { BUTTON_VIEW, FRAMED_VIEW, FULLSCREEN_VIEW}
 
     public enum FormReportSharingMode {
-        ALWAYS("always"), SAVE("save"), BY_USER_CHOICE("byUser\u0421hoice"), BY_INPUT_CHOICE("byInputChoice"), SAVE_OPTIONAL_VIEW("saveOptionalView"), NONE("none");
+        ALWAYS("always"), SAVE("save"), BY_USER_CHOICE("byUserChoice"), BY_INPUT_CHOICE("byInputChoice"), SAVE_OPTIONAL_VIEW("saveOptionalView"), NONE("none");
 
         private final String value;
 

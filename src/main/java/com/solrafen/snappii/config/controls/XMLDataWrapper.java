@@ -292,7 +292,7 @@ public class XMLDataWrapper {
 
 			// An empty or missing value compares as greater, so such rows sort after filled ones.
 			if ((o1 == null) || (o1.toString().length() == 0))
-				return 1;
+				return ((o2 == null) || (o2.toString().length() == 0)) ? 0 : 1;
 
 			if ((o2 == null) || (o2.toString().length() == 0))
 				return -1;
@@ -308,17 +308,17 @@ public class XMLDataWrapper {
 				SLocationValue loc2 = LocationUtils.parseLocation(f2, "");
 
 				if (loc1 == null) {
-					return 1;
+					return loc2 == null ? 0 : 1;
 				} else if (loc2 == null) {
 					return -1;
 				}
 
 				// Locations sort by distance from the device's current location. Without a fix
-				// every pair compares as 1.
+				// every pair compares as equal.
 				Location l = SnappiiApplication.getInstance().getLocation();
 				
 				if (l == null)
-					return 1;
+					return 0;
 
 				double l0 = l.getLatitude();
 				double l1 = l.getLongitude();
@@ -338,7 +338,7 @@ public class XMLDataWrapper {
 				Calendar cal2 = Utils.parceUTCDateTime(f.getFieldType(), f2);
 
 				if (cal1 == null) 
-					return 1;
+					return cal2 == null ? 0 : 1;
 				
 				if (cal2 == null)
 					return -1;

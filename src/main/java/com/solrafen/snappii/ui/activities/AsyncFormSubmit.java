@@ -304,6 +304,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
      */
     private static void removeRadioInputValue(SFormValue formValue) {
         List<SValue> removeValues = new ArrayList<SValue>();
+        RadioInputManager.updateGroupsValue(formValue);
         for (SValue v : formValue.getValues()) {
             if (v instanceof SRadioInputValue) {
                 removeValues.add(v);
@@ -311,7 +312,6 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             if (v instanceof STableValueBase) {
                 STableValueBase tbValue = (STableValueBase) v;
                 for (SFormValue f : tbValue.getRows()) {
-                    RadioInputManager.updateGroupsValue(formValue);
                     removeRadioInputValue(f);
                 }
             }
@@ -471,9 +471,8 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
                         actionResultList.add(actionResult);
                     }
                 } else {
-                    // An unknown action type throws out of doInBackground. Later actions do not
-                    // run and the record is not written back.
-                    throw new UnknownError("Unsupported action type: " + actionType);
+                    // An unknown action type is logged and skipped; it stays in the record.
+                    Log.e(TAG, "Unsupported action type: " + actionType);
                 }
             }
             // Successful actions are dropped from the record's list, so a later run only retries
@@ -1080,11 +1079,11 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
 
     /**
      * Many-to-many first inserts a junction row (currentId is the parent, relatedId is the child)
-     * and writes the child only if that succeeds. Returns null when the junction insert fails.
+     * and writes the child only if that succeeds. Returns a failed result when the junction insert fails.
      */
     private ActionResult callSubmit(Relationship relation, DataSource ds, SFormValue dataSourceData, String parentIdFieldValue, Map<String, String> oldChildValues) throws Exception {
 
-        ActionResult result = null;
+        ActionResult result = new ActionResult();
         switch (relation.getType()) {
             case ONE_TO_ONE:
             case ONE_TO_MANY:

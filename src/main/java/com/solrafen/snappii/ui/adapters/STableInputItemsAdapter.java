@@ -143,7 +143,6 @@ public class STableInputItemsAdapter extends ArrayAdapter<SFormValue> {
                 public void onDelete(int position) {
                     // The position comes from the holder's last bind. The row is removed from the
                     // adapter's list and from the table value, which is then set back on the view.
-                    values.remove(position);
                     STableInputValue value = tableInputView.getValue();
                     value.remove(position);
                     tableInputView.setValue(value);

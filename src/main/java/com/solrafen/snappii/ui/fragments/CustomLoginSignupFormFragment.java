@@ -27,7 +27,7 @@ public class CustomLoginSignupFormFragment extends FormFragment implements Share
 
 
     /**
-     * controlId is kept in the field and also copied into the arguments under "ControlId". The
+     * controlId is kept in the field and also copied into the arguments under "controlId". The
      * field is restored from saved state after recreation.
      */
     public static CustomLoginSignupFormFragment create(String controlId) {
@@ -37,7 +37,7 @@ public class CustomLoginSignupFormFragment extends FormFragment implements Share
         args.putSerializable("action_from", FormManager.NavigationAction.DEFAULT);
         args.putSerializable("action_to", FormManager.NavigationAction.DEFAULT);
         args.putInt("navigationDirection", 1);
-        args.putString("ControlId", controlId);
+        args.putString("controlId", controlId);
         customLoginForm.setArguments(args);
         return customLoginForm;
     }

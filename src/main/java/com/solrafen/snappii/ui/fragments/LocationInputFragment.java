@@ -90,7 +90,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
             final Bundle arguments = getArguments();
             // The device location is the default; arguments can override it below.
             final Location location = SnappiiApplication.getInstance().getLocation();
-            currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
+            currentPosition = location == null ? null : new LatLng(location.getLatitude(), location.getLongitude());
 
             double longitude = 0;
             double latitude = 0;
@@ -124,6 +124,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
             btnDone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (currentPosition == null) return;
                     final Intent intent = new Intent();
                     // Uses the same latitude/longitude keys that onActivityResult reads.
                     intent.putExtra("longitude", currentPosition.longitude);
@@ -290,7 +291,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
 
             final Location location = SnappiiApplication.getInstance().getLocation();
 
-            if (googleMap != null) {
+            if (googleMap != null && (currentPosition != null || location != null)) {
                 if (currentPosition == null) {
                     currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
                 }

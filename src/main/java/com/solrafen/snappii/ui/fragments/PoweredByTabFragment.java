@@ -67,7 +67,7 @@ public class PoweredByTabFragment extends SnappiiBaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
                     // Wrapped in a chooser so the user picks which app sends the message.
                     startActivity(Intent.createChooser(emailIntent, "Send mail..."));

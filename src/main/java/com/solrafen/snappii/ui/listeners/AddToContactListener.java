@@ -43,6 +43,7 @@ public class AddToContactListener implements Executor {
         intent.putExtra(ContactsContract.Intents.Insert.POSTAL, address);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, email);
+        intent.putExtra(ContactsContract.Intents.Insert.COMPANY, company);
         try {
             // Any failure to start the editor, such as no app handling the intent, is logged and
             // reported in a toast instead of propagating.

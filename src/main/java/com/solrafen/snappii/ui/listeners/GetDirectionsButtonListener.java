@@ -45,7 +45,7 @@ public class GetDirectionsButtonListener implements Executor {
         decimalFormatSymbols.setDecimalSeparator('.');
         df.setDecimalFormatSymbols(decimalFormatSymbols);
         Location userLocation = SnappiiApplication.getInstance().getLocation();
-        String saddr = df.format(userLocation.getLatitude()) + "," + df.format(userLocation.getLongitude());
+        String saddr = userLocation == null ? "" : df.format(userLocation.getLatitude()) + "," + df.format(userLocation.getLongitude());
         SValue destination = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), button.getLocationFieldId());
         String daddr;
         if (destination instanceof SLocationValue) {
@@ -55,7 +55,7 @@ public class GetDirectionsButtonListener implements Executor {
         } else {
             // Text destinations have each whitespace run replaced by '+', e.g. "10 Main  St"
             // becomes "10+Main+St".
-            daddr = destination.getTextValue().replaceAll("\\s+","+");
+            daddr = destination == null ? "" : destination.getTextValue().replaceAll("\\s+","+");
         }
 
         // saddr always contains a comma, so the toast appears only when the destination text is

@@ -228,6 +228,8 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
             });
             checkbox.setChecked(checkedList.get(position, false));
 
+            boolean isShowSelect = editPermission.isAllowItemSelect(item);
+            checkbox.setVisibility(isShowSelect? View.VISIBLE: View.GONE);
             if (checkbox.getVisibility() == View.VISIBLE) {
                 overlay.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -235,10 +237,10 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
                         checkbox.performClick();
                     }
                 });
+            } else {
+                overlay.setOnClickListener(null);
+                overlay.setClickable(false);
             }
-
-            boolean isShowSelect = editPermission.isAllowItemSelect(item);
-            checkbox.setVisibility(isShowSelect? View.VISIBLE: View.GONE);
 
             SCustomButtonView editButton = (SCustomButtonView) overlay.findViewById(R.id.edit_button);
             final CellViewAdapter adapter = this;
@@ -546,7 +548,7 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
     public void refreshRefreshableView(String controlId, Refreshable view, ViewHolder viewHolder, final int position) {
         SnappiiButton control = SnappiiApplication.getConfig().getControlById(controlId);
         if (control instanceof ServerFilteredControl) {
-            synchronized (((ServerFilteredControl) control).getFilterValues()) {
+            synchronized (control) {
                 viewHolder.formulasManager.setFormValue(formValues.get(position));
                 viewHolder.formulasManager.assignReplaceValuesToFilter((ServerFilteredControl) control);
                 view.refresh();
@@ -741,7 +743,7 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
 
         public EditPermission(SBaseListView v) {
             this.viewRef = new WeakReference<SBaseListView>(v);
-            userId = SnappiiApplication.getInstance().getUserInfo().getId().toString();
+            userId = String.valueOf(SnappiiApplication.getInstance().getUserInfo().getId());
         }
 
         public abstract boolean isAllowItemEdit(DatasourceItem item);

@@ -145,7 +145,7 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
         UniversalFormControl control;
         if(FavoritesUtils.getItemMode(item) == FavoritesUtils.FavoritesMode.REFERENCE) {
             String detailViewId = FavoritesUtils.getDetailViewId(item);
-            control = detailViewId == null ? getAdvancedControl().getListDetail()
+            control = StringUtils.isEmpty(detailViewId) ? getAdvancedControl().getListDetail()
                     : (UniversalFormControl) SnappiiApplication.getConfig().getControlById(detailViewId);
         } else {
             control = getAdvancedControl().getListDetail();

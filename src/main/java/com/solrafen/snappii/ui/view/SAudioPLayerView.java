@@ -204,6 +204,7 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
 
     @Override
     public void setSViewListener(SViewListener sViewListener) {
+        this.sViewListener = sViewListener;
     }
 
     @Override

@@ -105,9 +105,11 @@ public class SBooleanInputView extends ToggleButton implements android.widget.Co
 
     @Override
     public void setValue(SValue value) {
-        // value must be a non-null SBooleanValue. A copy bound to this control id is stored.
-        this.value = (SBooleanValue) value.clone(getControlId());
-        SBooleanValue boolValue = (SBooleanValue) value;
+        // value must be non-null. A copy bound to this control id is stored; a plain value (a
+        // formula result) becomes a yes/no value with its text.
+        this.value = value instanceof SBooleanValue ? (SBooleanValue) value.clone(getControlId()) : new SBooleanValue(getControlId());
+        this.value.setTextValue(value.getTextValue());
+        SValue boolValue = value;
         // setChecked fires onCheckedChanged only when the state actually changes. That call
         // rewrites the text to the yes/no value and clears the empty flag.
         setChecked(this.value.asBoolean() && !this.value.isEmpty());
@@ -191,7 +193,9 @@ public class SBooleanInputView extends ToggleButton implements android.widget.Co
 
     @Override
     public void clear() {
-        setValue(SBooleanValue.createEmpty());
+        SBooleanValue empty = new SBooleanValue(getControlId());
+        empty.setEmpty(true);
+        setValue(empty);
     }
 
     @Override

@@ -77,10 +77,15 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 		// Must run first: it creates formValue and both formula managers used on the next two
 		// lines.
 		prepareFormValue();
+		boolean waitForCalculatedFields = !calculatedControls.isEmpty();
 		// Default-value formulas run before control-value formulas. Both report back through this
 		// listener's callbacks.
 		defaultValueFormulasManager.recalculateAll();
 		formulasManager.recalculateAll();
+		// With no calculated field to wait for, no callback starts the submission.
+		if (!waitForCalculatedFields) {
+			beginSubmission();
+		}
 	}
 
 	private void beginSubmission(){
@@ -357,13 +362,8 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 				}
 			});
 			view.refresh();
-		} else {
-			calculatedControls.remove(controlId);
-		}
-
-		// For other fields the entry was just removed, so the last field to report starts
-		// submission here.
-		if (calculatedControls.isEmpty()) {
+		} else if (calculatedControls.remove(controlId) != null && calculatedControls.isEmpty()) {
+			// Only the last calculated field to report starts the submission, once.
 			beginSubmission();
 		}
 	}

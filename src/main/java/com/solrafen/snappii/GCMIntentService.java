@@ -64,7 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // The server call runs even when the token was not stored. A null token makes
         // URLEncoder.encode throw, and the catch below only logs it.
-        String _deviceId = getDeviceId(context);
+        String _deviceId = Utils.getDeviceId();
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet();

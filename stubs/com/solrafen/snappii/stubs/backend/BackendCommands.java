@@ -909,10 +909,10 @@ class BackendCommands {
         int reportType = intParam(p, "userReportType", 0);
         JsonArray reports = new JsonArray();
         if (reportType != 1) {
-            reports.add(reportJson(report(submission, title + ".pdf", pdf(title, submission, lines))));
+            reports.add(reportJson(report(title + ".pdf", pdf(title, submission, lines))));
         }
         if (reportType == 1 || reportType == 3) {
-            reports.add(reportJson(report(submission, title + ".xls", spreadsheet(lines))));
+            reports.add(reportJson(report(title + ".xls", spreadsheet(lines))));
         }
         JsonObject response = new JsonObject();
         response.addProperty("result", "Success");
@@ -939,7 +939,7 @@ class BackendCommands {
         String title = "PDF form " + submission.formId + " #" + submission.id;
         JsonObject response = new JsonObject();
         response.addProperty("result", "Success");
-        response.add("report", reportJson(report(submission, title + ".pdf", pdf(title, submission, lines))));
+        response.add("report", reportJson(report(title + ".pdf", pdf(title, submission, lines))));
         return wrap("response", response).toString();
     }
 
@@ -968,7 +968,7 @@ class BackendCommands {
         }
         String title = p.containsKey("subject") ? p.get("subject") : "Shared items";
         String fileName = p.containsKey("reportFileName") ? p.get("reportFileName") : title;
-        Report report = report(submission, fileName.endsWith(".pdf") ? fileName : fileName + ".pdf",
+        Report report = report(fileName.endsWith(".pdf") ? fileName : fileName + ".pdf",
                 pdf(title, submission, lines));
         if (sendEmail) {
             mail(email, title, nz(p.get("message")) + "\n" + url(report.path));
@@ -1000,7 +1000,7 @@ class BackendCommands {
         return submission;
     }
 
-    private Report report(Submission submission, String name, byte[] content) {
+    private Report report(String name, byte[] content) {
         Report report = new Report();
         report.id = String.valueOf(store.newId());
         report.name = name;
@@ -1008,7 +1008,6 @@ class BackendCommands {
         report.contentType = name.endsWith(".xls") ? "xls" : "pdf";
         store.files.put(report.path, new StoredFile(content, BackendStore.contentTypeOf(name)));
         store.reports.put(report.id, report);
-        submission.reportIds.add(report.id);
         return report;
     }
 

@@ -22,10 +22,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -58,15 +61,31 @@ public class BackendServer {
     }
 
     /**
-     * Starts the stand-in on 127.0.0.1:port (0 picks a free port) and its AWS endpoint on the port after it, seeded from stubs/backend/data (or the directory
-     * named by the system property snappii.backend.data), and returns the bound port. Starting it again returns the
-     * port of the running one.
+     * Starts the stand-in on 127.0.0.1:port (0 picks a free port) and its AWS endpoint on the port after it, seeded
+     * from stubs/backend/data (or the directory named by the system property snappii.backend.data), and returns the
+     * bound port. Starting it again returns the port of the running one, also when that one was started by another
+     * class loader of this JVM (each Robolectric sandbox loads its own copy of this class).
      */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
+            HttpServer http;
+            try {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException e) {
+                if (answersAsStandIn(port)) {
+                    return port;
+                }
+                throw e;
+            }
+            final ServerSocket aws;
+            try {
+                aws = new ServerSocket(http.getAddress().getPort() + 1, 50, InetAddress.getLoopbackAddress());
+            } catch (IOException e) {
+                http.stop(0);
+                throw e;
+            }
             File dataDir = new File(System.getProperty("snappii.backend.data", "stubs/backend/data"));
             final BackendStore store = new BackendStore(dataDir);
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             String baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
             final BackendCommands commands = new BackendCommands(store, baseUrl);
             final OutsideHosts outside = new OutsideHosts(store);
@@ -122,8 +141,6 @@ public class BackendServer {
             }));
             http.start();
             server = http;
-            final ServerSocket aws = new ServerSocket(http.getAddress().getPort() + 1, 50,
-                    InetAddress.getLoopbackAddress());
             daemon("backend-stand-in-aws", new Runnable() {
                 @Override
                 public void run() {
@@ -132,6 +149,23 @@ public class BackendServer {
             }).start();
         }
         return server.getAddress().getPort();
+    }
+
+    /** Whether the port answers a RequestProcessor.ashx call without cmd as the stand-in does. */
+    private static boolean answersAsStandIn(int port) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+                    + "/RequestProcessor.ashx").openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            if (connection.getResponseCode() != 400) {
+                return false;
+            }
+            String body = new String(ByteStreams.toByteArray(connection.getErrorStream()), BackendStore.UTF_8);
+            return body.contains("<error><code>" + BackendCommands.MISSING_PARAMETER + "</code>");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static Thread daemon(String name, Runnable runnable) {

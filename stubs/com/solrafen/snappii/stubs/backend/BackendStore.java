@@ -148,9 +148,7 @@ class BackendStore {
 
     static class Submission {
         int id, appDbId, userId;
-        String formId, command, date;
-        List<String> reportIds = new ArrayList<String>();
-        Object data;
+        String formId, date;
     }
 
     final File dataDir;

@@ -11,16 +11,8 @@ public class BusinessReviews {
     private double averageRating;
     private List<Review> reviews;
 
-    public int getTotalReviews() {
-        return totalReviews;
-    }
-
     public void setTotalReviews(int totalReviews) {
         this.totalReviews = totalReviews;
-    }
-
-    public double getAverageRating() {
-        return averageRating;
     }
 
     public void setAverageRating(double averageRating) {

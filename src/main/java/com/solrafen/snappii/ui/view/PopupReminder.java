@@ -17,7 +17,7 @@ public abstract class PopupReminder {
     /**
      * One day in milliseconds.
      */
-    public static final long REMIND_LATER_INTERVAL = 24 * 60 * 60 * 1000L;
+    private static final long REMIND_LATER_INTERVAL = 24 * 60 * 60 * 1000L;
 
     private final Context context;
 

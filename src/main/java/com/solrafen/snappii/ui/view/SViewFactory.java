@@ -44,6 +44,14 @@ public class SViewFactory {
      * Plain buttons that add the row they sit on to the favorites.
      */
     public static final String ADD_TO_FAVORITES_TYPE = "addToFavorites";
+    /**
+     * Plain controls that show the business of a search result (SBusinessValue).
+     */
+    public static final String BUSINESS_TYPE = "business";
+    /**
+     * Plain controls that show the page of a web search result (SWebViewValue).
+     */
+    public static final String WEB_VIEW_TYPE = "webView";
 
     private final Context context;
     private final NewSnappiiRequestor requestor;
@@ -113,6 +121,10 @@ public class SViewFactory {
             view = SAudioPLayerView.createView(context, (AudioPlayer) control);
         } else if (control instanceof SearchButton) {
             view = SearchView.createView(context, (SearchButton) control, requestor);
+        } else if (BUSINESS_TYPE.equals(control.getControlType())) {
+            view = SBusinessView.createView(context, control);
+        } else if (WEB_VIEW_TYPE.equals(control.getControlType())) {
+            view = SWebView.createView(context, control);
         } else if (ADD_TO_FAVORITES_TYPE.equals(control.getControlType())) {
             view = SAddToFavoritesButtonView.createView(context, control);
         } else {

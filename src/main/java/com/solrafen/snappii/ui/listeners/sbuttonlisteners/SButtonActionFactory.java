@@ -1,7 +1,10 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
@@ -14,6 +17,7 @@ import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.PostFacebookButton;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.UniversalFormControl;
+import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.interfaces.InvalidateListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
@@ -121,6 +125,9 @@ public class SButtonActionFactory {
         if (control instanceof GetDirectionsButton) {
             return new GetDirectionsButtonListener(context, formValue, (GetDirectionsButton) control);
         }
+        if (control instanceof VideoButton) {
+            return new VideoExecutor(context, getVideoUrl((VideoButton) control));
+        }
         if (control instanceof PostFacebookButton) {
             return new PostFacebookListener(context, getPostText((PostFacebookButton) control));
         }
@@ -203,6 +210,21 @@ public class SButtonActionFactory {
     }
 
     /**
+     * The YouTube page of the button's video: the row's URL field when the button names one and the
+     * row has it, otherwise the button's embed code.
+     */
+    private String getVideoUrl(VideoButton control) {
+        VideoButton video = new VideoButton(control);
+        if (StringUtils.isNotEmpty(control.getUrlFieldId()) && formValue != null && formValue.getDatasourceItem() != null) {
+            SValue urlValue = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), control.getUrlFieldId());
+            if (urlValue != null && StringUtils.contains(urlValue.getTextValue(), "v=")) {
+                video.setUrlFieldValue(urlValue.getTextValue());
+            }
+        }
+        return "https://www.youtube.com/watch?v=" + video.getYoutubeId();
+    }
+
+    /**
      * The button's text, or else the text of the form value it names.
      */
     private String getPostText(PostFacebookButton control) {
@@ -259,6 +281,28 @@ public class SButtonActionFactory {
         @Override
         public void execute() {
             SnappiiApplication.getFormManager().pushForm(formValue);
+        }
+    }
+
+    /**
+     * Plays a video in the app that handles its page (YouTube or the browser).
+     */
+    private static class VideoExecutor implements Executor {
+        private final Context context;
+        private final String url;
+
+        VideoExecutor(Context context, String url) {
+            this.context = context;
+            this.url = url;
+        }
+
+        @Override
+        public void execute() {
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No app plays " + url, e);
+            }
         }
     }
 

@@ -68,6 +68,8 @@ public class BackendServer {
      */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
+            File dataDir = new File(System.getProperty("snappii.backend.data", "stubs/backend/data"));
+            final BackendStore store = new BackendStore(dataDir);
             HttpServer http;
             try {
                 http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -84,8 +86,6 @@ public class BackendServer {
                 http.stop(0);
                 throw e;
             }
-            File dataDir = new File(System.getProperty("snappii.backend.data", "stubs/backend/data"));
-            final BackendStore store = new BackendStore(dataDir);
             String baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
             final BackendCommands commands = new BackendCommands(store, baseUrl);
             final OutsideHosts outside = new OutsideHosts(store);

@@ -196,7 +196,7 @@ public class SAdvancedListView extends SBaseListView implements InvalidateListen
         String message;
         try {
             DataSourceRemoveResult result = DataSourceManager.getInstance().remove(item.getDataSourceId(), item.getPrimaryKey());
-            message = result.isSuccess() ? Utils.getLocalString("formSubmissionMessage", "Done") : Utils.getLocalString("error", "Error");
+            message = result.isSuccess() ? Utils.getLocalString("itemDeletedMessage", "Deleted") : Utils.getLocalString("error", "Error");
         } catch (Exception e) {
             Log.e(TAG, "Can't delete item " + item.getPrimaryKey() + " of list " + getControlId(), e);
             message = Utils.getLocalString("error", "Error");

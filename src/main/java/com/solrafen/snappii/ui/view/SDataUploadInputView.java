@@ -244,7 +244,7 @@ public class SDataUploadInputView extends Button implements SView<SValue>, SCanB
                 isUploading = false;
                 setEnabled(value.isEnabled());
                 showValue();
-                String message = error == null ? Utils.getLocalString("formSubmissionMessage", "Data uploaded")
+                String message = error == null ? Utils.getLocalString("uploadSuccessMessage", "Data uploaded")
                         : getErrorMessage(error);
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }

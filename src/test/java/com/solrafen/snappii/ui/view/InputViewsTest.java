@@ -70,6 +70,7 @@ public class InputViewsTest {
         options.performItemClick(null, 0, 0);
         options.performItemClick(null, 2, 2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Cheese, Mushrooms", value("toppings").getTextValue());
     }
 

@@ -1,0 +1,117 @@
+package com.solrafen.snappii.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.solrafen.snappii.R;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.view.FormView;
+import com.solrafen.snappii.ui.view.SView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabBottomAppActivityTest {
+
+	private TabBottomAppActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		Waiting.startBackend();
+		// the device's media host: every audio source plays for a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	private void open(Intent intent) throws Exception {
+		activity = Robolectric.buildActivity(TabBottomAppActivity.class, intent).setup().get();
+		Waiting.until(() -> form() != null);
+	}
+
+	private FormView form() {
+		Fragment shown = activity.getFragmentManager().findFragmentById(android.R.id.tabcontent);
+		return shown instanceof FormFragment && shown.getView() instanceof FormView ? (FormView) shown.getView() : null;
+	}
+
+	/** The view of the control with this id inside the shown form, or null. */
+	private View view(String controlId) {
+		return find(form(), controlId);
+	}
+
+	private static View find(View view, String controlId) {
+		if (view instanceof SView && !(view instanceof FormView) && controlId.equals(((SView) view).getControlId())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), controlId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void openDemoApp() throws Exception {
+		Intent intent = new Intent();
+		intent.putExtra("appid", 1001);
+		intent.putExtra("appname", "Demo App");
+		intent.putExtra("appversion", "1.0.2");
+		intent.putExtra("isFinished", "false");
+		intent.putExtra("itunesversion", "1.0.0");
+		open(intent);
+	}
+
+	@Test
+	public void theDemoAppShowsItsTabsAndItsFirstFormWithEachControlAtItsFrame() throws Exception {
+		openDemoApp();
+		assertEquals("orderForm", form().getControlId());
+		ViewGroup tabBar = (ViewGroup) activity.findViewById(R.id.tab_bar);
+		assertEquals(SnappiiApplication.getConfig().getTabs().size() + 1, tabBar.getChildCount());
+		for (String id : new String[] {"customer", "orderDate", "delivery", "toppings", "sizeSmall", "photo",
+				"deliveryLocation", "calcTotal", "helpForm"}) {
+			assertNotNull(id, view(id));
+		}
+		View customer = view("customer");
+		View email = view("email");
+		assertEquals(customer.getLeft(), email.getLeft());
+		assertTrue(customer.getTop() < email.getTop());
+
+		EditText text = (EditText) customer;
+		text.setText("Ada");
+		assertEquals("Ada", ((SView) customer).getValue().getTextValue());
+	}
+
+	@Test
+	public void aButtonPushesItsFormBackReturnsAndATabShowsItsForm() throws Exception {
+		openDemoApp();
+		view("helpForm").performClick();
+		Waiting.until(() -> form() != null && "helpForm".equals(form().getControlId()));
+		activity.onBackPressed();
+		Waiting.until(() -> form() != null && "orderForm".equals(form().getControlId()));
+
+		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
+		Waiting.until(() -> form() != null && "placesForm".equals(form().getControlId()));
+	}
+
+	@Test
+	public void aBuiltAppLoadsTheConfigOfItsAppDbId() throws Exception {
+		open(new Intent());
+		assertEquals(activity.getResources().getInteger(R.integer.appDbId),
+				(int) SnappiiApplication.getConfig().getAppDbId());
+	}
+}

@@ -1,0 +1,112 @@
+package com.solrafen.snappii.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.Waiting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Lists and uploads of the demo app against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ListViewsTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Waiting.startBackend();
+        activity = ViewsTestSupport.startWithDemoConfig();
+    }
+
+    private static void waitForRows(final SBaseListView list, final int count) throws Exception {
+        Waiting.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == count && !list.getAdapter().isDataSourceError();
+            }
+        });
+    }
+
+    private SFormValue currentForm() {
+        return SnappiiApplication.getFormManager().getCurrentFormValue();
+    }
+
+    @Test
+    public void aTappedRowOpensItsDetailFormAndCanBecomeAFavorite() throws Exception {
+        FormView placesForm = ViewsTestSupport.showForm(activity, new SFormValue("placesForm"));
+        SAdvancedListView places = ViewsTestSupport.find(placesForm, "placesList");
+        waitForRows(places, 8);
+        places.onItemClick(places.getAdapter(), 0);
+        SFormValue detail = currentForm();
+        assertEquals("placeDetail", detail.getControlId());
+        String name = detail.getDatasourceItem().getRawValues().get("name");
+
+        FormView detailForm = ViewsTestSupport.showForm(activity, detail);
+        ((SAddToFavoritesButtonView) ViewsTestSupport.find(detailForm, "favPlace")).execute();
+        FormView moreForm = ViewsTestSupport.showForm(activity, new SFormValue("moreForm"));
+        FavoritesAdvancedListView favorites = ViewsTestSupport.find(moreForm, "favoritesList");
+        waitForRows(favorites, 1);
+        com.solrafen.snappii.database.DatasourceItem reference = favorites.getAdapter().getItem(0);
+        reference.getRawValues().put("detailViewId", "");
+        assertEquals("placeDetail", favorites.getDetailsControl(reference).getControlId());
+        favorites.onItemClick(favorites.getAdapter(), 0);
+        assertEquals(name, currentForm().getDatasourceItem().getRawValues().get("name"));
+    }
+
+    @Test
+    public void aChoiceFromADataSourceFiltersTheTableSelection() throws Exception {
+        final FormView form = ViewsTestSupport.showForm(activity, new SFormValue("orderForm"));
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ((SMultiChoiceView) ViewsTestSupport.find(form, "category")).showChoicesDialog();
+        Waiting.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != before;
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertEquals("Bakery", form.getValue().getValueByControlId("category").getTextValue());
+
+        SAdvancedListView pickPlaces = ViewsTestSupport.find(form, "pickPlaces");
+        waitForRows(pickPlaces, 2);
+        pickPlaces.onItemClick(pickPlaces.getAdapter(), 1);
+        STableSelectionValue picked = (STableSelectionValue) form.getValue().getValueByControlId("pickPlaces");
+        assertEquals(1, picked.getRows().size());
+        assertEquals("Bakery", picked.getRows().get(0).getDatasourceItem().getRawValues().get("category"));
+    }
+
+    @Test
+    public void aPickedFileIsUploadedIntoTheDataSource() throws Exception {
+        FormView form = ViewsTestSupport.showForm(activity, new SFormValue("orderForm"));
+        File csv = File.createTempFile("items", ".csv");
+        Files.write(csv.toPath(), "itemName,itemQty\nTea,2\n".getBytes("UTF-8"));
+        ViewsTestSupport.find(form, "importItems").performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Waiting.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("Data uploaded", ShadowToast.getTextOfLatestToast());
+    }
+}

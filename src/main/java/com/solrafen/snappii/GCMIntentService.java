@@ -80,7 +80,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     + "&deviceId=" + URLEncoder.encode(_deviceId)
                     + "&deviceToken=" + URLEncoder.encode(regId)
                     + "&platform=2"
-                    + "&appGUID=" + SnappiiApplication.getConfig().getAppId();
+                    + (SnappiiApplication.getConfig() == null ? "" : "&appGUID=" + SnappiiApplication.getConfig().getAppId());
             get.setURI(new URI(uri));
             client.execute(get);
         }

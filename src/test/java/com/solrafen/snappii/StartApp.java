@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrafen.snappii.stubs.backend.BackendServer;
+import com.solrafen.snappii.utils.GoogleLocalSearch;
 
 import java.io.FileOutputStream;
 
@@ -35,7 +36,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		BackendServer.start(BackendServer.DEFAULT_PORT);
+		int port = BackendServer.start(BackendServer.DEFAULT_PORT);
+		System.setProperty(GoogleLocalSearch.BASE_URL_PROPERTY, "http://127.0.0.1:" + port);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.solrafen.snappii.stubs.backend.BackendServer;
+import com.solrafen.snappii.utils.GoogleLocalSearch;
 
 import java.util.concurrent.Callable;
 
@@ -16,7 +17,8 @@ public final class Waiting {
 	}
 
 	public static void startBackend() throws Exception {
-		BackendServer.start(BackendServer.DEFAULT_PORT);
+		int port = BackendServer.start(BackendServer.DEFAULT_PORT);
+		System.setProperty(GoogleLocalSearch.BASE_URL_PROPERTY, "http://127.0.0.1:" + port);
 	}
 
 	/** Runs the main looper until the condition holds (requests run on background threads), for 10 s at most. */

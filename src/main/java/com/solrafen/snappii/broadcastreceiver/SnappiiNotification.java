@@ -1,11 +1,13 @@
 package com.solrafen.snappii.broadcastreceiver;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -38,6 +40,8 @@ public class SnappiiNotification
     private int notificationID;
 
     private static final String snappiiTickerText = Utils.getLocalString("notificTickerText", "New Message!");
+    private static final AtomicInteger mNotificationId = new AtomicInteger(0);
+    private static final String CHANNEL_ID = "snappii_status";
 
     public SnappiiNotification(Context context)
     {
@@ -47,10 +51,13 @@ public class SnappiiNotification
     public void buildNotification(Context context)
     {
         this.context = context;
-        AtomicInteger mNotificationId = new AtomicInteger(0);
         notificationID = mNotificationId.incrementAndGet();
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(context);
+        // From Android 8 on a notification without an existing channel is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Status", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
     }
 
     public void showNotification(String title, String text, @DrawableRes int notificIcon)
@@ -93,7 +100,7 @@ public class SnappiiNotification
         stackBuilder.addNextIntent(resultIntent);
         // With request code 0 and FLAG_UPDATE_CURRENT, an existing matching PendingIntent is
         // reused and its extras are replaced.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
     }
 

@@ -45,9 +45,12 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void close() {
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			helper = null;
+		// Under getHelper's lock, so no caller gets the helper between closing and forgetting it.
+		synchronized (FormSubmitTaskHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				helper = null;
+			}
 		}
 	}
 

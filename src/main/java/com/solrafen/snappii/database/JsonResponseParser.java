@@ -168,7 +168,7 @@ public class JsonResponseParser {
 				return result;
 			}
 			if (response.has("report")) {
-				JSONArray reports = null;
+				JSONArray reports = new JSONArray();
 				Object reportsObj = response.get("report");
 				// Reports are a lone object or an array, as with datasource items.
 				if (reportsObj instanceof JSONObject) {

@@ -615,7 +615,7 @@ public class NewSnappiiRequestor {
         } catch (UnsupportedEncodingException e) {
             return businesses;
         }
-        String url = "http://ajax.googleapis.com/ajax/services/search/web?v=1.0" + "&num=40" + "&q=" + encode;
+        String url = GoogleLocalSearch.getWebSearchUrl(encode);
 
         businesses = new ArrayList<Business>();
 

@@ -109,9 +109,10 @@ public class FavoritesUtils {
     /**
      * Adds a REFERENCE row for the item to the app's FAVORITES data source. The row maps each of
      * its fields that the item's data source also has to that field, copies those values, and is
-     * named after the item's first filled visible field.
+     * named after the item's first filled visible field. A non-blank detailViewId is the form that
+     * opens the row.
      */
-    public static DataSourceAddResult addToFavorites(DatasourceItem item) throws Exception {
+    public static DataSourceAddResult addToFavorites(DatasourceItem item, String detailViewId) throws Exception {
         DataSource favorites = null;
         for (DataSource dataSource : SnappiiApplication.getConfig().getDataSources()) {
             if (dataSource.getType() == DataSource.Type.FAVORITES) {
@@ -147,6 +148,9 @@ public class FavoritesUtils {
         row.put(REFERENCE_PRIMARY_KEY, item.getPrimaryKey());
         row.put(REFERENCE_MAPPING, mapping.toString());
         row.put(FAVORITES_ROW_NAME, name);
+        if (StringUtils.isNotBlank(detailViewId)) {
+            row.put(DETAIL_VIEW_ID, detailViewId);
+        }
         return DataSourceManager.getInstance().add(favorites.getId(), row);
     }
 

@@ -87,6 +87,10 @@ public class UpdateUserFragment extends DialogFragment {
                             requestor.getUpdateUser(SnappiiApplication.getInstance().getUserInfo().getId(), newEmail, newName, newPassword, currentPassword, new BaseAsyncHandler<UserLoginInfo>() {
                                 @Override
                                 public void onSuccess(UserLoginInfo result) {
+                                    // the stored user is what this dialog shows next time
+                                    if (result.getId() != UserLoginInfo.NO_USER_ID) {
+                                        SnappiiApplication.getInstance().setUserInfo(result);
+                                    }
                                     UpdateUserFragment.this.dismiss();
                                     final Toast toast = Toast.makeText(getActivity(), "Your profile was updated successfully.", Toast.LENGTH_LONG);
                                     toast.show();

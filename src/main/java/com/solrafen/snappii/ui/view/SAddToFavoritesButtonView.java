@@ -6,6 +6,7 @@ import android.view.ViewParent;
 import android.widget.Toast;
 
 import com.solrafen.snappii.config.controls.SnappiiButton;
+import com.solrafen.snappii.config.controls.UniversalFormControl;
 import com.solrafen.snappii.database.DataSourceAddResult;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.Executor;
@@ -14,7 +15,8 @@ import com.solrafen.snappii.utils.Utils;
 
 /**
  * Button that adds an item to the user's favorites: the item of the list row it sits on (set by
- * the row), or else the item of the form it sits on. Its action (execute) is what a click runs.
+ * the row), or else the item of the form it sits on, with the form that shows it (the list's
+ * detail form, or that form). Its action (execute) is what a click runs.
  */
 public class SAddToFavoritesButtonView extends SCustomButtonView implements Executor {
     private static final String TAG = SAddToFavoritesButtonView.class.getSimpleName();
@@ -33,6 +35,25 @@ public class SAddToFavoritesButtonView extends SCustomButtonView implements Exec
 
     public void setDatasourceItem(DatasourceItem datasourceItem) {
         this.datasourceItem = datasourceItem;
+    }
+
+    /**
+     * The form that shows the item: the detail form of the list the row sits in, or the form the
+     * button sits on.
+     */
+    private String findDetailViewId() {
+        ViewParent parent = getParent();
+        while (parent != null) {
+            if (parent instanceof SBaseListView) {
+                UniversalFormControl listDetail = ((SBaseListView) parent).getAdvancedControl().getListDetail();
+                return listDetail != null ? listDetail.getControlId() : null;
+            }
+            if (parent instanceof FormView) {
+                return ((FormView) parent).getControlId();
+            }
+            parent = parent.getParent();
+        }
+        return null;
     }
 
     /**
@@ -62,7 +83,7 @@ public class SAddToFavoritesButtonView extends SCustomButtonView implements Exec
             message = Utils.getLocalString("error", "Error");
         } else {
             try {
-                DataSourceAddResult result = FavoritesUtils.addToFavorites(item);
+                DataSourceAddResult result = FavoritesUtils.addToFavorites(item, findDetailViewId());
                 message = result.isSuccess() ? Utils.getLocalString("addedToFavoritesMessage", "Added to favorites")
                         : Utils.getLocalString("error", "Error");
             } catch (Exception e) {

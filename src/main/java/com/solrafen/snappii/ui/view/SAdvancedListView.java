@@ -129,7 +129,7 @@ public class SAdvancedListView extends SBaseListView implements InvalidateListen
         DatasourceItem item = adapter.getItem(position);
         if (detailsView != null) {
             loadDataToDetailView(item);
-        } else if (getAdvancedControl().getListDetail() != null) {
+        } else {
             showDetailsScreen(item, getAdvancedControl().getListDetail());
         }
     }

@@ -210,14 +210,12 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Releases focus, stops the ticker and frees the player. mediaPlayer is null from here on.
+        // Releases focus, stops the ticker and pauses the player, which stays prepared for a re-attached view (a form page shown again).
         audioManager.abandonAudioFocus(focusChangeListener);
         updateHandler.removeCallbacksAndMessages(null);
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            pause();
         }
-        mediaPlayer.release();
-        mediaPlayer = null;
     }
 
     private void prepareAudio() {

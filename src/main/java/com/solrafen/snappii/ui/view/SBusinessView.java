@@ -5,6 +5,8 @@ import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.config.controls.SnappiiButton;
@@ -26,6 +28,7 @@ public class SBusinessView extends TextView implements SView<SValue> {
     private SnappiiFrame frame;
     private SValue value;
     private SViewListener sViewListener = SViewListener.DUMMY;
+    private Business detailsRequestedFor;
 
     public SBusinessView(Context context) {
         super(context);
@@ -47,6 +50,17 @@ public class SBusinessView extends TextView implements SView<SValue> {
         this.value = value;
         Business business = value instanceof SBusinessValue ? ((SBusinessValue) value).getBusiness() : null;
         List<String> lines = new ArrayList<String>();
+        if (business != null && business != detailsRequestedFor && StringUtils.isNotBlank(business.getGoogleReference())
+                && StringUtils.isBlank(business.getPhone())) {
+            // A place found through Google comes without its phone and site: they are fetched once, then shown.
+            detailsRequestedFor = business;
+            SnappiiApplication.getRequestor().getBusinessDetailsFromGoogle(business, new BaseAsyncHandler<Business>() {
+                @Override
+                public void onSuccess(Business result) {
+                    setValue(SBusinessView.this.value);
+                }
+            });
+        }
         if (business != null) {
             lines.add(business.getName());
             lines.add(business.getDescription());

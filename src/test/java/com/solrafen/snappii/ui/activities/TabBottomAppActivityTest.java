@@ -17,16 +17,19 @@ import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.FormView;
 import com.solrafen.snappii.ui.view.SView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabBottomAppActivityTest {
 
+	private ActivityController<TabBottomAppActivity> controller;
 	private TabBottomAppActivity activity;
 
 	@Before
@@ -36,8 +39,15 @@ public class TabBottomAppActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
+	/** Its navigation receiver is registered with the process-wide LocalBroadcastManager until it is destroyed. */
+	@After
+	public void destroy() {
+		controller.destroy();
+	}
+
 	private void open(Intent intent) throws Exception {
-		activity = Robolectric.buildActivity(TabBottomAppActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(TabBottomAppActivity.class, intent).setup();
+		activity = controller.get();
 		Waiting.until(() -> form() != null);
 	}
 

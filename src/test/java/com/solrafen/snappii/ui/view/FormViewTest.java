@@ -23,6 +23,7 @@ import com.solrafen.snappii.Waiting;
 import com.solrafen.snappii.broadcastreceiver.SnappiiActionBroadcastReceiver;
 import com.solrafen.snappii.config.UserLoginInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,18 +40,26 @@ import java.util.List;
 public class FormViewTest {
     private Activity activity;
     private final List<Intent> navigations = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            navigations.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
         // The help form's audio player prepares its file.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity = ViewsTestSupport.startWithDemoConfig();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                navigations.add(intent);
-            }
-        }, new IntentFilter(SnappiiActionBroadcastReceiver.INTENT_ACTION));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver,
+                new IntentFilter(SnappiiActionBroadcastReceiver.INTENT_ACTION));
+    }
+
+    /** LocalBroadcastManager outlives the test. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 
     private FormView showRoot(String formId) {

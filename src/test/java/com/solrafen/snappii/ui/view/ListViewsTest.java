@@ -58,14 +58,13 @@ public class ListViewsTest {
         String name = detail.getDatasourceItem().getRawValues().get("name");
 
         FormView detailForm = ViewsTestSupport.showForm(activity, detail);
-        ((SAddToFavoritesButtonView) ViewsTestSupport.find(detailForm, "favPlace")).execute();
+        ViewsTestSupport.find(detailForm, "favPlace").performClick();
         FormView moreForm = ViewsTestSupport.showForm(activity, new SFormValue("moreForm"));
         FavoritesAdvancedListView favorites = ViewsTestSupport.find(moreForm, "favoritesList");
         waitForRows(favorites, 1);
-        com.solrafen.snappii.database.DatasourceItem reference = favorites.getAdapter().getItem(0);
-        reference.getRawValues().put("detailViewId", "");
-        assertEquals("placeDetail", favorites.getDetailsControl(reference).getControlId());
+        SnappiiApplication.getFormManager().setRootForm(new SFormValue("moreForm"));
         favorites.onItemClick(favorites.getAdapter(), 0);
+        assertEquals("placeDetail", currentForm().getControlId());
         assertEquals(name, currentForm().getDatasourceItem().getRawValues().get("name"));
     }
 

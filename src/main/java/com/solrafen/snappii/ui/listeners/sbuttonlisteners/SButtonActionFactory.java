@@ -110,6 +110,10 @@ public class SButtonActionFactory {
             // A row's values: forms opened or submitted from it know which list they came from.
             formValue.setParentControlId(((SBaseListView) parentView).getAdvancedControl().getControlId());
         }
+        if (view instanceof Executor) {
+            // A view that carries out its own action (add to favorites).
+            return (Executor) view;
+        }
         if (view instanceof SMultiChoiceView) {
             return new MultichoiceClickListener(view.getControlId(), buttons, parentView, view, formValue);
         }
@@ -225,14 +229,15 @@ public class SButtonActionFactory {
     }
 
     /**
-     * The button's text, or else the text of the form value it names.
+     * The button's text, or else the text of the row's field it names (or of the form value of that id).
      */
     private String getPostText(PostFacebookButton control) {
         if (StringUtils.isNotBlank(control.getPostText())) {
             return control.getPostText();
         }
         if (formValue != null && StringUtils.isNotEmpty(control.getTextFieldId())) {
-            SValue value = formValue.getValueByControlId(control.getTextFieldId());
+            SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), control.getTextFieldId());
+            value = value != null ? value : formValue.getValueByControlId(control.getTextFieldId());
             if (value != null) {
                 return value.getTextValue();
             }

@@ -1,0 +1,297 @@
+package com.solrafen.snappii.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.solrafen.snappii.R;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.common.BaseAsyncHandler;
+import com.solrafen.snappii.config.controls.Address;
+import com.solrafen.snappii.config.controls.Business;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.transferobjects.QuestionsResult;
+import com.solrafen.snappii.ui.LoginResponseHandler;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.FormView;
+import com.solrafen.snappii.ui.view.Question;
+import com.solrafen.snappii.ui.view.Response;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The screens over a running app (TabBottomAppActivity on the demo app 1001, backend stand-in): the login,
+ * sign-up, profile, question, response and review dialogs, the custom sign-up form and the "powered by" tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+
+	private ActivityController<TabBottomAppActivity> controller;
+	private TabBottomAppActivity activity;
+	private NewSnappiiRequestor requestor;
+	private final AtomicInteger callbacks = new AtomicInteger();
+	private final Runnable callback = callbacks::incrementAndGet;
+
+	@Before
+	public void openDemoApp() throws Exception {
+		Waiting.startBackend();
+		Intent intent = new Intent().putExtra("appid", 1001).putExtra("appname", "Demo App")
+				.putExtra("appversion", "1.0.2").putExtra("isFinished", "false").putExtra("itunesversion", "1.0.0");
+		controller = Robolectric.buildActivity(TabBottomAppActivity.class, intent).setup();
+		activity = controller.get();
+		Waiting.until(() -> activity.getFragmentManager().findFragmentById(android.R.id.tabcontent) != null);
+		requestor = new NewSnappiiRequestor(activity);
+	}
+
+	/** Its navigation receiver stays with the process-wide LocalBroadcastManager until it is destroyed. */
+	@After
+	public void destroy() {
+		controller.destroy();
+	}
+
+	/** Logs in the way the app's login screens do. */
+	private void logIn(final String email, String password) throws Exception {
+		SnappiiApplication.getInstance().setUserInfo(null);
+		requestor.getUserLogin(email, password, SnappiiApplication.getConfig().getAppId(),
+				new LoginResponseHandler(activity, email, password, null).getAsyncHandler());
+		Waiting.until(() -> email.equals(SnappiiApplication.getInstance().getUserInfo().getEmail()));
+	}
+
+	/** The answer of an asynchronous request of the app. */
+	private static <T> BaseAsyncHandler<T> into(final AtomicReference<T> result) {
+		return new BaseAsyncHandler<T>() {
+			@Override
+			public void onSuccess(T value) {
+				result.set(value);
+			}
+		};
+	}
+
+	private static <T> T answer(final AtomicReference<T> result) throws Exception {
+		Waiting.until(() -> result.get() != null);
+		return result.get();
+	}
+
+	/** Shows a dialog the way the app does (LoginClickListener). */
+	private View show(DialogFragment dialog) throws Exception {
+		dialog.show(activity.getFragmentManager().beginTransaction(), "dialog");
+		return dialogView(dialog.getClass());
+	}
+
+	private DialogFragment shownDialog() {
+		return (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+	}
+
+	private View dialogView(final Class<?> type) throws Exception {
+		Waiting.until(() -> type.isInstance(shownDialog()) && shownDialog().getView() != null);
+		return shownDialog().getView();
+	}
+
+	private static View type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+		return root;
+	}
+
+	private static void waitForToast(final String text) throws Exception {
+		Waiting.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private Menu preparedMenu() {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPreparePanel(0, null, menu);
+		return menu;
+	}
+
+	@Test
+	public void theLoginMenuDialogSaysWhyALoginFailedThenWelcomesTheUser() throws Exception {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+		View view = type(dialogView(LoginFragment.class), R.id.txt_login_email, "demo@example.com");
+		type(view, R.id.txt_login_password, "wrong");
+		View button = view.findViewById(R.id.btn_login);
+		button.performClick();
+		assertFalse(button.isEnabled());
+		waitForToast("Login error: Email address and password do not match");
+		assertTrue(button.isEnabled());
+
+		type(view, R.id.txt_login_password, "demo123");
+		button.performClick();
+		// the demo app's own text for it, from the backend's localizable strings
+		waitForToast("Welcome back to the Demo App.");
+		assertNull(shownDialog());
+		assertTrue(preparedMenu().findItem(R.id.menu_logout).isVisible());
+	}
+
+	@Test
+	public void signUpChecksTheFieldsRefusesATakenEmailAndRegistersANewUser() throws Exception {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+		dialogView(LoginFragment.class).findViewById(R.id.btn_signup).performClick();
+		View view = dialogView(SignupFragment.class);
+		View button = view.findViewById(R.id.btn_signup);
+		button.performClick();
+		waitForToast("Please enter your name.");
+
+		type(view, R.id.txt_signup_username, "Sam Signup");
+		type(view, R.id.txt_signup_email, "demo@example.com");
+		type(view, R.id.txt_signup_password, "secret123");
+		button.performClick();
+		waitForToast("Login error: A user with this email address already exists");
+		assertTrue(button.isEnabled());
+
+		String email = "sam" + System.nanoTime() + "@example.com";
+		type(view, R.id.txt_signup_email, email).findViewById(R.id.btn_signup).performClick();
+		waitForToast("You have successfully registered");
+		assertNull(shownDialog());
+		assertEquals(email, SnappiiApplication.getInstance().getUserInfo().getEmail());
+		logIn(email, "secret123");
+		assertEquals("Sam Signup", SnappiiApplication.getInstance().getUserInfo().getName());
+	}
+
+	@Test
+	public void theProfileDialogShowsTheUserChecksThePasswordsAndSavesTheChanges() throws Exception {
+		// a user of its own: the seeded ones stay as they are
+		final String email = "pat" + System.nanoTime() + "@example.com";
+		requestor.signupUser(email, "Pat", "first123", null, null, null, null, null, null, null,
+				new LoginResponseHandler(activity, email, "first123", null).getAsyncHandler());
+		Waiting.until(() -> email.equals(SnappiiApplication.getInstance().getUserInfo().getEmail()));
+
+		View view = show(new UpdateUserFragment());
+		assertEquals("Pat", ((TextView) view.findViewById(R.id.txt_signup_username)).getText().toString());
+		assertEquals(email, ((TextView) view.findViewById(R.id.txt_signup_email)).getText().toString());
+		type(view, R.id.txt_signup_username, "Pat Smith");
+		type(view, R.id.txt_signup_password, "second123");
+		type(view, R.id.txt_signup_verify_password, "second12").findViewById(R.id.btn_save).performClick();
+		waitForToast("Your new password is not equal verification password.");
+
+		type(view, R.id.txt_signup_verify_password, "second123");
+		type(view, R.id.txt_current_password, "wrong").findViewById(R.id.btn_save).performClick();
+		waitForToast("The current password is wrong");
+
+		type(view, R.id.txt_current_password, "first123").findViewById(R.id.btn_save).performClick();
+		waitForToast("Your profile was updated successfully.");
+		assertNull(shownDialog());
+		view = show(new UpdateUserFragment());
+		assertEquals("Pat Smith", ((TextView) view.findViewById(R.id.txt_signup_username)).getText().toString());
+		logIn(email, "second123");
+		assertEquals("Pat Smith", SnappiiApplication.getInstance().getUserInfo().getName());
+	}
+
+	@Test
+	public void aUserAsksAQuestionAndAnswersItThoughNotWithEmptyText() throws Exception {
+		logIn("demo@example.com", "demo123");
+		View view = show(new AddQuestionFragment(requestor, callback));
+		type(view, R.id.question, "  ").findViewById(R.id.btnYes).performClick();
+		assertEquals("The question could not be added", ShadowToast.getTextOfLatestToast());
+		assertNotNull(shownDialog());
+
+		String text = "Do you deliver on Sundays? " + System.nanoTime();
+		type(view, R.id.question, text).findViewById(R.id.btnYes).performClick();
+		Waiting.until(() -> callbacks.get() == 1 && shownDialog() == null);
+		assertEquals("Question added", ShadowToast.getTextOfLatestToast());
+		AtomicReference<QuestionsResult> questions = new AtomicReference<QuestionsResult>();
+		requestor.getQuestions(0, into(questions));
+		Question asked = answer(questions).getQuestions().get(0);
+		assertEquals(text, asked.getText());
+
+		view = show(new AddResponseFragment(requestor, asked.getId(), callback));
+		type(view, R.id.question, "Yes, until noon.").findViewById(R.id.btnYes).performClick();
+		Waiting.until(() -> callbacks.get() == 2 && shownDialog() == null);
+		AtomicReference<List<Response>> responses = new AtomicReference<List<Response>>();
+		requestor.getResponses(asked.getId(), into(responses));
+		assertEquals("Yes, until noon.", answer(responses).get(0).getText());
+	}
+
+	@Test
+	public void aResponseTheServerRefusesKeepsTheDialogOpen() throws Exception {
+		// nobody is logged in: the backend asks for a login
+		View view = show(new AddResponseFragment(requestor, 1, callback));
+		type(view, R.id.question, "Me too").findViewById(R.id.btnYes).performClick();
+		waitForToast("Error add response");
+		assertEquals(0, callbacks.get());
+		assertNotNull(shownDialog());
+	}
+
+	@Test
+	public void aReviewIsKeptForTheBusinessAtItsPlace() throws Exception {
+		logIn("demo@example.com", "demo123");
+		Business business = new Business();
+		business.setName("Review Test Cafe " + System.nanoTime());
+		Address address = new Address();
+		address.setLatitude(40.7411);
+		address.setLongitude(-73.9897);
+		business.getAddresses().add(address);
+
+		View view = show(new AddReviewFragment(requestor, business, callback));
+		((RatingBar) view.findViewById(R.id.review_rating)).setRating(4);
+		type(view, R.id.review_text, "Great coffee").findViewById(R.id.review_add_button).performClick();
+		Waiting.until(() -> shownDialog() == null);
+		assertEquals(1, callbacks.get());
+		String reviews = requestor.getReviews(business.getName(), 40.7411, -73.9897, 0);
+		assertTrue(reviews, reviews.contains("\"text\":\"Great coffee\"") && reviews.contains("\"rating\":\"4\"")
+				&& reviews.contains("\"total\":1"));
+	}
+
+	@Test
+	public void aCustomSignUpFormCoversTheAppWithoutTheLoginItemUntilTheUserLogsIn() throws Exception {
+		// the way LoginFragment shows the app's default sign-up form
+		final CustomLoginSignupFormFragment form = CustomLoginSignupFormFragment.create("itemForm");
+		activity.getFragmentManager().beginTransaction().replace(android.R.id.content, form).addToBackStack(null).commit();
+		Waiting.until(() -> form.getView() instanceof FormView);
+		assertEquals("itemForm", ((FormView) form.getView()).getControlId());
+		assertEquals(Color.WHITE, ((ColorDrawable) form.getView().getBackground()).getColor());
+		assertFalse(preparedMenu().findItem(R.id.menu_login).isVisible());
+
+		logIn("demo@example.com", "demo123");
+		Waiting.until(() -> activity.getFragmentManager().findFragmentById(android.R.id.content) == null);
+		assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+	}
+
+	private Intent startedBy(int buttonId) {
+		activity.findViewById(buttonId).performClick();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void thePoweredByTabCallsMailsAndOpensTheStorePages() throws Exception {
+		ViewGroup tabBar = (ViewGroup) activity.findViewById(R.id.tab_bar);
+		tabBar.getChildAt(tabBar.getChildCount() - 1).performClick();
+		Waiting.until(() -> activity.getFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof PoweredByTabFragment);
+		assertEquals("Call us", ((TextView) activity.findViewById(R.id.btn_poweredby_call)).getText().toString());
+
+		Intent call = startedBy(R.id.btn_poweredby_call);
+		assertEquals(Intent.ACTION_VIEW, call.getAction());
+		assertEquals("tel:(555) 010 0199", call.getDataString());
+		Intent mail = startedBy(R.id.btn_poweredby_email).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("market://details?id=com.solrafen.snappii", startedBy(R.id.btn_poweredby_apptester).getDataString());
+		assertTrue(startedBy(R.id.btn_poweredby_appstore).getDataString().startsWith("https://market.android.com/developer?pub="));
+	}
+}

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.database.DataQueryWithWhere;
+import com.solrafen.snappii.database.DataSourceAddResult;
 import com.solrafen.snappii.database.DataSourceOperationResult;
 import com.solrafen.snappii.database.FormSubmitTaskHelper;
 import com.solrafen.snappii.database.FormSubmitTaskRecord;
@@ -57,7 +60,8 @@ public class OfflineSubmitService extends IntentService {
         try {
             List<PendingQueryRecord> records = helper.getUnfinished();
             Log.i(TAG, "Pending queries to send: " + records.size());
-            for (PendingQueryRecord record : records) {
+            for (int i = 0; i < records.size(); i++) {
+                PendingQueryRecord record = records.get(i);
                 DataSourceOperationResult result = requestor.performQuery(record.getQuery());
                 if (result == null || !result.isSuccess()) {
                     Log.w(TAG, "Pending query " + record.getId() + " not accepted, kept for the next run");
@@ -65,12 +69,40 @@ public class OfflineSubmitService extends IntentService {
                 }
                 record.setFinished(true);
                 helper.update(record);
+                if (record.getShadowResult() instanceof DataSourceAddResult && result instanceof DataSourceAddResult) {
+                    useServerKey(helper, records.subList(i + 1, records.size()),
+                            ((DataSourceAddResult) record.getShadowResult()).getSnappiiPrimaryKey(),
+                            ((DataSourceAddResult) result).getSnappiiPrimaryKey());
+                }
             }
         } catch (SQLException | IOException | RuntimeException e) {
             Log.e(TAG, "Sending pending queries failed", e);
         } finally {
             helper.close();
             requestor.destroy();
+        }
+    }
+
+    /**
+     * A row added offline has a local key until its add is sent: the later writes that name that key
+     * are pointed at the key the server gave it, and kept so, should the queue stop before them.
+     */
+    private static void useServerKey(PendingQueryHelper helper, List<PendingQueryRecord> later, String localKey,
+                                     String serverKey) throws SQLException {
+        for (PendingQueryRecord record : later) {
+            if (!(record.getQuery() instanceof DataQueryWithWhere) || ((DataQueryWithWhere) record.getQuery()).getWhereItems() == null) {
+                continue;
+            }
+            boolean changed = false;
+            for (WhereItem item : ((DataQueryWithWhere) record.getQuery()).getWhereItems()) {
+                if (localKey != null && localKey.equals(item.getQueryVarValue("single"))) {
+                    item.setQueryVarValue("single", serverKey);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                helper.update(record);
+            }
         }
     }
 

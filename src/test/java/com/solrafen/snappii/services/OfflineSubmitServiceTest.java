@@ -149,4 +149,21 @@ public class OfflineSubmitServiceTest {
         SnappiiApplication.setConfig(null);
         assertNull("no app loaded, nothing to send", connectivityChanged());
     }
+
+    @Test
+    public void aRowAddedAndThenChangedOfflineIsChangedOnTheBackendUnderTheKeyItGave() throws Exception {
+        setConnected(false);
+        Map<String, String> place = new HashMap<String, String>();
+        place.put("orderId", "o-1001");
+        place.put("name", "Kiosk");
+        String localKey = DataSourceManager.getInstance().add(2006, place).getSnappiiPrimaryKey();
+        place.put("name", "Kiosk by the park");
+        DataSourceManager.getInstance().update(2006, localKey, place);
+
+        setConnected(true);
+        runService(connectivityChanged());
+        assertEquals("0 queries, 0 forms", queued());
+        assertEquals(0, backendRows(2006, "name", "Kiosk"));
+        assertEquals(1, backendRows(2006, "name", "Kiosk by the park"));
+    }
 }

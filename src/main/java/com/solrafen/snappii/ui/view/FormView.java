@@ -677,23 +677,7 @@ public class FormView extends FrameLayout implements SView<SFormValue>, SButtonL
      */
     @Override
     public void clear() {
-        if (formValue == null) {
-            return;
-        }
-        for (Map.Entry<String, SView> entry : views.entrySet()) {
-            SView view = entry.getValue();
-            if (view instanceof SCanBeCleared) {
-                ((SCanBeCleared) view).clear();
-                if (view.getValue() != null) {
-                    formValue.addControlValue(view.getValue());
-                }
-            } else {
-                SValue empty = viewFactory.createControlValue(controls.get(entry.getKey()), null);
-                formValue.addControlValue(empty);
-                showValue(view, empty);
-            }
-        }
-        startFormulas(null);
+        emptyInputs(false);
     }
 
     /**
@@ -701,13 +685,21 @@ public class FormView extends FrameLayout implements SView<SFormValue>, SButtonL
      */
     @Override
     public void reset() {
+        emptyInputs(true);
+    }
+
+    private void emptyInputs(boolean reset) {
         if (formValue == null) {
             return;
         }
         for (Map.Entry<String, SView> entry : views.entrySet()) {
             SView view = entry.getValue();
-            if (view instanceof SCanBeReseted) {
-                ((SCanBeReseted) view).reset();
+            if (reset ? view instanceof SCanBeReseted : view instanceof SCanBeCleared) {
+                if (reset) {
+                    ((SCanBeReseted) view).reset();
+                } else {
+                    ((SCanBeCleared) view).clear();
+                }
                 if (view.getValue() != null) {
                     formValue.addControlValue(view.getValue());
                 }
@@ -717,7 +709,8 @@ public class FormView extends FrameLayout implements SView<SFormValue>, SButtonL
                 showValue(view, empty);
             }
         }
-        startFormulas(new ArrayList<SValue>());
+        // Default-value formulas run again only on a reset.
+        startFormulas(reset ? new ArrayList<SValue>() : null);
     }
 
     @Override

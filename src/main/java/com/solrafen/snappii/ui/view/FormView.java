@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.FormInput;
+import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.config.controls.TextInput;
@@ -33,6 +34,8 @@ import com.solrafen.snappii.ui.adapters.FormPageAdapter;
 import com.solrafen.snappii.ui.listeners.UserInputListener;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SButtonActionFactory;
 import com.solrafen.snappii.ui.validation.ValidationResult;
+import com.solrafen.snappii.ui.view.PDFForms.FieldType;
+import com.solrafen.snappii.ui.view.PDFForms.PdfField;
 import com.solrafen.snappii.ui.view.styled.SystemButton;
 import com.solrafen.snappii.utils.Utils;
 
@@ -608,9 +611,32 @@ public class FormView extends FrameLayout implements SView<SFormValue>, SButtonL
             formManager.popFormWithResult(formValue);
             return;
         }
-        Submitter submitter = new Submitter(getContext(), control, formValue.clone(formValue.getControlId()), formType);
+        SFormValue submitted = formValue.clone(formValue.getControlId());
+        if (control instanceof PdfFormControl) {
+            submitted.addControlValue(createPdfFormValue());
+        }
+        Submitter submitter = new Submitter(getContext(), control, submitted, formType);
         submitter.setSubmissionListener(this);
         submitter.submit();
+    }
+
+    /**
+     * The PDF form's template with one field per filled input, named by the input's parameter
+     * name: a picture as its %%path%% placeholder (uploaded by the submit), any other input as its text.
+     */
+    private SPdfFormValue createPdfFormValue() {
+        SPdfFormValue pdfFormValue = (SPdfFormValue) viewFactory.createControlValue(control, null);
+        for (SnappiiButton input : controls.values()) {
+            SValue value = formValue.getValueByControlId(input.getControlId());
+            if (input instanceof FormInput && StringUtils.isNotEmpty(((FormInput) input).getParameterName()) && !isMissing(value)) {
+                PdfField field = new PdfField();
+                field.name = ((FormInput) input).getParameterName();
+                field.itemType = value instanceof SImageValue ? FieldType.TEXT_IMAGE : FieldType.TEXT;
+                field.value = value instanceof SImageValue ? "%%" + ((SImageValue) value).getPath() + "%%" : value.getTextValue();
+                pdfFormValue.getPdfFormFields().add(field);
+            }
+        }
+        return pdfFormValue;
     }
 
     /**

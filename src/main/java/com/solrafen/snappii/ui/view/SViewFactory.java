@@ -76,7 +76,8 @@ public class SViewFactory {
      */
     public SView createView(SnappiiButton control, DatasourceItem item) {
         SView view;
-        if (control instanceof PdfFormControl) {
+        if (control instanceof PdfFormControl && control.getPages().isEmpty()) {
+            // A PDF form without inputs to fill: the button opens its PDF.
             view = SPDFButtonView.createView(context, control);
         } else if (control instanceof UniversalFormControl) {
             UniversalFormControl form = (UniversalFormControl) control;

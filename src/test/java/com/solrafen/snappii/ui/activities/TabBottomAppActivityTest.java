@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.FormView;
 import com.solrafen.snappii.ui.view.SView;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabBottomAppActivityTest {
@@ -116,6 +120,24 @@ public class TabBottomAppActivityTest {
 
 		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
 		Waiting.until(() -> form() != null && "placesForm".equals(form().getControlId()));
+	}
+
+	@Test
+	public void aPdfFormFilledInFromTheMoreTabComesBackAsAPdfHoldingWhatWasTyped() throws Exception {
+		openDemoApp();
+		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(3).performClick();
+		Waiting.until(() -> form() != null && "moreForm".equals(form().getControlId()));
+		view("orderPdf").performClick();
+		Waiting.until(() -> form() != null && "orderPdf".equals(form().getControlId()));
+		((EditText) view("pdfCustomer")).setText("Ada Lovelace");
+		((EditText) view("pdfTotal")).setText("12.5");
+		form().submit();
+
+		Waiting.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String link = shared.getStringExtra(Intent.EXTRA_TEXT);
+		String pdf = new String(IOUtils.toByteArray(new URL(link.substring(link.indexOf("http")))), "ISO-8859-1");
+		assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(customer: Ada Lovelace)") && pdf.contains("(total: 12.5)"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
 import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.ui.view.FormView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /** The buttons and pickers of the demo app's forms, pressed as the user presses them. */
@@ -90,7 +92,8 @@ public class FormButtonsTest {
     }
 
     @Test
-    public void theOrderPdfIsDownloadedOnceAndThenOpensFromTheDeviceEvenOffline() throws Exception {
+    public void aPdfFormWithoutInputsIsDownloadedOnceAndThenOpensFromTheDeviceEvenOffline() throws Exception {
+        ((PdfFormControl) SnappiiApplication.getConfig().getControlById("orderPdf")).setPages(new ArrayList<>());
         View pdf = find(DemoForms.show(activity, new SFormValue("moreForm")), "orderPdf");
         DemoForms.connected(activity, false);
         pdf.performClick();

@@ -1,15 +1,20 @@
 // Stand-in for com.google.android.gms.maps.CameraUpdate (Google Play services maps): the camera target and
-// zoom that GoogleMap.animateCamera moves to.
+// zoom that GoogleMap.animateCamera moves to, or the box it fits into the map.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     final LatLng target;
     final float zoom;
+    final LatLngBounds bounds;
+    final int padding;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
         this.target = target;
         this.zoom = zoom;
+        this.bounds = bounds;
+        this.padding = padding;
     }
 }

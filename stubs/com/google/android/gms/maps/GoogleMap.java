@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services maps, not served by any registry
 // here): a map that keeps its type, markers and camera, draws them in Web Mercator (tiles of 256 px at zoom
-// 0) on the view of its MapFragment, turns taps into map clicks and hands out snapshots of that drawing.
+// 0) on its MapView, turns taps into map clicks, marker info windows and info window clicks, and hands out
+// snapshots of that drawing.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -29,6 +31,12 @@ public final class GoogleMap {
 
     private static final double TILE_SIZE = 256.0;
     private static final int DEFAULT_SNAPSHOT_SIZE = 512;
+    private static final float MAX_ZOOM = 21;
+    // A marker is tapped on its default icon's box above its point; its info window sits above that box.
+    private static final int MARKER_WIDTH = 32;
+    private static final int MARKER_HEIGHT = 48;
+    private static final int INFO_WINDOW_WIDTH = 160;
+    private static final int INFO_WINDOW_HEIGHT = 40;
 
     public interface SnapshotReadyCallback {
         void onSnapshotReady(Bitmap snapshot);
@@ -49,6 +57,8 @@ public final class GoogleMap {
     private float zoom = 2;
     private int mapType = MAP_TYPE_NORMAL;
     private OnMapClickListener onMapClickListener;
+    private OnInfoWindowClickListener onInfoWindowClickListener;
+    private Marker infoWindowMarker;
     private View view;
 
     GoogleMap() {
@@ -79,14 +89,24 @@ public final class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+        infoWindowMarker = null;
+        redraw();
+    }
+
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        zoom = update.zoom;
+        zoom = update.bounds == null ? update.zoom : fitZoom(update.bounds, update.padding);
         redraw();
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        onInfoWindowClickListener = listener;
     }
 
     public void snapshot(final SnapshotReadyCallback callback) {
@@ -107,6 +127,27 @@ public final class GoogleMap {
         if (view != null) {
             view.invalidate();
         }
+    }
+
+    /**
+     * The largest zoom at which the box fits the view (a default size before it is laid out) less
+     * the padding on each side.
+     */
+    private float fitZoom(LatLngBounds bounds, int padding) {
+        boolean laidOut = view != null && view.getWidth() > 0 && view.getHeight() > 0;
+        int width = laidOut ? view.getWidth() : DEFAULT_SNAPSHOT_SIZE;
+        int height = laidOut ? view.getHeight() : DEFAULT_SNAPSHOT_SIZE;
+        double scale = Math.min(Math.max(1, width - 2 * padding) / (worldX(bounds.northeast) - worldX(bounds.southwest)),
+                Math.max(1, height - 2 * padding) / (worldY(bounds.southwest) - worldY(bounds.northeast)));
+        return (float) Math.min(MAX_ZOOM, zoom + Math.log(scale) / Math.log(2));
+    }
+
+    private float screenX(LatLng point, int width) {
+        return (float) (worldX(point) - worldX(cameraTarget) + width / 2.0);
+    }
+
+    private float screenY(LatLng point, int height) {
+        return (float) (worldY(point) - worldY(cameraTarget) + height / 2.0);
     }
 
     private double worldSize() {
@@ -157,8 +198,8 @@ public final class GoogleMap {
             if (options.getPosition() == null) {
                 continue;
             }
-            float x = (float) (worldX(options.getPosition()) - left);
-            float y = (float) (worldY(options.getPosition()) - top);
+            float x = screenX(options.getPosition(), width);
+            float y = screenY(options.getPosition(), height);
             Drawable icon = null;
             if (resources != null && options.getIcon() != null) {
                 try {
@@ -177,13 +218,40 @@ public final class GoogleMap {
                 canvas.drawCircle(x, y, 12, paint);
             }
         }
+        if (infoWindowMarker != null) {
+            float x = screenX(infoWindowMarker.getPosition(), width);
+            float bottom = screenY(infoWindowMarker.getPosition(), height) - MARKER_HEIGHT;
+            paint.setColor(Color.WHITE);
+            canvas.drawRect(x - INFO_WINDOW_WIDTH / 2f, bottom - INFO_WINDOW_HEIGHT, x + INFO_WINDOW_WIDTH / 2f, bottom, paint);
+            paint.setColor(Color.BLACK);
+            paint.setTextSize(16);
+            canvas.drawText(String.valueOf(infoWindowMarker.getTitle()), x - INFO_WINDOW_WIDTH / 2f + 8, bottom - 14, paint);
+        }
     }
 
     /**
-     * A tap at (x, y) of a width x height view: reports the point under it to the click listener.
+     * A tap at (x, y) of a width x height view: on the open info window it reports that window's
+     * marker to the info window listener; on a marker it opens that marker's info window; elsewhere
+     * it closes the info window and reports the point under it to the click listener.
      */
     void click(float x, float y, int width, int height) {
-        if (onMapClickListener == null) {
+        if (infoWindowMarker != null && Math.abs(x - screenX(infoWindowMarker.getPosition(), width)) <= INFO_WINDOW_WIDTH / 2f
+                && y < screenY(infoWindowMarker.getPosition(), height) - MARKER_HEIGHT
+                && y >= screenY(infoWindowMarker.getPosition(), height) - MARKER_HEIGHT - INFO_WINDOW_HEIGHT) {
+            if (onInfoWindowClickListener != null) {
+                onInfoWindowClickListener.onInfoWindowClick(infoWindowMarker);
+            }
+            return;
+        }
+        infoWindowMarker = null;
+        for (Marker marker : markers) {
+            if (marker.getPosition() != null && Math.abs(x - screenX(marker.getPosition(), width)) <= MARKER_WIDTH / 2f
+                    && y <= screenY(marker.getPosition(), height) && y >= screenY(marker.getPosition(), height) - MARKER_HEIGHT) {
+                infoWindowMarker = marker;
+            }
+        }
+        redraw();
+        if (infoWindowMarker != null || onMapClickListener == null) {
             return;
         }
         double worldXValue = worldX(cameraTarget) - width / 2.0 + x;

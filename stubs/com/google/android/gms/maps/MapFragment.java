@@ -1,16 +1,13 @@
 // Stand-in for com.google.android.gms.maps.MapFragment (Google Play services maps, not served by any
-// registry here): a framework Fragment, declarable with a <fragment> tag, whose view draws its GoogleMap
-// stand-in and whose getMapAsync hands that map to the callback on the main thread.
+// registry here): a framework Fragment, declarable with a <fragment> tag, whose view is a MapView stand-in
+// of its GoogleMap and whose getMapAsync hands that map to the callback on the main thread.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
-import android.content.Context;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,9 +16,7 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MapSurface surface = new MapSurface(inflater.getContext(), map);
-        map.setView(surface);
-        return surface;
+        return new MapView(inflater.getContext(), null, map);
     }
 
     @Override
@@ -37,34 +32,5 @@ public class MapFragment extends Fragment {
                 callback.onMapReady(map);
             }
         });
-    }
-
-    private static class MapSurface extends View {
-        private final GoogleMap map;
-
-        MapSurface(Context context, GoogleMap map) {
-            super(context);
-            this.map = map;
-            setClickable(true);
-        }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            map.draw(canvas, getWidth(), getHeight(), getResources());
-        }
-
-        @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
-                map.click(event.getX(), event.getY(), getWidth(), getHeight());
-                performClick();
-            }
-            return true;
-        }
-
-        @Override
-        public boolean performClick() {
-            return super.performClick();
-        }
     }
 }

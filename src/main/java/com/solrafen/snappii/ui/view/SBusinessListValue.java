@@ -87,12 +87,12 @@ public class SBusinessListValue extends SValue implements MapView.MapData {
                         }
                     }
                     if (resultItem != null) {
-                        // The chosen business is wrapped in a form value with fixed control ids
-                        // and pushed as a nearby-item form.
+                        // The chosen business is pushed as a nearby-item in the form of the search
+                        // control (its controls), as the search's result list does.
                         SBusinessValue businessValue = new SBusinessValue();
                         businessValue.setControlId("nearby-item");
                         businessValue.setBusiness(resultItem);
-                        SFormValue formValue = new SFormValue("nearby-item-wrapper");
+                        SFormValue formValue = new SFormValue(getControlId());
                         formValue.addControlValue(businessValue);
                         SnappiiApplication.getFormManager()
                                           .pushForm(formValue, FormManager.NavigationAction.NEAR_BY_ITEM_ENTER);

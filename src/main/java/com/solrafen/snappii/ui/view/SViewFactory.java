@@ -185,6 +185,10 @@ public class SViewFactory {
             value = new SCodeValue(controlId);
         } else if (control instanceof FileUploadInput) {
             value = new SDataUploadValue(controlId);
+        } else if (control instanceof SearchButton && BUSINESS_TYPE.equals(((SearchButton) control).getSearchType())) {
+            // The query and the businesses found.
+            value = new SBusinessListValue();
+            value.setControlId(controlId);
         } else if (control instanceof AudioPlayer) {
             SAudioValue audioValue = new SAudioValue(controlId);
             audioValue.setPath(((AudioPlayer) control).getUrl());

@@ -27,7 +27,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Search tab: runs a search from the text box, or at once when a non-blank value is set, lists the
- * results and opens a form for the tapped result.
+ * results (a business search also keeps them in its SBusinessListValue and shows them on the map
+ * below the list) and opens a form for the tapped result.
  */
 public class SearchView extends RelativeLayout implements View.OnClickListener, AdapterView.OnItemClickListener, SView<SValue> {
     private static final String TAG = SearchView.class.getName();
@@ -38,6 +39,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
     private ListView listView;
     private SystemButton btnSearch;
     private EditText txtSearch;
+    private MapView mapView;
 
     public SearchView(Context context) {
         super(context);
@@ -46,6 +48,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         listView.setOnItemClickListener(this);
         btnSearch = (SystemButton) findViewById(R.id.btn_search);
         txtSearch = (EditText) findViewById(R.id.txt_search);
+        mapView = (MapView) findViewById(R.id.search_map);
         btnSearch.setOnClickListener(this);
         localize(this);
     }
@@ -90,6 +93,8 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
     @Override
     public void setValue(SValue value) {
         this.value = value;
+        // The map beside the results shows a value that has places (a business search's).
+        mapView.setVisibility(value instanceof MapView.MapData ? View.VISIBLE : View.GONE);
         SearchButton searchButton = (SearchButton) SnappiiApplication.getConfig().getControlById(controlId);
         // A configured forced match replaces the incoming text.
         if (StringUtils.isNotEmpty(searchButton.getForceResultMatch())) {
@@ -187,6 +192,10 @@ public class SearchView extends RelativeLayout implements View.OnClickListener, 
         Toast.makeText(getContext(), stringBuilder.toString(), Toast.LENGTH_LONG).show();
         NearbyListArrayAdapter adapter = new NearbyListArrayAdapter(getContext(), businessList);
         listView.setAdapter(adapter);
+        if (value instanceof SBusinessListValue) {
+            ((SBusinessListValue) value).setData(businessList);
+            mapView.setData((SBusinessListValue) value);
+        }
     }
 
 }

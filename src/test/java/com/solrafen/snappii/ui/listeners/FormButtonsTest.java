@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,8 @@ import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.ui.view.FormView;
+import com.solrafen.snappii.ui.view.MapView;
+import com.solrafen.snappii.ui.view.SBusinessValue;
 import com.solrafen.snappii.ui.view.SCalendarValue;
 import com.solrafen.snappii.ui.view.SFormValue;
 
@@ -90,6 +94,23 @@ public class FormButtonsTest {
     }
 
     @Test
+    public void tweetSendsThePlacesNameToTheTwitterAppAndNewsOpensTheFeed() throws Exception {
+        PackageInfo twitter = new PackageInfo();
+        twitter.packageName = PostTwitterListener.TWITTER_PACKAGE_NAME;
+        twitter.applicationInfo = new ApplicationInfo();
+        shadowOf(activity.getPackageManager()).installPackage(twitter);
+        find(showPlace(DemoForms.row(2001, "name", "Napoli Slice")), "tweetPlace").performClick();
+        Intent post = started();
+        assertEquals(PostTwitterListener.TWITTER_PACKAGE_NAME, post.getPackage());
+        assertEquals("Napoli Slice", post.getStringExtra(Intent.EXTRA_TEXT));
+
+        find(DemoForms.show(activity, new SFormValue("moreForm")), "newsFeed").performClick();
+        Intent feed = started();
+        assertEquals(Intent.ACTION_VIEW, feed.getAction());
+        assertEquals("http://127.0.0.1:8642/files/news.xml", feed.getDataString());
+    }
+
+    @Test
     public void theOrderPdfIsDownloadedOnceAndThenOpensFromTheDeviceEvenOffline() throws Exception {
         View pdf = find(DemoForms.show(activity, new SFormValue("moreForm")), "orderPdf");
         DemoForms.connected(activity, false);
@@ -124,6 +145,30 @@ public class FormButtonsTest {
         assertEquals("Harbor Pizza", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("Harbor Pizza", contact.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
         assertTrue(contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL).contains("12 Bay Rd"));
+    }
+
+    @Test
+    public void theBusinessesFoundAreMarkersOnTheMapAndAnInfoWindowTapOpensItsBusiness() throws Exception {
+        View search = find(DemoForms.show(activity, new SFormValue("searchForm")), "placeSearch");
+        ((TextView) search.findViewById(R.id.txt_search)).setText("pizza");
+        search.findViewById(R.id.btn_search).performClick();
+        ListView results = (ListView) search.findViewById(android.R.id.list);
+        Waiting.until(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
+        ShadowLooper.idleMainLooper();
+        // the map fits both: the northern one PADDING below its top, the other PADDING above its bottom
+        View map = search.findViewById(R.id.search_map);
+        assertEquals("Napoli Slice", openFromMap(map, MapView.PADDING));
+        assertEquals("Harbor Pizza", openFromMap(map, map.getHeight() - MapView.PADDING));
+    }
+
+    /** Taps the marker at that height of the map's middle, then its info window above its 48-pixel icon. */
+    private static String openFromMap(View map, float y) {
+        for (float tapped : new float[] {y - 10, y - 48 - 20}) {
+            long now = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, map.getWidth() / 2f, tapped, 0));
+        }
+        SFormValue opened = SnappiiApplication.getFormManager().getCurrentFormValue();
+        return ((SBusinessValue) opened.getValueByControlId("nearby-item")).getBusiness().getName();
     }
 
     @Test

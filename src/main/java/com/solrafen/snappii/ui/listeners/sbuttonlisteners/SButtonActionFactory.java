@@ -15,6 +15,8 @@ import com.solrafen.snappii.config.controls.CalculateButton;
 import com.solrafen.snappii.config.controls.GetDirectionsButton;
 import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.PostFacebookButton;
+import com.solrafen.snappii.config.controls.PostTwitterButton;
+import com.solrafen.snappii.config.controls.RSSReaderButton;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.UniversalFormControl;
 import com.solrafen.snappii.config.controls.VideoButton;
@@ -30,6 +32,7 @@ import com.solrafen.snappii.ui.listeners.LoginClickListener;
 import com.solrafen.snappii.ui.listeners.LogoutClickListener;
 import com.solrafen.snappii.ui.listeners.PDFRunListener;
 import com.solrafen.snappii.ui.listeners.PostFacebookListener;
+import com.solrafen.snappii.ui.listeners.PostTwitterListener;
 import com.solrafen.snappii.ui.listeners.SignupClickListener;
 import com.solrafen.snappii.ui.view.FormAction;
 import com.solrafen.snappii.ui.view.FormView;
@@ -130,10 +133,19 @@ public class SButtonActionFactory {
             return new GetDirectionsButtonListener(context, formValue, (GetDirectionsButton) control);
         }
         if (control instanceof VideoButton) {
-            return new VideoExecutor(context, getVideoUrl((VideoButton) control));
+            return new ViewUrlExecutor(context, getVideoUrl((VideoButton) control));
         }
         if (control instanceof PostFacebookButton) {
-            return new PostFacebookListener(context, getPostText((PostFacebookButton) control));
+            PostFacebookButton post = (PostFacebookButton) control;
+            return new PostFacebookListener(context, getFieldText(post.getPostText(), post.getTextFieldId()));
+        }
+        if (control instanceof PostTwitterButton) {
+            PostTwitterButton post = (PostTwitterButton) control;
+            return new PostTwitterListener(context, getFieldText(post.getPostText(), post.getTextFieldId()));
+        }
+        if (control instanceof RSSReaderButton) {
+            RSSReaderButton rss = (RSSReaderButton) control;
+            return new ViewUrlExecutor(context, getFieldText(rss.getUrl(), rss.getUrlFieldId()));
         }
         if (control instanceof UniversalFormControl) {
             UniversalFormControl form = (UniversalFormControl) control;
@@ -229,15 +241,16 @@ public class SButtonActionFactory {
     }
 
     /**
-     * The button's text, or else the text of the row's field it names (or of the form value of that id).
+     * The button's text (a post's text, a feed's URL), or else the text of the row's field it names
+     * (or of the form value of that id).
      */
-    private String getPostText(PostFacebookButton control) {
-        if (StringUtils.isNotBlank(control.getPostText())) {
-            return control.getPostText();
+    private String getFieldText(String text, String fieldId) {
+        if (StringUtils.isNotBlank(text)) {
+            return text;
         }
-        if (formValue != null && StringUtils.isNotEmpty(control.getTextFieldId())) {
-            SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), control.getTextFieldId());
-            value = value != null ? value : formValue.getValueByControlId(control.getTextFieldId());
+        if (formValue != null && StringUtils.isNotEmpty(fieldId)) {
+            SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), fieldId);
+            value = value != null ? value : formValue.getValueByControlId(fieldId);
             if (value != null) {
                 return value.getTextValue();
             }
@@ -290,13 +303,14 @@ public class SButtonActionFactory {
     }
 
     /**
-     * Plays a video in the app that handles its page (YouTube or the browser).
+     * Opens a URL in the app that handles it: a video's page (YouTube or the browser), a feed (a
+     * reader or the browser).
      */
-    private static class VideoExecutor implements Executor {
+    private static class ViewUrlExecutor implements Executor {
         private final Context context;
         private final String url;
 
-        VideoExecutor(Context context, String url) {
+        ViewUrlExecutor(Context context, String url) {
             this.context = context;
             this.url = url;
         }
@@ -306,7 +320,7 @@ public class SButtonActionFactory {
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
-                Log.e(TAG, "No app plays " + url, e);
+                Log.e(TAG, "No app opens " + url, e);
             }
         }
     }

@@ -115,7 +115,8 @@ import java.util.Map;
  * <li>postFacebook, postTwitter: "textFieldId"?, "postText"?. rss: "url"?, "urlFieldId"?, "tabId"?, "tabType"?.</li>
  * <li>every other type is a plain SnappiiButton with the common keys: label (text or image only), image,
  * submit, clear, reset, login, signup, logout, removeAccount, forgotPassword, addToContact, addToFavorites,
- * and any other name for a button that opens its children as a form.</li>
+ * questions (opens the app's questions and answers), and any other name for a button that opens its children
+ * as a form.</li>
  * </ul>
  * Every form input (text, boolean, choice, radioGroup, photo, video, location, code, fileUpload, table) also
  * takes "parameterName"? and "required"?.

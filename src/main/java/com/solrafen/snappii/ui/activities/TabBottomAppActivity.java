@@ -28,6 +28,7 @@ import com.solrafen.snappii.network.SHttpException;
 import com.solrafen.snappii.preview.PreviewActivity;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.fragments.PoweredByTabFragment;
+import com.solrafen.snappii.ui.fragments.UpdateUserFragment;
 import com.solrafen.snappii.ui.listeners.LoginClickListener;
 import com.solrafen.snappii.ui.listeners.LogoutClickListener;
 import com.solrafen.snappii.ui.view.CustomProgressDialog;
@@ -291,6 +292,9 @@ public class TabBottomAppActivity extends AppCompatActivity {
         MenuItem logoutItem = menu.findItem(R.id.menu_logout);
         logoutItem.setTitle(Utils.getLocalString("logoutMenuTitle", getString(R.string.logoutMenuTitle)));
         logoutItem.setVisible(loaded && loggedIn);
+        MenuItem profileItem = menu.findItem(R.id.menu_profile);
+        profileItem.setTitle(Utils.getLocalString("profileMenuTitle", getString(R.string.profileMenuTitle)));
+        profileItem.setVisible(loaded && loggedIn);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -303,6 +307,10 @@ public class TabBottomAppActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.menu_logout) {
             new LogoutClickListener(this).execute();
             invalidateOptionsMenu();
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_profile) {
+            new UpdateUserFragment().show(getFragmentManager().beginTransaction(), "dialog");
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -11,8 +11,16 @@ public class BusinessReviews {
     private double averageRating;
     private List<Review> reviews;
 
+    public int getTotalReviews() {
+        return totalReviews;
+    }
+
     public void setTotalReviews(int totalReviews) {
         this.totalReviews = totalReviews;
+    }
+
+    public double getAverageRating() {
+        return averageRating;
     }
 
     public void setAverageRating(double averageRating) {

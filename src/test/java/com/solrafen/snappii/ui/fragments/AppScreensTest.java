@@ -8,32 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.solrafen.snappii.DemoForms;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
-import com.solrafen.snappii.common.BaseAsyncHandler;
-import com.solrafen.snappii.config.controls.Address;
-import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
-import com.solrafen.snappii.network.transferobjects.QuestionsResult;
 import com.solrafen.snappii.ui.LoginResponseHandler;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.FormView;
-import com.solrafen.snappii.ui.view.Question;
-import com.solrafen.snappii.ui.view.Response;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,21 +80,6 @@ public class AppScreensTest {
 		Waiting.until(() -> email.equals(SnappiiApplication.getInstance().getUserInfo().getEmail()));
 	}
 
-	/** The answer of an asynchronous request of the app. */
-	private static <T> BaseAsyncHandler<T> into(final AtomicReference<T> result) {
-		return new BaseAsyncHandler<T>() {
-			@Override
-			public void onSuccess(T value) {
-				result.set(value);
-			}
-		};
-	}
-
-	private static <T> T answer(final AtomicReference<T> result) throws Exception {
-		Waiting.until(() -> result.get() != null);
-		return result.get();
-	}
-
 	/** Shows a dialog the way the app does (LoginClickListener). */
 	private View show(DialogFragment dialog) throws Exception {
 		dialog.show(activity.getFragmentManager().beginTransaction(), "dialog");
@@ -128,6 +109,40 @@ public class AppScreensTest {
 		activity.onCreateOptionsMenu(menu);
 		activity.onPreparePanel(0, null, menu);
 		return menu;
+	}
+
+	/** The profile dialog, opened by the menu item a logged-in user has. */
+	private View profileFromMenu() throws Exception {
+		assertTrue(preparedMenu().findItem(R.id.menu_profile).isVisible());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile));
+		return dialogView(UpdateUserFragment.class);
+	}
+
+	/** The form that the tab content shows, once it is the one of this control. */
+	private View shownForm(final String controlId) throws Exception {
+		Waiting.until(() -> tabContent() instanceof FormView && controlId.equals(((FormView) tabContent()).getControlId()));
+		return tabContent();
+	}
+
+	private View tabContent() {
+		Fragment shown = activity.getFragmentManager().findFragmentById(android.R.id.tabcontent);
+		return shown == null ? null : shown.getView();
+	}
+
+	private View openTab(int index, String formId) throws Exception {
+		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(index).performClick();
+		return shownForm(formId);
+	}
+
+	private View questionsScreen() {
+		Fragment shown = activity.getFragmentManager().findFragmentById(android.R.id.content);
+		return shown instanceof QuestionsFragment ? shown.getView() : null;
+	}
+
+	/** A row of the questions screen's list, or null. */
+	private String row(int index) {
+		ListView list = questionsScreen() == null ? null : (ListView) questionsScreen().findViewById(android.R.id.list);
+		return list == null || list.getCount() <= index ? null : String.valueOf(list.getItemAtPosition(index));
 	}
 
 	@Test
@@ -182,7 +197,7 @@ public class AppScreensTest {
 				new LoginResponseHandler(activity, email, "first123", null).getAsyncHandler());
 		Waiting.until(() -> email.equals(SnappiiApplication.getInstance().getUserInfo().getEmail()));
 
-		View view = show(new UpdateUserFragment());
+		View view = profileFromMenu();
 		assertEquals("Pat", ((TextView) view.findViewById(R.id.txt_signup_username)).getText().toString());
 		assertEquals(email, ((TextView) view.findViewById(R.id.txt_signup_email)).getText().toString());
 		type(view, R.id.txt_signup_username, "Pat Smith");
@@ -197,35 +212,32 @@ public class AppScreensTest {
 		type(view, R.id.txt_current_password, "first123").findViewById(R.id.btn_save).performClick();
 		waitForToast("Your profile was updated successfully.");
 		assertNull(shownDialog());
-		view = show(new UpdateUserFragment());
+		view = profileFromMenu();
 		assertEquals("Pat Smith", ((TextView) view.findViewById(R.id.txt_signup_username)).getText().toString());
 		logIn(email, "second123");
 		assertEquals("Pat Smith", SnappiiApplication.getInstance().getUserInfo().getName());
 	}
 
 	@Test
-	public void aUserAsksAQuestionAndAnswersItThoughNotWithEmptyText() throws Exception {
+	public void aQuestionAskedOnTheQuestionsScreenShowsAndSoDoesItsAnswerThoughNotEmptyText() throws Exception {
 		logIn("demo@example.com", "demo123");
-		View view = show(new AddQuestionFragment(requestor, callback));
-		type(view, R.id.question, "  ").findViewById(R.id.btnYes).performClick();
+		DemoForms.find(openTab(3, "moreForm"), "questionsButton").performClick();
+		Waiting.until(() -> row(0) != null);
+		questionsScreen().findViewById(R.id.qa_add).performClick();
+		View view = type(dialogView(AddQuestionFragment.class), R.id.question, "  ");
+		view.findViewById(R.id.btnYes).performClick();
 		assertEquals("The question could not be added", ShadowToast.getTextOfLatestToast());
-		assertNotNull(shownDialog());
-
 		String text = "Do you deliver on Sundays? " + System.nanoTime();
 		type(view, R.id.question, text).findViewById(R.id.btnYes).performClick();
-		Waiting.until(() -> callbacks.get() == 1 && shownDialog() == null);
-		assertEquals("Question added", ShadowToast.getTextOfLatestToast());
-		AtomicReference<QuestionsResult> questions = new AtomicReference<QuestionsResult>();
-		requestor.getQuestions(0, into(questions));
-		Question asked = answer(questions).getQuestions().get(0);
-		assertEquals(text, asked.getText());
+		Waiting.until(() -> (text + "\nDemo User · answers: 0").equals(row(0)));
 
-		view = show(new AddResponseFragment(requestor, asked.getId(), callback));
-		type(view, R.id.question, "Yes, until noon.").findViewById(R.id.btnYes).performClick();
-		Waiting.until(() -> callbacks.get() == 2 && shownDialog() == null);
-		AtomicReference<List<Response>> responses = new AtomicReference<List<Response>>();
-		requestor.getResponses(asked.getId(), into(responses));
-		assertEquals("Yes, until noon.", answer(responses).get(0).getText());
+		((ListView) questionsScreen().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		Waiting.until(() -> text.equals(((TextView) questionsScreen().findViewById(R.id.qa_title)).getText().toString()));
+		questionsScreen().findViewById(R.id.qa_add).performClick();
+		type(dialogView(AddResponseFragment.class), R.id.question, "Yes, until noon.").findViewById(R.id.btnYes).performClick();
+		Waiting.until(() -> "Yes, until noon.\nDemo User".equals(row(0)));
+		activity.onBackPressed();
+		Waiting.until(() -> (text + "\nDemo User · answers: 1").equals(row(0)));
 	}
 
 	@Test
@@ -239,23 +251,27 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void aReviewIsKeptForTheBusinessAtItsPlace() throws Exception {
+	public void aFoundBusinessShowsItsReviewsAndWithOneAddedTheNewAverage() throws Exception {
 		logIn("demo@example.com", "demo123");
-		Business business = new Business();
-		business.setName("Review Test Cafe " + System.nanoTime());
-		Address address = new Address();
-		address.setLatitude(40.7411);
-		address.setLongitude(-73.9897);
-		business.getAddresses().add(address);
+		Location here = new Location("test");
+		here.setLatitude(40.7);
+		here.setLongitude(-74.0);
+		SnappiiApplication.getInstance().setLocation(here);
+		View search = DemoForms.find(openTab(2, "searchForm"), "placeSearch");
+		type(search, R.id.txt_search, "pizza").findViewById(R.id.btn_search).performClick();
+		ListView results = (ListView) search.findViewById(android.R.id.list);
+		Waiting.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+		results.performItemClick(null, 0, 0);
+		ViewGroup business = (ViewGroup) DemoForms.find(shownForm("placeSearch"), "nearby-item");
+		TextView reviews = (TextView) business.getChildAt(1);
+		Waiting.until(() -> reviews.getText().toString().startsWith("Reviews: 1, average rating 3.0\n3\u2605 Good crust"));
 
-		View view = show(new AddReviewFragment(requestor, business, callback));
-		((RatingBar) view.findViewById(R.id.review_rating)).setRating(4);
-		type(view, R.id.review_text, "Great coffee").findViewById(R.id.review_add_button).performClick();
-		Waiting.until(() -> shownDialog() == null);
-		assertEquals(1, callbacks.get());
-		String reviews = requestor.getReviews(business.getName(), 40.7411, -73.9897, 0);
-		assertTrue(reviews, reviews.contains("\"text\":\"Great coffee\"") && reviews.contains("\"rating\":\"4\"")
-				&& reviews.contains("\"total\":1"));
+		business.getChildAt(2).performClick();
+		View view = dialogView(AddReviewFragment.class);
+		((RatingBar) view.findViewById(R.id.review_rating)).setRating(5);
+		type(view, R.id.review_text, "Hot and fresh").findViewById(R.id.review_add_button).performClick();
+		Waiting.until(() -> reviews.getText().toString().startsWith("Reviews: 2, average rating 4.0\n5\u2605 Hot and fresh (Demo User)"));
+		assertNull(shownDialog());
 	}
 
 	@Test

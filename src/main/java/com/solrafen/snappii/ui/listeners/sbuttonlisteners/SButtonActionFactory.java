@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -22,6 +23,7 @@ import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.interfaces.InvalidateListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.fragments.QuestionsFragment;
 import com.solrafen.snappii.ui.listeners.AddToContactListener;
 import com.solrafen.snappii.ui.listeners.CalculateButtonListener;
 import com.solrafen.snappii.ui.listeners.ForgotPasswordListener;
@@ -65,6 +67,7 @@ public class SButtonActionFactory {
     public static final String REMOVE_ACCOUNT = "removeAccount";
     public static final String FORGOT_PASSWORD = "forgotPassword";
     public static final String ADD_TO_CONTACT = "addToContact";
+    public static final String QUESTIONS = "questions";
 
     private NewSnappiiRequestor requestor;
     private List<SnappiiButton> buttons;
@@ -158,6 +161,15 @@ public class SButtonActionFactory {
         }
         if (ADD_TO_CONTACT.equals(type)) {
             return createAddToContactListener(context, control);
+        }
+        if (QUESTIONS.equals(type)) {
+            final Activity activity = (Activity) context;
+            return new Executor() {
+                @Override
+                public void execute() {
+                    QuestionsFragment.show(activity, null);
+                }
+            };
         }
         if (LOGIN.equals(type) || SIGNUP.equals(type) || LOGOUT.equals(type) || REMOVE_ACCOUNT.equals(type)) {
             TabBottomAppActivity activity = findActivity(context);

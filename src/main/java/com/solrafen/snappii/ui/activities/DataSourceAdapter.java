@@ -1,15 +1,19 @@
 package com.solrafen.snappii.ui.activities;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.common.BaseAsyncHandler;
+import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.database.DataSourceInvalidateListener;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DataSourceSelectResult;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.SelectDataQuery;
+import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
 import java.util.ArrayList;
@@ -123,7 +127,7 @@ public class DataSourceAdapter implements DataSourceInvalidateListener {
         }
         SelectDataQuery pageQuery = new SelectDataQuery(query);
         pageQuery.setStart(page);
-        DataSourceManager.getInstance().select(pageQuery, new BaseAsyncHandler<DataSourceSelectResult>() {
+        AsyncHandler<DataSourceSelectResult> handler = new BaseAsyncHandler<DataSourceSelectResult>() {
             @Override
             public void onSuccess(final DataSourceSelectResult result) {
                 runOnMainThread(new Runnable() {
@@ -162,7 +166,29 @@ public class DataSourceAdapter implements DataSourceInvalidateListener {
                     }
                 });
             }
-        });
+        };
+        if (SnappiiApplication.getConfig().getDataSourceById(query.getDataSourceId()).getType() == DataSource.Type.GEOTRACKING_DYNAMO_DB) {
+            selectSyncInBackground(pageQuery, handler);
+        } else {
+            DataSourceManager.getInstance().select(pageQuery, handler);
+        }
+    }
+
+    /**
+     * A DynamoDB data source is read only by selectSync, so it runs on a worker thread.
+     */
+    private static void selectSyncInBackground(final SelectDataQuery query, final AsyncHandler<DataSourceSelectResult> handler) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    handler.onSuccess(DataSourceManager.getInstance().selectSync(query));
+                } catch (Exception e) {
+                    handler.onError(e);
+                }
+                return null;
+            }
+        }.execute();
     }
 
     private void onLoadingError(Exception e) {

@@ -85,6 +85,14 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
         return FavoritesUtils.getItemMode(item) == FavoritesUtils.FavoritesMode.REFERENCE ?
                 ((FavoritesCellViewAdapter) getAdapter()).getReferencedItem(item):item;
     }
+    /**
+     * A favorite is renamed in place; only a copied row needs the detail form.
+     */
+    @Override
+    protected boolean hasItemEdit() {
+        return true;
+    }
+
     @Override
     public void onItemEdit(final CellViewAdapter adapter, final int postition) {
         final DatasourceItem item = adapter.getItem(postition);

@@ -91,7 +91,7 @@ public class SAdvancedListView extends SBaseListView implements InvalidateListen
                 }
             };
         }
-        final boolean isAllowEdit = control.isAllowEdit() && control.getListDetail() != null;
+        final boolean isAllowEdit = control.isAllowEdit() && hasItemEdit();
         if (!isAllowEdit && !control.isAllowDelete()) {
             return null;
         }
@@ -118,6 +118,13 @@ public class SAdvancedListView extends SBaseListView implements InvalidateListen
                 return StringUtils.isBlank(item.getSnappiiUserId()) || item.getSnappiiUserId().equals(getUserId());
             }
         };
+    }
+
+    /**
+     * An item is edited in the list's detail form.
+     */
+    protected boolean hasItemEdit() {
+        return getAdvancedControl().getListDetail() != null;
     }
 
     @Override

@@ -1,13 +1,18 @@
 package com.solrafen.snappii.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
 
@@ -48,7 +53,7 @@ public class ListViewsTest {
     }
 
     @Test
-    public void aTappedRowOpensItsDetailFormAndCanBecomeAFavorite() throws Exception {
+    public void aTappedRowOpensItsDetailFormAndCanBecomeAFavoriteRenamedFromTheMoreForm() throws Exception {
         FormView placesForm = ViewsTestSupport.showForm(activity, new SFormValue("placesForm"));
         SAdvancedListView places = ViewsTestSupport.find(placesForm, "placesList");
         waitForRows(places, 8);
@@ -66,6 +71,25 @@ public class ListViewsTest {
         favorites.onItemClick(favorites.getAdapter(), 0);
         assertEquals("placeDetail", currentForm().getControlId());
         assertEquals(name, currentForm().getDatasourceItem().getRawValues().get("name"));
+
+        View edit = favorites.getSubviewChildAt(0).findViewById(R.id.edit_button);
+        assertTrue(edit.isShown());
+        edit.performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("My lunch place");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        favorites = ViewsTestSupport.find(ViewsTestSupport.showForm(activity, new SFormValue("moreForm")), "favoritesList");
+        waitForRows(favorites, 1);
+        assertEquals("My lunch place", ((TextView) ViewsTestSupport.find(favorites.getSubviewChildAt(0), "favName")).getText().toString());
+    }
+
+    @Test
+    public void theTrackingListShowsTheDynamoRowsItsWhereItemsKeep() throws Exception {
+        SAdvancedListView tracking = ViewsTestSupport.find(ViewsTestSupport.showForm(activity, new SFormValue("trackingForm")), "trackingList");
+        waitForRows(tracking, 4);
+        for (int i = 0; i < 4; i++) {
+            assertEquals("device-1", ((TextView) ViewsTestSupport.find(tracking.getSubviewChildAt(i), "trackDevice")).getText().toString());
+        }
     }
 
     @Test

@@ -103,7 +103,8 @@ import java.util.Map;
  * <li>fileUpload: "dataSourceId", "formulaFields"?: [{"id", "fieldId", "formula"}].</li>
  * <li>table: "dataSourceId", "detailForm": the form that edits one row, "cellHeight"?, "cellControls"?.</li>
  * <li>list, tableSelection: "dataSourceId", "cellControls", "cellWidth"?, "cellHeight"?, "listDetail"?: a form,
- * "allowEdit"?, "allowDelete"?, "listSearchOptions"?, "listSortOptions"?, "emailAddress"?, "emailFormat"?,
+ * "allowEdit"?, "allowDelete"?, "listSearchOptions"?, "listSortOptions"?, "searchFields"?: [field id, ...] (the
+ * fields of the list's advanced search), "emailAddress"?, "emailFormat"?,
  * "emailFormatForSharingFromApp"?, "includeUserInfoToShare"?, "pdfReportTemplateId"?, "sharingBinding"?
  * (any JSON), "subject"?, "message"?; tableSelection also "inputMode"?: single | multiple,
  * "rightCheckBox"?, "submitDataSourceId".</li>
@@ -576,6 +577,11 @@ public class Config {
             control.setServerSearchOptions(conditions);
         }
         control.setSortOptions(ParsingUtils.parseServerSortConditions(json.get("listSortOptions")).serverSortOptions);
+        if (json.has("searchFields")) {
+            for (JsonElement fieldId : json.getAsJsonArray("searchFields")) {
+                control.getSearchFields().add(dataSource.getFieldById(fieldId.getAsString()));
+            }
+        }
         control.setAllowEdit(getBoolean(json, "allowEdit", false));
         control.setAllowDelete(getBoolean(json, "allowDelete", false));
         control.setEmailAddress(getString(json, "emailAddress", ""));

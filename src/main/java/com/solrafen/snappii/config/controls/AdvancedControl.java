@@ -1,6 +1,7 @@
 package com.solrafen.snappii.config.controls;
 
 import com.google.common.base.Optional;
+import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.SortOption;
 import com.solrafen.snappii.interfaces.ServerFilteredControl;
 import com.solrafen.snappii.ui.view.SValue;
@@ -25,6 +26,7 @@ public abstract class AdvancedControl extends SnappiiButton implements ServerFil
     private UniversalFormControl listDetail;
     private ParsingUtils.ServerSearchConditions serverSearchOptions = new ParsingUtils.ServerSearchConditions();
     private List<SortOption> sortOptions = new ArrayList<SortOption>();
+    private final List<DataField> searchFields = new ArrayList<DataField>();
     private boolean allowEdit;
     private boolean allowDelete;
     private String emailAddress = "";
@@ -103,6 +105,13 @@ public abstract class AdvancedControl extends SnappiiButton implements ServerFil
 
     public void setSortOptions(List<SortOption> sortOptions) {
         this.sortOptions = sortOptions;
+    }
+
+    /**
+     * The fields the list's advanced search offers; with none the list has no search.
+     */
+    public List<DataField> getSearchFields() {
+        return searchFields;
     }
 
     /**

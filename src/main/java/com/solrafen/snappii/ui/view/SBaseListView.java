@@ -1,29 +1,46 @@
 package com.solrafen.snappii.ui.view;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.solrafen.snappii.config.AdvancedSearchCondition;
+import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.SelectDataQuery;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.DataSourceAdapter;
 import com.solrafen.snappii.ui.listeners.AdvanceListOnTouchListener;
+import com.solrafen.snappii.ui.listeners.AdvancedSearchSpinnerSelectItem;
+import com.solrafen.snappii.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
 
 /**
  * A list of the items of an AdvancedControl's data source, each row laid out by a CellViewAdapter
  * from the control's cell controls. The items are those of the control's filter (its server search
  * options, filled from the form) and sort options, children of the parent item when the list sits
  * in an item's form. The first page loads when the list is shown; scrolling to the end loads the
- * next. Inside a form's scroll view the form stops scrolling while the list is touched.
+ * next. Inside a form's scroll view the form stops scrolling while the list is touched. A list with
+ * search fields has a search button above it, which opens its advanced search.
  */
 public abstract class SBaseListView extends LinearLayout implements SView<SValue>, CellViewAdapter.Listener, AbsListView.OnScrollListener {
     public static final String TAG = SBaseListView.class.getSimpleName();
@@ -49,6 +66,17 @@ public abstract class SBaseListView extends LinearLayout implements SView<SValue
         setFrame(control.getFrame());
         value = new SValue(control.getControlId());
         value.setEmpty(true);
+        if (!control.getSearchFields().isEmpty()) {
+            Button searchButton = new Button(context);
+            searchButton.setText(Utils.getLocalString("searchButton", "Search"));
+            searchButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showAdvancedSearch();
+                }
+            });
+            addView(searchButton);
+        }
         listView = new ListView(context);
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         dataSourceAdapter = new DataSourceAdapter(NewSnappiiRequestor.getSharedInstance(), createQuery());
@@ -86,6 +114,107 @@ public abstract class SBaseListView extends LinearLayout implements SView<SValue
             listView.setAdapter(adapter);
         }
         return adapter;
+    }
+
+    /**
+     * The advanced search panel: for each search field a spinner of the conditions its type takes,
+     * with the inputs they read (a value, a second one for RANGE, a location and a distance for the
+     * miles conditions). Search loads the list with the chosen conditions added to its own ("Any"
+     * adds none).
+     */
+    private void showAdvancedSearch() {
+        LinearLayout panel = new LinearLayout(getContext());
+        panel.setOrientation(VERTICAL);
+        final List<WhereItem> searchItems = new ArrayList<WhereItem>();
+        for (DataField field : control.getSearchFields()) {
+            WhereItem item = new WhereItem(field);
+            item.setCondition(AdvancedSearchCondition.DEFAULT_VALUE);
+            searchItems.add(item);
+            TextView label = new TextView(getContext());
+            label.setText(field.getId());
+            Spinner spinner = new Spinner(getContext());
+            spinner.setAdapter(new ArrayAdapter<AdvancedSearchCondition>(getContext(),
+                    android.R.layout.simple_spinner_dropdown_item, getSearchConditions(field.getFieldType())));
+            SEditTextView single = new SEditTextView(getContext());
+            panel.addView(label);
+            panel.addView(spinner);
+            panel.addView(single);
+            if ("location".equals(field.getFieldType())) {
+                single.setSViewListener(new QueryVarsListener(item, "distance"));
+                SLocationInputView location = new SLocationInputView(getContext());
+                location.setSViewListener(new QueryVarsListener(item, "location"));
+                panel.addView(location);
+                spinner.setOnItemSelectedListener(new AdvancedSearchSpinnerSelectItem(item, single, location));
+            } else {
+                // A numeric RANGE reads its lower bound from "from", every other condition from "single".
+                single.setSViewListener(new QueryVarsListener(item, "single", "from"));
+                SEditTextView to = new SEditTextView(getContext());
+                to.setSViewListener(new QueryVarsListener(item, "to"));
+                panel.addView(to);
+                spinner.setOnItemSelectedListener(new AdvancedSearchSpinnerSelectItem(item, single, to));
+            }
+        }
+        ScrollView scrollView = new ScrollView(getContext());
+        scrollView.addView(panel);
+        new AlertDialog.Builder(getContext())
+                .setView(scrollView)
+                .setPositiveButton(Utils.getLocalString("searchButton", "Search"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SelectDataQuery query = createQuery();
+                        for (WhereItem item : searchItems) {
+                            if (item.getCondition() != AdvancedSearchCondition.DEFAULT_VALUE) {
+                                query.getWhereItems().add(item);
+                            }
+                        }
+                        getAdapter().doSearch(query);
+                    }
+                })
+                .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), null)
+                .show();
+    }
+
+    /**
+     * "Any" and the conditions XMLDataWrapper.rowWasPassedFilterItem tests for the field type.
+     */
+    private static List<AdvancedSearchCondition> getSearchConditions(String fieldType) {
+        List<AdvancedSearchCondition> conditions = new ArrayList<AdvancedSearchCondition>();
+        conditions.add(AdvancedSearchCondition.DEFAULT_VALUE);
+        if (fieldType.equals("location")) {
+            conditions.addAll(EnumSet.range(AdvancedSearchCondition.WITHIN_X_MILES, AdvancedSearchCondition.BEYOND_X_MILES));
+        } else if (fieldType.equals("boolean")) {
+            conditions.addAll(EnumSet.range(AdvancedSearchCondition.EQUALS, AdvancedSearchCondition.NOT_EQUALS));
+        } else if (fieldType.equals("numeric") || fieldType.startsWith("date") || fieldType.equals("time")) {
+            conditions.addAll(EnumSet.range(AdvancedSearchCondition.EQUALS, AdvancedSearchCondition.RANGE));
+        } else {
+            conditions.addAll(EnumSet.range(AdvancedSearchCondition.CONTAINS, AdvancedSearchCondition.NOT_EQUALS));
+        }
+        return conditions;
+    }
+
+    /**
+     * Keeps an input's text in query variables of a search item.
+     */
+    private static class QueryVarsListener implements SViewListener {
+        private final WhereItem item;
+        private final String[] keys;
+
+        QueryVarsListener(WhereItem item, String... keys) {
+            this.item = item;
+            this.keys = keys;
+        }
+
+        @Override
+        public void onValueChanged(SView view) {
+            for (String key : keys) {
+                item.setQueryVarValue(key, view.getValue().getTextValue());
+            }
+        }
+
+        @Override
+        public boolean wantReceive() {
+            return true;
+        }
     }
 
     /**

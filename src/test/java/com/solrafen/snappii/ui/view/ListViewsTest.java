@@ -9,12 +9,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.config.AdvancedSearchCondition;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Lists and uploads of the demo app against the backend stand-in. */
@@ -90,6 +97,45 @@ public class ListViewsTest {
         for (int i = 0; i < 4; i++) {
             assertEquals("device-1", ((TextView) ViewsTestSupport.find(tracking.getSubviewChildAt(i), "trackDevice")).getText().toString());
         }
+    }
+
+    /** Opens the list's search, picks the condition of the field (the fields' order in the config), types the values and searches. */
+    private static void search(SBaseListView list, int field, AdvancedSearchCondition condition, String... values) {
+        list.getChildAt(0).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup panel = (ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        // Each field has a label, a spinner and two inputs.
+        Spinner spinner = (Spinner) panel.getChildAt(field * 4 + 1);
+        spinner.setSelection(((ArrayAdapter<AdvancedSearchCondition>) spinner.getAdapter()).getPosition(condition));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < values.length; i++) {
+            EditText input = (EditText) panel.getChildAt(field * 4 + 2 + i);
+            assertTrue(input.isShown());
+            input.setText(values[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static List<String> names(SBaseListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(list.getAdapter().getItem(i).getRawValues().get("name"));
+        }
+        return names;
+    }
+
+    @Test
+    public void theAdvancedSearchListsThePlacesItsConditionsKeep() throws Exception {
+        SAdvancedListView places = ViewsTestSupport.find(ViewsTestSupport.showForm(activity, new SFormValue("placesForm")), "placesList");
+        waitForRows(places, 8);
+        search(places, 0, AdvancedSearchCondition.CONTAINS, "pizza");
+        waitForRows(places, 1);
+        assertEquals(Arrays.asList("Harbor Pizza"), names(places));
+        search(places, 1, AdvancedSearchCondition.RANGE, "4.5", "4.8");
+        waitForRows(places, 3);
+        assertEquals(Arrays.asList("Central Cafe", "Corner Bakery", "Napoli Slice"), names(places));
+        search(places, 0, AdvancedSearchCondition.DEFAULT_VALUE);
+        waitForRows(places, 8);
     }
 
     @Test

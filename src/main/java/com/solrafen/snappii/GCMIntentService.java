@@ -31,9 +31,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class GCMIntentService extends GCMBaseIntentService {
 
     public static final String TAG = "GCMIntentService";
+    // The sender id the device registers with (TabBottomAppActivity) and that this service names.
+    public static final String SENDER_ID = "GCMIntentService";
 
     public GCMIntentService() {
-        super("GCMIntentService");
+        super(SENDER_ID);
     }
 
     @Override
@@ -132,13 +134,13 @@ public class GCMIntentService extends GCMBaseIntentService {
                 notificationIntent.putExtra("id", id);
                 notificationIntent.putExtra("url", url);
                 notificationIntent.putExtra("image", image);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Notification notification = NotificationBuilder.build(context, R.drawable.app_logo, contentTitle.toString(),
-                        tickerText.toString(), text, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), when, contentIntent, true);
                 // This id only ranges from 0 to 999. Two messages that land on the same
                 // millisecond value share an id, so the later one replaces the earlier
-                // notification.
+                // notification. It is also the request code, so each notification keeps its own intent.
                 int n_id = Calendar.getInstance().get(Calendar.MILLISECOND);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, n_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Notification notification = NotificationBuilder.build(context, R.drawable.app_logo, contentTitle.toString(),
+                        tickerText.toString(), text, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), when, contentIntent, true);
                 mNotificationManager.notify(n_id, notification);
 
             }

@@ -2,16 +2,19 @@ package com.solrafen.snappii;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationListener;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.paypal.android.MEP.PayPal;
+import com.solrafen.snappii.broadcastreceiver.ConnectivityChangeReceiver;
 import com.solrafen.snappii.common.DrawableManager;
 import com.solrafen.snappii.common.FileManager;
 import com.solrafen.snappii.config.Config;
@@ -207,6 +210,8 @@ public class SnappiiApplication extends Application implements LocationListener 
     if (!enableACRA){
         ACRA.getErrorReporter().setEnabled(false);
     }
+    // Android 7+ delivers CONNECTIVITY_ACTION only to receivers registered at run time.
+    registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
   }
 
     // Existing updates are always removed first, so repeated calls never stack listeners. Passing

@@ -80,4 +80,14 @@ public class GCMIntentServiceTest {
 		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "No id"));
 		assertEquals(1, shadowOf(notifications).size());
 	}
+
+	@Test
+	public void eachOfTwoNotificationsOpensItsOwnMessage() throws Exception {
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "First").putExtra("id", "1"));
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "Second").putExtra("id", "2"));
+		assertEquals(2, shadowOf(notifications).size());
+		for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+			assertEquals(shadowOf(shown).getContentText().toString(), shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("text"));
+		}
+	}
 }

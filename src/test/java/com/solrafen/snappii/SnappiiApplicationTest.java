@@ -1,5 +1,6 @@
 package com.solrafen.snappii;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -115,5 +117,15 @@ public class SnappiiApplicationTest {
 		assertEquals("Downing Street, London, SW1A 2AA", LocationUtils.addressToString(new PreferencesDelegate().getCurrentAddress()));
 		PreferencesDelegate.getInstance().setCurrentAddress(null);
 		assertNull(new PreferencesDelegate().getCurrentAddress());
+	}
+
+	@Test
+	public void aCrashReportBecomesAnEmailToTheDevelopers() throws Exception {
+		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("boom"));
+		Waiting.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent email = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertArrayEquals(new String[] {"crash-reports@app.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("IllegalStateException: boom"));
 	}
 }

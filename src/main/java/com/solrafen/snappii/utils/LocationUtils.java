@@ -218,7 +218,7 @@ public class LocationUtils {
         return GoogleLocalSearch.getStaticMapUrl(location.getLatitude(), location.getLongitude());
     }
 
-    private static boolean hasLocationPermission(Context context) {
+    public static boolean hasLocationPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** What is kept offline is sent when the connection comes back: ConnectivityChangeReceiver starts this service. */
+/** What is kept offline is sent when the connection comes back: ConnectivityChangeReceiver, registered when the application starts, starts this service. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSubmitServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,6 +73,7 @@ public class OfflineSubmitServiceTest {
     }
 
     private void runService(Intent start) throws Exception {
+        assertNotNull("the receiver asked for no start", start);
         OfflineSubmitService service = Robolectric.buildService(OfflineSubmitService.class, start).create().startCommand(0, 1).get();
         Waiting.until(() -> shadowOf(service).isStoppedBySelf());
     }

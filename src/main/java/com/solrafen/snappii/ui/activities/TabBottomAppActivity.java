@@ -1,11 +1,13 @@
 package com.solrafen.snappii.ui.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -17,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
+import com.solrafen.snappii.GCMIntentService;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.broadcastreceiver.SnappiiActionBroadcastReceiver;
@@ -33,7 +37,9 @@ import com.solrafen.snappii.ui.listeners.LogoutClickListener;
 import com.solrafen.snappii.ui.view.CustomProgressDialog;
 import com.solrafen.snappii.ui.view.SFormValue;
 import com.solrafen.snappii.ui.view.SignUpPopupReminder;
+import com.solrafen.snappii.utils.LocationUtils;
 import com.solrafen.snappii.utils.LoginUtils;
+import com.solrafen.snappii.utils.PreferencesDelegate;
 import com.solrafen.snappii.utils.Utils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -53,6 +59,7 @@ import java.util.Map;
 public class TabBottomAppActivity extends AppCompatActivity {
     private static final String TAG = TabBottomAppActivity.class.getSimpleName();
     private static final String SELECTED_TAB_KEY = "selectedTab";
+    private static final int LOCATION_PERMISSION_REQUEST = 1;
 
     private NewSnappiiRequestor requestor;
     private SnappiiActionBroadcastReceiver actionReceiver;
@@ -78,7 +85,22 @@ public class TabBottomAppActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver,
                 new IntentFilter(SnappiiActionBroadcastReceiver.INTENT_ACTION));
 
+        if (LocationUtils.hasLocationPermission(this)) {
+            SnappiiApplication.getInstance().setLocationUpdateEnabled(true);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+        }
         loadApp();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
+            // Without a granted permission this requests nothing.
+            SnappiiApplication.getInstance().setLocationUpdateEnabled(true);
+        }
     }
 
     private void loadApp() {
@@ -153,6 +175,10 @@ public class TabBottomAppActivity extends AppCompatActivity {
         SnappiiApplication.getInstance().setLocalizationStrings(strings);
         if (isFinishing() || isDestroyed()) {
             return;
+        }
+        // Once per installation: the push host's registration id is kept by GCMIntentService.onRegistered.
+        if (PreferencesDelegate.getSharedPreferences("appconfig").getString("registration_id", null) == null) {
+            GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
         }
         dismissProgress();
         renderApp();
@@ -317,6 +343,7 @@ public class TabBottomAppActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        SnappiiApplication.getInstance().setLocationUpdateEnabled(false);
         dismissProgress();
         requestor.destroy();
         super.onDestroy();

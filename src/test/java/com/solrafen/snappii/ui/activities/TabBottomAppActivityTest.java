@@ -3,19 +3,31 @@ package com.solrafen.snappii.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.solrafen.snappii.GCMIntentService;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.FormView;
+import com.solrafen.snappii.ui.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.utils.PreferencesDelegate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -116,6 +129,54 @@ public class TabBottomAppActivityTest {
 
 		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
 		Waiting.until(() -> form() != null && "placesForm".equals(form().getControlId()));
+	}
+
+	private void selectTab(int index, String formId) throws Exception {
+		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(index).performClick();
+		Waiting.until(() -> form() != null && formId.equals(form().getControlId()));
+	}
+
+	@Test
+	public void withTheDevicesLocationTheSearchTabFindsNearbyBusinessesAndDirectionsStartThere() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		openDemoApp();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(40.7);
+		here.setLongitude(-74.0);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+		selectTab(2, "searchForm");
+		View search = view("placeSearch");
+		((TextView) search.findViewById(R.id.txt_search)).setText("pizza");
+		search.findViewById(R.id.btn_search).performClick();
+		ListView results = (ListView) search.findViewById(android.R.id.list);
+		Waiting.until(() -> results.getAdapter() != null && results.getCount() > 0);
+		assertEquals("Harbor Pizza", ((Business) results.getItemAtPosition(0)).getName());
+
+		selectTab(1, "placesForm");
+		SAdvancedListView places = (SAdvancedListView) view("placesList");
+		Waiting.until(() -> places.getAdapter().getCount() > 0);
+		places.onItemClick(places.getAdapter(), 0);
+		Waiting.until(() -> "placeDetail".equals(form().getControlId()));
+		view("directions").performClick();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?saddr=40.7,-74&"));
+	}
+
+	@Test
+	public void theFirstOpeningRegistersTheDeviceWithThePushHostOnce() throws Exception {
+		openDemoApp();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
+		Waiting.until(() -> shadowOf(service).isStoppedBySelf());
+		String id = PreferencesDelegate.getSharedPreferences("appconfig").getString("registration_id", null);
+		assertTrue(id, id.startsWith(GCMIntentService.SENDER_ID + ":"));
+
+		controller.destroy();
+		openDemoApp();
+		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 
 	@Test

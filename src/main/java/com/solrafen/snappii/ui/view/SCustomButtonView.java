@@ -62,14 +62,21 @@ public class SCustomButtonView extends Button implements SView<SValue>, View.OnC
     }
 
     public static SView createView(Context context, SnappiiButton control) {
-        SCustomButtonView view = new SCustomButtonView(context);
+        // A label or a calculated field is styled as plain text, not as a button.
+        SCustomButtonView view = isText(control) ? new SCustomButtonView(context, null, android.R.attr.textViewStyle)
+                : new SCustomButtonView(context);
         view.setUp(control);
         return view;
     }
 
+    private static boolean isText(SnappiiButton control) {
+        return LABEL_TYPE.equals(control.getControlType()) || control instanceof CalculatedField;
+    }
+
     /**
      * Takes the control's id, frame, caption, font, colour theme and image; a "label" control and
-     * a calculated field (which shows its result) are not clickable and have no button background.
+     * a calculated field (which shows its result) are not clickable, have no button background
+     * and, without a colour theme of their own, the config's foreground colour.
      */
     protected void setUp(SnappiiButton control) {
         setControlId(control.getControlId());
@@ -82,9 +89,13 @@ public class SCustomButtonView extends Button implements SView<SValue>, View.OnC
         if (control.getFontSize() > 0) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, control.getFontSize());
         }
-        applyTheme(control.getColorTheme() != null ? control.getColorTheme()
-                : SnappiiApplication.getConfig().getButtonTheme());
-        if (LABEL_TYPE.equals(control.getControlType()) || control instanceof CalculatedField) {
+        if (control.getColorTheme() == null && isText(control)) {
+            setTextColor(SnappiiApplication.getConfig().getForegroundColor().toColor());
+        } else {
+            applyTheme(control.getColorTheme() != null ? control.getColorTheme()
+                    : SnappiiApplication.getConfig().getButtonTheme());
+        }
+        if (isText(control)) {
             setClickable(false);
             setFocusable(false);
             ViewUtils.setBackgroundDrawable(this, new ColorDrawable(Color.TRANSPARENT));

@@ -131,6 +131,15 @@ public class TabBottomAppActivityTest {
 		Waiting.until(() -> form() != null && "placesForm".equals(form().getControlId()));
 	}
 
+	@Test
+	public void theOrderFormsLabelsAndTotalAreInTheFormsTextColourNotTheButtonsWhite() throws Exception {
+		openDemoApp();
+		int foreground = SnappiiApplication.getConfig().getForegroundColor().toColor();
+		for (String id : new String[] {"orderTitle", "giftWrapLabel", "total"}) {
+			assertEquals(id, foreground, ((TextView) view(id)).getCurrentTextColor());
+		}
+	}
+
 	private void selectTab(int index, String formId) throws Exception {
 		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(index).performClick();
 		Waiting.until(() -> form() != null && formId.equals(form().getControlId()));

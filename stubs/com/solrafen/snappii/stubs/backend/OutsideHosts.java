@@ -496,7 +496,7 @@ class OutsideHosts {
         return new double[] {BackendCommands.number(parts[0]), BackendCommands.number(parts[1])};
     }
 
-    /** The ajax web search: pages ranked by how many words of q their title and text hold. */
+    /** The ajax web search: pages ranked by how many words of q their title and text hold; "site:host" keeps the pages of that host. */
     Reply webSearch(Map<String, String> q) {
         JsonObject answer = new JsonObject();
         final String[] words = nz(q.get("q")).toLowerCase(Locale.US).trim().split("\\s+");
@@ -506,8 +506,16 @@ class OutsideHosts {
             answer.addProperty("responseStatus", 400);
             return json(answer);
         }
+        String site = "";
+        for (String word : words) {
+            site = word.startsWith("site:") ? word.substring("site:".length()) : site;
+        }
         final Map<WebPage, Integer> scores = new HashMap<WebPage, Integer>();
         for (WebPage page : store.webPages) {
+            String host = visibleUrl(page).toLowerCase(Locale.US);
+            if (!site.isEmpty() && !host.equals(site) && !host.endsWith("." + site)) {
+                continue;
+            }
             String text = (page.title + " " + page.content + " " + page.url).toLowerCase(Locale.US);
             int score = 0;
             for (String word : words) {
@@ -535,7 +543,7 @@ class OutsideHosts {
             result.addProperty("GsearchResultClass", "GwebSearch");
             result.addProperty("url", page.url);
             result.addProperty("unescapedUrl", page.url);
-            result.addProperty("visibleUrl", page.url.replaceFirst("^https?://", "").replaceFirst("/.*$", ""));
+            result.addProperty("visibleUrl", visibleUrl(page));
             result.addProperty("title", BackendCommands.escape(page.title));
             result.addProperty("titleNoFormatting", page.title);
             result.addProperty("content", BackendCommands.escape(page.content));
@@ -551,6 +559,10 @@ class OutsideHosts {
         answer.add("responseDetails", null);
         answer.addProperty("responseStatus", 200);
         return json(answer);
+    }
+
+    private static String visibleUrl(WebPage page) {
+        return page.url.replaceFirst("^https?://", "").replaceFirst("/.*$", "");
     }
 
     private static Reply json(JsonObject answer) {

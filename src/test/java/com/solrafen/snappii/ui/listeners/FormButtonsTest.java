@@ -22,6 +22,7 @@ import com.solrafen.snappii.DemoForms;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.database.DatasourceItem;
@@ -124,6 +125,17 @@ public class FormButtonsTest {
         assertEquals("Harbor Pizza", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("Harbor Pizza", contact.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
         assertTrue(contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL).contains("12 Bay Rd"));
+    }
+
+    @Test
+    public void aWebSearchListsOnlyThePagesOfTheConfiguredSite() throws Exception {
+        View search = find(DemoForms.show(activity, new SFormValue("webSearchForm")), "webSearch");
+        ((TextView) search.findViewById(R.id.txt_search)).setText("pizza");
+        search.findViewById(R.id.btn_search).performClick();
+        ListView results = (ListView) search.findViewById(android.R.id.list);
+        Waiting.until(() -> results.getAdapter() != null);
+        assertEquals(1, results.getCount());
+        assertEquals("http://springfield.example.org/events", ((Business) results.getItemAtPosition(0)).getUrl());
     }
 
     @Test

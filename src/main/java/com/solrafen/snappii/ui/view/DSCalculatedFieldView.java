@@ -51,10 +51,12 @@ public class DSCalculatedFieldView extends TextView implements SView<SValue>, Re
         if (control.getFontSize() > 0) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, control.getFontSize());
         }
-        ControlTheme theme = control.getColorTheme() != null ? control.getColorTheme()
-                : SnappiiApplication.getConfig().getButtonTheme();
+        // Without a colour theme of its own it is text of the form: the config's foreground colour.
+        ControlTheme theme = control.getColorTheme();
         if (theme != null && theme.getTextColor() != null) {
             view.setTextColor(theme.getTextColor().toColor());
+        } else {
+            view.setTextColor(SnappiiApplication.getConfig().getForegroundColor().toColor());
         }
         return view;
     }

@@ -143,6 +143,7 @@ public class TabBottomAppActivityTest {
 		Waiting.until(() -> form() != null && "orderPdf".equals(form().getControlId()));
 		((EditText) view("pdfCustomer")).setText("Ada Lovelace");
 		((EditText) view("pdfTotal")).setText("12.5");
+		shadowOf(activity).clearNextStartedActivities(); // the location permission's request
 		form().submit();
 
 		Waiting.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -153,12 +154,14 @@ public class TabBottomAppActivityTest {
 	}
 
 	@Test
-	public void theOrderFormsLabelsAndTotalAreInTheFormsTextColourNotTheButtonsWhite() throws Exception {
+	public void labelsAndCalculatedFieldsAreInTheFormsTextColourNotTheButtonsWhite() throws Exception {
 		openDemoApp();
 		int foreground = SnappiiApplication.getConfig().getForegroundColor().toColor();
 		for (String id : new String[] {"orderTitle", "giftWrapLabel", "total"}) {
 			assertEquals(id, foreground, ((TextView) view(id)).getCurrentTextColor());
 		}
+		selectTab(3, "moreForm");
+		assertEquals(foreground, ((TextView) view("placesCount")).getCurrentTextColor());
 	}
 
 	private void selectTab(int index, String formId) throws Exception {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrafen.snappii.GCMIntentService;
+import com.solrafen.snappii.DemoForms;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
@@ -74,22 +75,7 @@ public class TabBottomAppActivityTest {
 
 	/** The view of the control with this id inside the shown form, or null. */
 	private View view(String controlId) {
-		return find(form(), controlId);
-	}
-
-	private static View find(View view, String controlId) {
-		if (view instanceof SView && !(view instanceof FormView) && controlId.equals(((SView) view).getControlId())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), controlId);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return DemoForms.find(form(), controlId);
 	}
 
 	private void openDemoApp() throws Exception {
@@ -130,15 +116,13 @@ public class TabBottomAppActivityTest {
 		activity.onBackPressed();
 		Waiting.until(() -> form() != null && "orderForm".equals(form().getControlId()));
 
-		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
-		Waiting.until(() -> form() != null && "placesForm".equals(form().getControlId()));
+		selectTab(1, "placesForm");
 	}
 
 	@Test
 	public void aPdfFormFilledInFromTheMoreTabComesBackAsAPdfHoldingWhatWasTyped() throws Exception {
 		openDemoApp();
-		((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(3).performClick();
-		Waiting.until(() -> form() != null && "moreForm".equals(form().getControlId()));
+		selectTab(3, "moreForm");
 		view("orderPdf").performClick();
 		Waiting.until(() -> form() != null && "orderPdf".equals(form().getControlId()));
 		((EditText) view("pdfCustomer")).setText("Ada Lovelace");

@@ -133,11 +133,17 @@ public class FormButtonsTest {
         assertTrue(new File(opened.getData().getPath()).length() > 0);
     }
 
-    @Test
-    public void aFoundBusinessIsAddedToTheContacts() throws Exception {
-        View search = find(DemoForms.show(activity, new SFormValue("searchForm")), "placeSearch");
+    /** Shows the form, types "pizza" into its search control and presses Search; returns that control's view. */
+    private View searchPizza(String formId, String controlId) {
+        View search = find(DemoForms.show(activity, new SFormValue(formId)), controlId);
         ((TextView) search.findViewById(R.id.txt_search)).setText("pizza");
         search.findViewById(R.id.btn_search).performClick();
+        return search;
+    }
+
+    @Test
+    public void aFoundBusinessIsAddedToTheContacts() throws Exception {
+        View search = searchPizza("searchForm", "placeSearch");
         ListView results = (ListView) search.findViewById(android.R.id.list);
         Waiting.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
         results.performItemClick(null, 0, 0);
@@ -153,9 +159,7 @@ public class FormButtonsTest {
 
     @Test
     public void theBusinessesFoundAreMarkersOnTheMapAndAnInfoWindowTapOpensItsBusiness() throws Exception {
-        View search = find(DemoForms.show(activity, new SFormValue("searchForm")), "placeSearch");
-        ((TextView) search.findViewById(R.id.txt_search)).setText("pizza");
-        search.findViewById(R.id.btn_search).performClick();
+        View search = searchPizza("searchForm", "placeSearch");
         ListView results = (ListView) search.findViewById(android.R.id.list);
         Waiting.until(() -> results.getAdapter() != null && results.getAdapter().getCount() == 2);
         ShadowLooper.idleMainLooper();
@@ -177,9 +181,7 @@ public class FormButtonsTest {
 
     @Test
     public void aWebSearchListsOnlyThePagesOfTheConfiguredSite() throws Exception {
-        View search = find(DemoForms.show(activity, new SFormValue("webSearchForm")), "webSearch");
-        ((TextView) search.findViewById(R.id.txt_search)).setText("pizza");
-        search.findViewById(R.id.btn_search).performClick();
+        View search = searchPizza("webSearchForm", "webSearch");
         ListView results = (ListView) search.findViewById(android.R.id.list);
         Waiting.until(() -> results.getAdapter() != null);
         assertEquals(1, results.getCount());

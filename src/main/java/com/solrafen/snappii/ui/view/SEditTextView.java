@@ -71,6 +71,16 @@ public class SEditTextView extends EditText implements SView<SValue>, SCanBeChan
             // Shows the required-field border while the input is empty.
             view.addTextChangedListener(new InputChangeListener(view));
         }
+        // A frame lower than the padding and two lines (a list cell's) shows one line whole: the text
+        // stays on one line, and the vertical padding shrinks to what that line leaves of the frame.
+        int spare = (int) Math.round(control.getFrame().getHeight()) - view.getLineHeight();
+        if (spare < view.getLineHeight() + view.getPaddingTop() + view.getPaddingBottom()) {
+            view.setInputType(view.getInputType() & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            if (spare < view.getPaddingTop() + view.getPaddingBottom()) {
+                int top = Math.max(0, spare / 2);
+                view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), Math.max(0, spare - top));
+            }
+        }
         return view;
     }
 

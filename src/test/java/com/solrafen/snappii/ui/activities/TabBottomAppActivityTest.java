@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URL;
@@ -146,6 +147,18 @@ public class TabBottomAppActivityTest {
 		}
 		selectTab(3, "moreForm");
 		assertEquals(foreground, ((TextView) view("placesCount")).getCurrentTextColor());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void thePlacesListShowsEachNameOnOneWholeLineInsideItsCell() throws Exception {
+		openDemoApp();
+		selectTab(1, "placesForm");
+		SAdvancedListView places = (SAdvancedListView) view("placesList");
+		Waiting.until(() -> places.getAdapter().getCount() > 0);
+		TextView name = (TextView) DemoForms.find(places.getSubviewChildAt(0), "cellName");
+		assertEquals(1, name.getLineCount());
+		assertTrue(name.getPaddingTop() + name.getLineHeight() + name.getPaddingBottom() <= name.getHeight());
 	}
 
 	private void selectTab(int index, String formId) throws Exception {

@@ -221,7 +221,7 @@ public class Utils {
         try {
             if (!StringUtils.isBlank(value)) {
                 MessageDigest hashEngine = MessageDigest.getInstance("MD5");
-                hashEngine.update(value.getBytes("UTF-8"), 0, value.length());
+                hashEngine.update(value.getBytes("UTF-8"));
                 str = convertToHex(hashEngine.digest());
             }
         } catch (Exception exc) {
@@ -1132,11 +1132,14 @@ public class Utils {
 		File imageFile = new File(pathDir, name);
 
 		FileOutputStream out = new FileOutputStream(imageFile);
-		// PNG is lossless, so the quality value 90 has no effect. An existing file with the same
-		// name is overwritten.
-		bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-		out.flush();
-		out.close();
+		try {
+			// PNG is lossless, so the quality value 90 has no effect. An existing file with the same
+			// name is overwritten.
+			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 
 		return imageFile;
 	}

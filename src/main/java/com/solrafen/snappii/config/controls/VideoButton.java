@@ -45,9 +45,9 @@ public class VideoButton extends SnappiiButton implements HasFieldId {
         String youtubeId = null;
         
         if(urlFieldValue != null){
-        	// Unlike the embed branch, a value without "v=" throws here instead of yielding an
-        	// empty id.
-        	String tmp = urlFieldValue.split("v=")[1];
+        	// Like the embed branch, a value without an id after "v=" yields an empty id.
+        	String[] parts = urlFieldValue.split("v=");
+        	String tmp = parts.length > 1 ? parts[1] : "";
         	if(tmp.indexOf("&") != -1) {
         		// For "watch?v=abc&feature=x" the part after "v=" is "abc&feature=x", and the id
         		// is "abc".
@@ -106,6 +106,10 @@ public class VideoButton extends SnappiiButton implements HasFieldId {
             // url - http://m.youtube.com/watch?v=bfjIJo9OdIM 
         	// or - http://m.youtube.com/watch?v=bfjIJo9OdIM&feature=autoshare
             int vindex = url.indexOf("v=");
+            if (vindex < 0) {
+                // A link without "v=" (a short or embed link) has no id here.
+                return null;
+            }
             // Search starts at the "v=" match so an "&" earlier in the url is skipped.
             int ampIndex = url.indexOf("&", vindex);
             if (ampIndex < 0) {

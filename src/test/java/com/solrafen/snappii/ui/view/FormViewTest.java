@@ -22,6 +22,7 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
 import com.solrafen.snappii.broadcastreceiver.SnappiiActionBroadcastReceiver;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.config.controls.VideoButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +125,15 @@ public class FormViewTest {
         more = showRoot("moreForm");
         assertNull(ViewsTestSupport.find(more, "loginButton"));
         assertNotNull(ViewsTestSupport.find(more, "logoutButton"));
+    }
+
+    @Test
+    public void aVideoLinkWithoutAVParameterGivesNoId() {
+        assertEquals("Demo1001vid", VideoButton.getVideoIdFromUrl("http://m.youtube.com/watch?v=Demo1001vid&feature=x"));
+        assertNull(VideoButton.getVideoIdFromUrl("https://youtu.be/Demo1001vid"));
+        VideoButton video = new VideoButton("helpVideo");
+        video.setUrlFieldValue("https://youtu.be/Demo1001vid");
+        assertEquals("", video.getYoutubeId());
     }
 
     @Test

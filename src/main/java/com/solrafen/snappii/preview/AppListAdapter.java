@@ -178,14 +178,14 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 textViewAppLabel.setTextColor(0xfff48e1b);
 
                 if (isShowDetails()) {
+                    textViewAppVersion.setVisibility(View.VISIBLE);
+                    textViewAppStatus.setVisibility(View.VISIBLE);
                     textViewAppVersion.setText(app.getVersion());
                     textViewAppVersion.setTextColor(Color.GRAY);
 
                     textViewAppStatus.setText(app.getStatus());
                     textViewAppStatus.setTextColor(Color.GRAY);
                 } else {
-                    // Nothing here sets these back to VISIBLE, so they stay hidden on a recycled
-                    // row.
                     textViewAppVersion.setVisibility(View.GONE);
                     textViewAppStatus.setVisibility(View.GONE);
                 }

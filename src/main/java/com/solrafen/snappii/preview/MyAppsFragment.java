@@ -154,12 +154,12 @@ public class MyAppsFragment extends SwipeRefreshRecyclerFragment {
 
             PreferencesDelegate preferencesDelegate = PreferencesDelegate.getInstance();
             final int lastOpenedAppId = preferencesDelegate.getLastOpenedAppId();
-            // 0 means no id stored, so the field stays empty.
+            // 0 means no id stored, so the field stays empty and no id joins the recent ones.
             if(lastOpenedAppId != 0) {
                 editText.setText(String.valueOf(lastOpenedAppId));
+                // Runs on every menu preparation.
+                loadLastApps(lastOpenedAppId);
             }
-            // Runs on every menu preparation and adds the id even when it is 0.
-            loadLastApps(lastOpenedAppId);
 
             // Built from a snapshot of lastApps; later changes show only after the menu is
             // prepared again.
@@ -215,11 +215,12 @@ public class MyAppsFragment extends SwipeRefreshRecyclerFragment {
 
     // keeps the five most recently opened app ids, dropping the oldest
     private void loadLastApps(int lastOpenedAppId) {
+        // An id already present moves to the most recent place: {1,2,3,4,5} plus 3 gives {1,2,4,5,3}.
+        lastApps.remove(lastOpenedAppId);
         if (lastApps.size() < 5) {
             lastApps.add(lastOpenedAppId);
         } else {
-            // Insertion order makes the first element the oldest. When full, it is dropped even if
-            // the new id is already present: {1,2,3,4,5} plus 3 gives {2,3,4,5}.
+            // Insertion order makes the first element the oldest.
             Iterator<Integer> iterator = lastApps.iterator();
             iterator.next();
             iterator.remove();

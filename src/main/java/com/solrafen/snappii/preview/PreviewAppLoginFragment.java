@@ -104,7 +104,7 @@ public class PreviewAppLoginFragment extends Fragment {
                             ed.putString("useremail", loginInfo.getEmail());
                             ed.putString("memberid", loginInfo.getMemberId());
                             ed.putString("usertype", loginInfo.getUserType());
-                            ed.putString("userpass", password);
+                            ed.remove("userpass");
                             ed.apply();
                             Toast.makeText(getActivity(), "Your login is successful", 1).show();
                             notifyLoggedIn();
@@ -129,6 +129,7 @@ public class PreviewAppLoginFragment extends Fragment {
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            Toast.makeText(getActivity(), "Your login is unsuccessful", 1).show();
             dialog.dismiss();
         }
     }

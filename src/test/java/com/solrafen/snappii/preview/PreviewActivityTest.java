@@ -1,6 +1,7 @@
 package com.solrafen.snappii.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,13 @@ import android.widget.TextView;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.config.Application;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.utils.PreferencesDelegate;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +108,7 @@ public class PreviewActivityTest {
 	public void theKnownUserStaysAcrossARestartUntilLogout() throws Exception {
 		login("demo@example.com", "demo123");
 		Waiting.until(() -> shown() instanceof PreviewAppListsFragment);
+		assertNull(PreferencesDelegate.getUserSettings().getString("userpass", null));
 		SnappiiApplication.getInstance().setUserInfo(null);
 
 		activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
@@ -111,5 +118,29 @@ public class PreviewActivityTest {
 		shown().onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
 		Waiting.until(() -> shown() instanceof PreviewAppLoginFragment);
 		assertEquals(-1, PreferencesDelegate.getUserSettings().getInt("userid", 0));
+	}
+
+	@Test
+	public void theListsLoadingRowIsAddedAndRemovedWhereItStands() {
+		AppListAdapter adapter = new AppListAdapter();
+		final List<String> changes = new ArrayList<>();
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				changes.add("+" + start + "," + count);
+			}
+
+			@Override
+			public void onItemRangeRemoved(int start, int count) {
+				changes.add("-" + start + "," + count);
+			}
+		});
+		adapter.addItems(Arrays.asList(new Application(), new Application()));
+		adapter.showProgressView();
+		adapter.addItems(Arrays.asList(new Application()));
+		adapter.showProgressView();
+		adapter.removeProgressView();
+		assertEquals(Arrays.asList("+0,2", "+2,1", "-2,1", "+2,1", "+3,1", "-3,1"), changes);
+		assertEquals(3, adapter.getItemCount());
 	}
 }

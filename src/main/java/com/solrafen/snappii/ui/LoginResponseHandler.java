@@ -18,7 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Handles the backend's answer to a login or sign-up. A user (id other than -1) becomes the app's
- * logged-in user and is stored in the user settings with the password, then the LoginListener
+ * logged-in user and is stored in the user settings (never its password), then the LoginListener
  * gets it. Otherwise the error listener is told and, when messages are shown, a toast says why.
  */
 public class LoginResponseHandler {
@@ -105,7 +105,7 @@ public class LoginResponseHandler {
         editor.putString("useremail", info.getEmail());
         editor.putString("memberid", info.getMemberId());
         editor.putString("usertype", info.getUserType());
-        editor.putString("userpass", password);
+        editor.remove("userpass");
         editor.apply();
 
         if (loginListener != null) {

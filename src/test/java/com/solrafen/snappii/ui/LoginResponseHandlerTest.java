@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -53,7 +54,7 @@ public class LoginResponseHandlerTest {
         assertEquals("demo@example.com", user.getEmail());
         SharedPreferences settings = PreferencesDelegate.getUserSettings();
         assertEquals(user.getId(), settings.getInt("userid", -1));
-        assertEquals("demo123", settings.getString("userpass", null));
+        assertNull(settings.getString("userpass", null));
 
         LoginUtils.logout(true, activity);
         assertSame(SnappiiApplication.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());

@@ -43,7 +43,7 @@ import java.util.Map;
 public class AwsWrapper {
 
     private static final String TAG = AwsWrapper.class.getSimpleName();
-    private static AwsWrapper instance = null;
+    private static volatile AwsWrapper instance = null;
     private AmazonS3Client s3Client = null;
     private AmazonDynamoDBClient dynamoClient = null;
     private final ClientConfiguration s3Config;

@@ -1783,8 +1783,9 @@ public class NewSnappiiRequestor {
             params.add("useCompression", "true");
         }
     
-        // only the command is logged, parameters may contain passwords
-        Log.i(TAG, "doSNappiiRequest " + params.getCommand());
+        // only the command is logged, parameters may contain passwords and answers tokens
+        final String command = params.getCommand();
+        Log.i(TAG, "doSNappiiRequest " + command);
         
         String processorUrl = SnappiiApplication.getInstance().getProcessorUrl();
         String url = processorUrl + "/RequestProcessor.ashx";
@@ -1826,7 +1827,7 @@ public class NewSnappiiRequestor {
                                         if( JsonResponseParser.parseError(result) == ErrorCode.TOKEN_EXPIRED ) {
                                             onError(new AuthenticationTokenExpiredException());
                                         } else {
-                                            Log.i(TAG,"doSnappiiRequest async result  "+result);
+                                            Log.i(TAG,"doSnappiiRequest async result  "+command);
                                             super.onSuccess(result);
                                         }
                                     } catch( Exception ex ) {
@@ -1870,7 +1871,7 @@ public class NewSnappiiRequestor {
             }
                
             
-            Log.i(TAG,"doSnappiiRequest sync result  \""+(StringUtils.isNotBlank(stringResult) ? stringResult : result)+"\"");
+            Log.i(TAG,"doSnappiiRequest sync result  \""+command+"\"");
         }
         
         return result;
@@ -2345,6 +2346,7 @@ public class NewSnappiiRequestor {
         private final HttpClient client;
         private final String uri;
         private final RequestParams params;
+        private Exception error;
 
         public GetRequest(HttpClient client, String uri, RequestParams params, AsyncHandler<String> handler) {
             this.handler = handler;
@@ -2376,9 +2378,7 @@ public class NewSnappiiRequestor {
                 result = client.execute(httpRequest, new BasicResponseHandler());
             } catch (Exception error) {
                 Log.e(TAG, error.getMessage(), error);
-                if (handler != null) {
-                    handler.onError(error);
-                }
+                this.error = error;
             }
 
             return result;
@@ -2388,6 +2388,8 @@ public class NewSnappiiRequestor {
         protected void onPostExecute(String response) {
             if (response != null && handler != null) {
                 handler.onSuccess(response);
+            } else if (error != null && handler != null) {
+                handler.onError(error);
             }
         }
 

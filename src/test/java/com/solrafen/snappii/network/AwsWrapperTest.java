@@ -95,7 +95,7 @@ public class AwsWrapperTest {
     }
 
     @Test
-    public void theTrackingTableIsScannedWithAndJoinedFiltersAndTakesNewItems() throws Exception {
+    public void theTrackingTableIsScannedWithAndJoinedFiltersTakesNewItemsAndRefusesOrJoinedFilters() throws Exception {
         AwsWrapper aws = AwsWrapper.getInstance(activity);
         List<Map<String, SValue>> fast = aws.selectAllFromDynamo("geotracking", Arrays.asList(
                 where("deviceId", AdvancedSearchCondition.EQUALS, "device-1"),
@@ -126,6 +126,16 @@ public class AwsWrapperTest {
             fail("DynamoDB scans take no CONTAINS filter here");
         } catch (IllegalArgumentException expected) {
             assertEquals("Unsupported where clause", expected.getMessage());
+        }
+        WhereItem device = where("deviceId", AdvancedSearchCondition.EQUALS, "device-1");
+        WhereItem speed = where("speed", AdvancedSearchCondition.GREATER, "10");
+        device.setComparator(WhereItem.OR);
+        speed.setComparator(WhereItem.OR);
+        try {
+            aws.selectAllFromDynamo("geotracking", Arrays.asList(device, speed));
+            fail("DynamoDB scans join filters with AND only");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Unsupported comparator. Support only AND for now", expected.getMessage());
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.solrafen.snappii.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.location.Location;
+import android.os.Looper;
 import android.util.Pair;
 
 import com.google.common.io.ByteStreams;
@@ -64,6 +66,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.HttpResponseException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,7 @@ public class NewSnappiiRequestorTest {
     private static final class Answer<T> extends BaseAsyncHandler<T> {
         private T result;
         private Exception error;
+        private boolean errorOnMainThread;
         private volatile boolean done;
 
         @Override
@@ -96,6 +100,7 @@ public class NewSnappiiRequestorTest {
         @Override
         public void onError(Exception e) {
             error = e;
+            errorOnMainThread = Looper.myLooper() == Looper.getMainLooper();
             done = true;
         }
 
@@ -105,6 +110,11 @@ public class NewSnappiiRequestorTest {
                 throw error;
             }
             return result;
+        }
+
+        Exception failure() throws Exception {
+            Waiting.until(() -> done);
+            return error;
         }
 
         /** The server's error code carried by the SHttpException the request ended with. */
@@ -386,6 +396,22 @@ public class NewSnappiiRequestorTest {
     }
 
     @Test
+    public void aFailedGetAndABusinessSearchWithoutALocationGiveTheirErrorOnTheMainThread() throws Exception {
+        Answer<String> missing = new Answer<>();
+        requestor.doGetRequest(PROCESSOR + "/files/no-such.png", null, missing);
+        assertEquals(404, ((HttpResponseException) missing.failure()).getStatusCode());
+        assertTrue(missing.errorOnMainThread);
+
+        System.setProperty(GoogleLocalSearch.BASE_URL_PROPERTY, PROCESSOR);
+        SnappiiApplication.getInstance().setLocation(null);
+        Answer<List<Business>> nowhere = new Answer<>();
+        requestor.getBusinessesListFromGoogle("pizza", nowhere);
+        assertTrue(nowhere.failure() instanceof NullPointerException);
+        assertTrue(nowhere.errorOnMainThread);
+        assertEquals(0, logged("GET: pizza")); // the search text is no address
+    }
+
+    @Test
     public void listsDealsAndQrCodesLoadAndACouponIsRedeemedOncePerDevice() throws Exception {
         Answer<Pair<List<SListItem>, Integer>> news = new Answer<>();
         requestor.getListItems("news", 0, news);
@@ -411,19 +437,28 @@ public class NewSnappiiRequestorTest {
     }
 
     @Test
-    public void actionsAndLogsAreSentOAuthStartsAndAwsGetsAToken() throws Exception {
+    public void actionsAndLogsAreSentOAuthStartsAndNeitherTheLoginNorTheAwsTokenIsLogged() throws Exception {
+        Answer<UserLoginInfo> login = new Answer<>();
+        requestor.getUserLogin("demo@example.com", "demo123", config.getAppId(), login);
+        assertEquals("demo@example.com", login.get().getEmail());
         SnappiiApplication.getInstance().setUserInfo(UserLoginInfo.parseFromString("{\"user\":{\"id\":1}}"));
         String signIn = requestor.startOAuth(2001);
         assertTrue(signIn.startsWith(PROCESSOR + "/oauth/authorize?state="));
         assertTrue(fetch(signIn).contains("Access to data source 2001 is granted."));
         assertTrue(requestor.logoutOAuth(2001).contains("Success"));
-        assertTrue(JsonResponseParser.parseAmazonToken(requestor.getAmazonCognitoToken()).first.startsWith("us-east-1:"));
+        Pair<String, String> token = JsonResponseParser.parseAmazonToken(requestor.getAmazonCognitoToken());
+        assertTrue(token.first.startsWith("us-east-1:"));
+        // the answers, with the user's data and the token, stay out of the log
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("NewSnappiiRequestor")) {
+            assertFalse(log.msg, log.msg.contains("demo@example.com") || log.msg.contains(token.second));
+        }
 
         requestor.postActions("[{\"action\":\"open\",\"form\":\"orderForm\"}]");
         requestor.sendLogToServer("opened orderForm");
         requestor.postActions(null);
         // their answers are ignored: the two are taken, the action list without actions is refused and only logged
-        Waiting.until(() -> logged("doSnappiiRequest async result  <result>Success</result>") == 2
+        Waiting.until(() -> logged("doSnappiiRequest async result  postActions") == 1
+                && logged("doSnappiiRequest async result  log") == 1
                 && logged("postActions:Missing parameter actions") == 1);
     }
 

@@ -1645,6 +1645,7 @@ public class DataSourceManager {
 					requestor.dataSourceSelect(query, baseAsyncHandler);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.onError(e);
 				}
 			}
 		}
@@ -1695,6 +1696,7 @@ public class DataSourceManager {
                 requestor.dataSourcePackedRequest(queriesMap, baseAsyncHandler);
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage(), e);
+                handler.onError(e);
             }
         }
 

@@ -117,14 +117,18 @@ public class JsonResponseParser {
 	public static DataSourceRemoveResult parseDsRemoveResult(String rawResponce) throws JSONException {
 		DataSourceRemoveResult r = new DataSourceRemoveResult();
 		r.setSuccess(isDataSourceDeleteUpdateSuccess(rawResponce));
-		r.setAffectedPrimaryKeys(parseAffectedPrimaryKeys(rawResponce));
+		if (r.isSuccess()) {
+			r.setAffectedPrimaryKeys(parseAffectedPrimaryKeys(rawResponce));
+		}
 		return r;
 	}
 
 	public static DataSourceUpdateResult parseDsUpdateResult(String rawResponce) throws JSONException {
 		DataSourceUpdateResult r = new DataSourceUpdateResult();
 		r.setSuccess(isDataSourceDeleteUpdateSuccess(rawResponce));
-		r.setAffectedPrimaryKeys(parseAffectedPrimaryKeys(rawResponce));
+		if (r.isSuccess()) {
+			r.setAffectedPrimaryKeys(parseAffectedPrimaryKeys(rawResponce));
+		}
 		return r;
 	}
 

@@ -272,10 +272,13 @@ public class LocalDataSourceHelper extends OrmLiteSqliteOpenHelper implements Da
 	@Override
 	public void close() {
 		// The database is closed only when the last user releases it. The next getHelper call then
-		// builds a new instance.
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			helper = null;
+		// builds a new instance. Under getHelper's lock, so no caller gets the helper between
+		// closing and forgetting it.
+		synchronized (LocalDataSourceHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				helper = null;
+			}
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
 	/**
 	 * Each call must be matched by one close(). Only the first caller's context is used.
 	 */
-	public static PendingQueryHelper getHelper(Context context) {
+	synchronized public static PendingQueryHelper getHelper(Context context) {
 		if (helper == null) {
 			synchronized (PendingQueryHelper.class) {
 				if (helper == null) {
@@ -81,10 +81,13 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void close() {
-		// The database is closed only when the last user releases it.
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			helper = null;
+		// The database is closed only when the last user releases it. Under getHelper's lock, so
+		// no caller gets the helper between closing and forgetting it.
+		synchronized (PendingQueryHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				helper = null;
+			}
 		}
 	}
 

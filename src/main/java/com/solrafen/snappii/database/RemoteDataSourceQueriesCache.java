@@ -51,12 +51,15 @@ public class RemoteDataSourceQueriesCache<T> {
 	}
 
 	public void removeByDataSourceId(int dataSourceId) {
-		Iterator<SelectDataQuery> iterator = cachedQueries.iterator();
-		while (iterator.hasNext()) {
-			SelectDataQuery query = iterator.next();
-			if (query.getDataSourceId() == dataSourceId) {
-				responseCache.remove(query);
-				iterator.remove();
+		// A synchronized set is iterated under its own lock.
+		synchronized (cachedQueries) {
+			Iterator<SelectDataQuery> iterator = cachedQueries.iterator();
+			while (iterator.hasNext()) {
+				SelectDataQuery query = iterator.next();
+				if (query.getDataSourceId() == dataSourceId) {
+					responseCache.remove(query);
+					iterator.remove();
+				}
 			}
 		}
 	}

@@ -229,9 +229,12 @@ class WhereClause {
                         where.ge(fieldId, Double.valueOf(singleValue));
                         break;
                     case DEFAULT_VALUE:
+                        // filters nothing, but its clause is one of the two the next or(2)/and(2) joins
+                        where.raw("1 = 1");
+                        break;
                     case LEFT_BRACKET:
                     case RIGHT_BRACKET:
-                        break; //ignoring defaultValue - that for default value condition
+                        break;
                     case WITHIN_X_MILES:
                     case BEYOND_X_MILES:
                         throw new UnsupportedOperationException("Not implemented such where clauses");

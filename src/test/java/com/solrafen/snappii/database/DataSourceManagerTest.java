@@ -2,6 +2,7 @@ package com.solrafen.snappii.database;
 
 import static com.solrafen.snappii.database.DataTestSupport.where;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.common.collect.ImmutableMap;
+import com.j256.ormlite.dao.Dao;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
 import com.solrafen.snappii.config.AdvancedSearchCondition;
 import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.database.relationship.RelationshipUtils;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.utils.AggregateFunction;
@@ -94,6 +98,7 @@ public class DataSourceManagerTest {
             }
         });
         Waiting.until(() -> !answers.isEmpty());
+        assertEquals("one answer", 1, answers.size());
         return answers.get(0);
     }
 
@@ -109,6 +114,9 @@ public class DataSourceManagerTest {
 
     @Test
     public void localWritesAreStoredMergedAndHeardByListeners() throws Exception {
+        LocalDataSourceHelper local = LocalDataSourceHelper.getHelper(context);
+        local.add(9001, SnappiiApplication.getInstance().getUserInfo().getId() + 1, ImmutableMap.of("name", "another user's"));
+        local.close();
         String a = manager.add(9001, ImmutableMap.of("name", "a", "qty", "1")).getSnappiiPrimaryKey();
         String b = manager.add(9001, ImmutableMap.of("name", "b")).getSnappiiPrimaryKey();
         manager.update(9001, a, ImmutableMap.of("qty", "5"));
@@ -151,6 +159,20 @@ public class DataSourceManagerTest {
         query.setAggregates(new Aggregates().add(new AggregateFunction(AggregateFunctionType.SUM, "qty", "total")));
         assertEquals(Arrays.asList("x", "y"), column(manager.selectSync(query), "kind"));
         assertEquals(Arrays.asList("14.0", "6.0"), column(manager.selectSync(query), "total"));
+        query.setAggregates(new Aggregates());
+        assertEquals(5, manager.selectSync(query).getItems().size());
+    }
+
+    @Test
+    public void anAnyItemJoinsTheWhereOfTheLocalTable() throws Exception {
+        addNotes();
+        WhereClause whereClause = new WhereClause();
+        whereClause.build(Arrays.asList(where(LocalDataSourceRecord.FIELDS_COLUMN, "text", AdvancedSearchCondition.CONTAINS, "10", "AND"),
+                where(LocalDataSourceRecord.FIELDS_COLUMN, "text", AdvancedSearchCondition.DEFAULT_VALUE, null, "AND")));
+        LocalDataSourceHelper local = LocalDataSourceHelper.getHelper(context);
+        Dao<LocalDataSourceRecord, Integer> records = local.getDao(LocalDataSourceRecord.class);
+        assertEquals(1, whereClause.makeWhereForOrm(records.queryBuilder().where()).countOf());
+        local.close();
     }
 
     @Test
@@ -164,6 +186,10 @@ public class DataSourceManagerTest {
         children.setParentDataSourceItem(manager.selectSync(query(9002)).getItems().get(0));
         children.setSortOptions(Arrays.asList(new SortOption("name", "ASC", true)));
         assertEquals(Arrays.asList("a", "c"), column(manager.selectSync(children), "name"));
+        assertEquals("red", children.formatWhereClauses().getJSONObject(0).getJSONObject("queryVars").getString("single"));
+        SelectDataQuery tags = query(9002);
+        tags.setParentDataSourceItem(children.getParentDataSourceItem());
+        assertNull(RelationshipUtils.getWereClause(tags));
         heard.clear();
         assertEquals(2, manager.remove(RemoveDataQuery.createForValues(9001, "name", Arrays.asList("a", "b")), null)
                 .getAffectedPrimaryKeys().size());
@@ -186,6 +212,30 @@ public class DataSourceManagerTest {
         result = (DataSourceSelectResult) selectAsync(query);
         assertEquals("2", result.getItems().get(0).getValues().get("result").getTextValue());
         assertEquals(12, manager.selectSync(query(2007)).getItems().size());
+    }
+
+    @Test
+    public void remoteRequestsThatCannotBeBuiltReportTheirError() throws Exception {
+        DatasourceItem order = new DatasourceItem();
+        order.setDataSourceId(2003);
+        order.setSnappiiPrimaryKey("1");
+        SelectDataQuery items = query(2004);
+        items.setParentDataSourceItem(order);
+        assertTrue("an order without its orderId", selectAsync(items) instanceof Exception);
+        PackedDataQuery packed = new PackedDataQuery();
+        packed.addQuery(items);
+        final List<Exception> errors = new ArrayList<Exception>();
+        manager.packedRequest(packed, new AsyncHandler<DataSourcePackedRequestResult>() {
+            @Override
+            public void onSuccess(DataSourcePackedRequestResult result) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                errors.add(e);
+            }
+        });
+        Waiting.until(() -> !errors.isEmpty());
     }
 
     @Test
@@ -216,16 +266,18 @@ public class DataSourceManagerTest {
         pending.deleteUnfinished();
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        manager.remove(RemoveDataQuery.createForValues(2002, "name", Arrays.asList(rows.get(1).getRawValues().get("name"))), null);
+        assertEquals(rows.size() - 1, count(all));
         manager.add(2002, ImmutableMap.of("name", "Tea"));
         manager.update(2002, rows.get(0).getPrimaryKey(), ImmutableMap.of("name", "Bread"));
         assertEquals(1, count(query(2002, eq("name", "Tea"))));
         assertEquals(1, count(query(2002, eq("name", "Bread"))));
-        assertEquals(rows.size() + 1, count(all));
+        assertEquals(rows.size(), count(all));
         assertTrue("never loaded, so nothing to show", selectAsync(query(2006)) instanceof Exception);
         List<PendingQueryRecord> queued = pending.getUnfinished();
-        assertEquals(ImmutableMap.of("name", "Tea"), ((AddDataQuery) queued.get(0).getQuery()).getValues());
-        assertEquals(ImmutableMap.of("name", "Bread"), ((UpdateDataQuery) queued.get(1).getQuery()).getNewValues());
-        assertEquals(2, queued.size());
+        assertEquals(ImmutableMap.of("name", "Tea"), ((AddDataQuery) queued.get(1).getQuery()).getValues());
+        assertEquals(ImmutableMap.of("name", "Bread"), ((UpdateDataQuery) queued.get(2).getQuery()).getNewValues());
+        assertEquals(3, queued.size());
         pending.deleteUnfinished();
         pending.close();
     }

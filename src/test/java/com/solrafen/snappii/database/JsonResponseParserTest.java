@@ -30,6 +30,8 @@ public class JsonResponseParserTest {
         assertTrue(noData.isSuccess() && noData.getItems().isEmpty() && noData.getTotal() == 0);
 
         assertEquals(Arrays.asList("3", "7"), JsonResponseParser.parseDsRemoveResult("{result:{id:'3,7'}}").getAffectedPrimaryKeys());
+        assertFalse(JsonResponseParser.parseDsRemoveResult("{result:{code:'5'}}").isSuccess());
+        assertFalse(JsonResponseParser.parseDsUpdateResult("{result:{code:'5'}}").isSuccess());
         assertFalse(JsonResponseParser.parseDsAddResult("{result:{value:'Error:5'}}").isSuccess());
         SharedReport report = JsonResponseParser.parseShareReportResponse(
                 "{response:{result:'Success',report:{reportName:'r',reportUrl:'u',reportContentType:'pdf'}}}").get(0);

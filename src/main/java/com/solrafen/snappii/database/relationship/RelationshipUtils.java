@@ -72,7 +72,7 @@ public class RelationshipUtils
                 String selectId = relationship.getParentIdField();
                 String junctionSelect = JUNCTION_CURRENT_ID;
                 String junctionWhere = JUNCTION_RELATION_ID;
-                String value = data.get(relationship.getChildIdField()).toString();
+                String value = isParent ? data.get(relationship.getChildIdField()).toString() : null;
                 if (!isParent) {
                     selectId = relationship.getChildIdField();
                     junctionSelect = JUNCTION_RELATION_ID;
@@ -93,8 +93,8 @@ public class RelationshipUtils
     }
 
     /**
-     * Returns null when the query has no parent item, so a query without a parent carries no
-     * relationship filter.
+     * Returns null when the query has no parent item, or no relationship links the parent's data
+     * source to the queried one, so such a query carries no relationship filter.
      */
     public static QueryParams getWereClause(SelectDataQuery query)
     {
@@ -103,7 +103,9 @@ public class RelationshipUtils
         if (parentDataSourceItem != null) {
             Relationship relation = getRelationshipForDataSources(query.getDataSourceId(),
                     parentDataSourceItem.getDataSourceId());
-            wereClause = getWereClause(relation, query.getDataSourceId(), query.getParentDataSourceItem().getValues());
+            if (relation != null) {
+                wereClause = getWereClause(relation, query.getDataSourceId(), query.getParentDataSourceItem().getValues());
+            }
         }
         return wereClause;
     }

@@ -173,6 +173,8 @@ public class DataSourceManagerTest {
         Dao<LocalDataSourceRecord, Integer> records = local.getDao(LocalDataSourceRecord.class);
         assertEquals(1, whereClause.makeWhereForOrm(records.queryBuilder().where()).countOf());
         local.close();
+        assertEquals(Arrays.asList("e"), column(manager.selectSync(query(9001, where("qty", "numeric", AdvancedSearchCondition.GREATER, "4", "AND"),
+                where("name", "text", AdvancedSearchCondition.DEFAULT_VALUE, null, "AND"))), "name"));
     }
 
     @Test

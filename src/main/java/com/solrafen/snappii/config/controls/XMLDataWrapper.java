@@ -95,6 +95,8 @@ public class XMLDataWrapper {
 	}
 	
 	public static boolean rowWasPassedFilterItem(String rowFieldValue, WhereItem filterItem) {
+		// An "Any" item filters nothing.
+		if (filterItem.getCondition() == AdvancedSearchCondition.DEFAULT_VALUE) return true;
 		// A null value is treated as an empty string.
 		rowFieldValue = rowFieldValue != null? rowFieldValue : "";
 		String fieldType = filterItem.getField().getFieldType();

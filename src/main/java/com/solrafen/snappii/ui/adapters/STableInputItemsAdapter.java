@@ -110,7 +110,8 @@ public class STableInputItemsAdapter extends ArrayAdapter<SFormValue> {
             rowView = inflater.inflate(R.layout.empty_layout, parent, false);
         } else {
             ItemViewHolder itemViewHolder;
-            if (convertView != null) {
+            // The empty layout of a null row has no holder, so it is not reused.
+            if (convertView != null && convertView.getTag(VIEW_HOLDER_TAG) != null) {
                 Log.d(TAG, "Get existing viewholder for position: " + position);
                 itemViewHolder = (ItemViewHolder) convertView.getTag(VIEW_HOLDER_TAG);
             } else {

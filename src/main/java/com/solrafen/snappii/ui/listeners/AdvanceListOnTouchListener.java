@@ -9,7 +9,7 @@ import com.solrafen.snappii.ui.view.LockableScrollView;
 
 /**
  * Locks the LockableScrollView found by scrolledViewId while a finger is down on this view, and
- * unlocks it on release.
+ * unlocks it on release or when the gesture is cancelled.
  */
 public class AdvanceListOnTouchListener implements View.OnTouchListener {
     private Activity activity;
@@ -29,6 +29,7 @@ public class AdvanceListOnTouchListener implements View.OnTouchListener {
                     ((LockableScrollView) activity.findViewById(scrolledViewId)).setScrollingEnabled(false);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     ((LockableScrollView) activity.findViewById(scrolledViewId)).setScrollingEnabled(true);
                     break;
             }

@@ -54,8 +54,8 @@ public class GetDirectionsButtonListener implements Executor {
             daddr = df.format(coordinates.getLatitude()) + "," + df.format(coordinates.getLongitude());
         } else {
             // Text destinations have each whitespace run replaced by '+', e.g. "10 Main  St"
-            // becomes "10+Main+St".
-            daddr = destination == null ? "" : destination.getTextValue().replaceAll("\\s+","+");
+            // becomes "10+Main+St"; other characters a query breaks on ('&', '#', '%') are encoded.
+            daddr = destination == null ? "" : Uri.encode(destination.getTextValue().replaceAll("\\s+","+"), "+");
         }
 
         // saddr always contains a comma, so the toast appears only when the destination text is

@@ -220,13 +220,15 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
             final DatasourceItem item = getItem(position);
             final CheckBox checkbox = (CheckBox) overlay.findViewById(R.id.checkbox);
             doCheckBoxPosition(overlay);
+            // The row's check is shown before the listener is set, so binding reports no check.
+            checkbox.setOnCheckedChangeListener(null);
+            checkbox.setChecked(checkedList.get(position, false));
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     CellViewAdapter.this.checkItem(isChecked, position);
                 }
             });
-            checkbox.setChecked(checkedList.get(position, false));
 
             boolean isShowSelect = editPermission.isAllowItemSelect(item);
             checkbox.setVisibility(isShowSelect? View.VISIBLE: View.GONE);

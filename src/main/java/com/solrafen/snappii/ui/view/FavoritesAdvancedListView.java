@@ -117,13 +117,14 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
                 String message;
                 // An empty name closes the dialog with no change and no message.
                 if(!StringUtils.isEmpty(name)) {
-                    item.getRawValues().put("favoritesRowName", name);
+                    final String oldName = item.getRawValues().put("favoritesRowName", name);
                     try {
                         DataSourceManager dataSourceManager = DataSourceManager.getInstance();
                         DataSourceUpdateResult dataSourceUpdateResult = dataSourceManager.update(item.getDataSourceId(), item.getPrimaryKey(), item.getRawValues());
 
                         // The displayed name and the list refresh only after a successful update.
                         if (!dataSourceUpdateResult.isSuccess()) {
+                            item.getRawValues().put("favoritesRowName", oldName);
                             message = Utils.getLocalString("error");
                         } else {
                             message = Utils.getLocalString("formSubmissionMessage");
@@ -131,8 +132,10 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
                             FavoritesAdvancedListView.this.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
-                        // Any exception during the update shows the error message instead.
+                        // Any exception during the update shows the error message instead, and the
+                        // row keeps its old name.
                         Log.e(SBaseListView.TAG, e.getMessage(), e);
+                        item.getRawValues().put("favoritesRowName", oldName);
                         message = Utils.getLocalString("error");
                     }
                     Toast.makeText(FavoritesAdvancedListView.this.getContext(), message, Toast.LENGTH_LONG).show();

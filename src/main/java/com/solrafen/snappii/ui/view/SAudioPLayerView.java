@@ -42,8 +42,8 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
     private Handler updateHandler;
     private SViewListener sViewListener = SViewListener.DUMMY;
     /**
-     * Path of the last source that prepared successfully. setValue compares against it so the same
-     * file is not loaded again.
+     * Path of the source the player holds prepared, "" while it holds none. setValue compares
+     * against it so the same file is not loaded again.
      */
     private String bufferedPath = "";
     private CountDownType countDownType = CountDownType.ELAPSED_TIME;
@@ -219,10 +219,13 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
     }
 
     private void prepareAudio() {
+        // The controls stay off until the new source is prepared.
+        disable();
         try {
             // The player may still hold a previous source, and setDataSource needs the idle state
-            // that reset gives.
+            // that reset gives. The reset player holds no prepared source any more.
             mediaPlayer.reset();
+            bufferedPath = "";
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(value.getPath());
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -250,13 +253,14 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
                     // Returns the player to idle and disables the controls. Returning true marks
                     // the error as handled, so the completion listener is not called.
                     mp.reset();
+                    bufferedPath = "";
                     disable();
                     return true;
                 }
             });
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            // Only logged; the controls keep their current state.
+            // Only logged; the controls stay disabled.
             Log.e(TAG, "On prepare playback", e);
         }
     }
@@ -268,7 +272,7 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
         stopButton.setEnabled(false);
         stopButton.setAlpha(.27450982f);
         seekBar.setEnabled(false);
-        // The null check covers calls after onDetachedFromWindow has released the player.
+        // A playing track is paused as its controls go off.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             pause();
         }

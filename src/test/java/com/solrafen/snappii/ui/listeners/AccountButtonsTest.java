@@ -15,6 +15,8 @@ import com.solrafen.snappii.DemoForms;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.LoginResponseHandler;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
 
 /** The demo app's account buttons on its "More" tab: log in, forgotten password, log out, remove the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +122,22 @@ public class AccountButtonsTest {
         ShadowLooper.idleMainLooper();
         assertSame(SnappiiApplication.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
         assertEquals("There is no user with this email address", requestor.getUserLogin(email, "pw1", "x", null).errorMessage);
+    }
+
+    @Test
+    public void aRemovalThatFailsLeavesTheUserLoggedIn() {
+        UserLoginInfo user = new UserLoginInfo();
+        user.setId(7);
+        SnappiiApplication.getInstance().setUserInfo(user);
+        NewSnappiiRequestor offline = new NewSnappiiRequestor(activity) {
+            @Override
+            public String removeUser(AsyncHandler<String> handler) throws IOException {
+                throw new IOException("Network is unreachable");
+            }
+        };
+        new RemoveAccountButtonListener(activity, offline).execute();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(user, SnappiiApplication.getInstance().getUserInfo());
     }
 }

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,7 +18,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
 import com.solrafen.snappii.broadcastreceiver.SnappiiActionBroadcastReceiver;
@@ -31,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The demo app's forms as FormView builds, computes, checks, navigates and submits them. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +152,35 @@ public class FormViewTest {
         List<SFormValue> rows = ((STableInputValue) order.getValue().getValueByControlId("items")).getRows();
         assertEquals(1, rows.size());
         assertEquals("Cake", rows.get(0).getValueByControlId("itemName").getTextValue());
+    }
+
+    private static SAudioValue track(String path) {
+        SAudioValue track = new SAudioValue("helpAudio");
+        track.setPath(path);
+        track.setEmpty(false);
+        return track;
+    }
+
+    @Test
+    public void theAudioPlayersControlsWorkOnlyWhileATrackIsPrepared() {
+        // A track takes 100 ms to prepare; a missing file cannot be the player's source; calls in a wrong state fail as on a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 100));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8642/files/missing.mp3"), new IOException("Not found"));
+        SAudioPLayerView player = ViewsTestSupport.find(showRoot("helpForm"), "helpAudio");
+        ToggleButton play = (ToggleButton) player.findViewById(R.id.play_pause_button);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(play.isEnabled());
+        SAudioValue help = player.getValue();
+
+        player.setValue(track("http://127.0.0.1:8642/files/missing.mp3"));
+        assertFalse(play.isEnabled());
+        player.setValue(help);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        play.performClick();
+        assertTrue(play.isChecked());
+        player.setValue(track("http://127.0.0.1:8642/files/other.mp3"));
+        assertFalse(play.isEnabled());
     }
 
     @Test

@@ -100,6 +100,9 @@ public class InputViewsTest {
     @Test
     public void deletingATableRowRemovesOnlyThatRow() {
         STableInputView table = ViewsTestSupport.find(form, "items");
+        // An empty row first, whose view the Tea row then takes over.
+        table.setRow(-1, null);
+        ShadowLooper.idleMainLooper();
         for (String name : new String[]{"Tea", "Cake"}) {
             SFormValue row = new SFormValue("itemForm");
             for (String controlId : new String[]{"itemName", "itemQty"}) {
@@ -107,7 +110,7 @@ public class InputViewsTest {
                 item.setTextValue(controlId.equals("itemName") ? name : "1");
                 row.addControlValue(item);
             }
-            table.setRow(-1, row);
+            table.setRow(name.equals("Tea") ? 0 : -1, row);
         }
         ShadowLooper.idleMainLooper();
         TableInputItemView first = (TableInputItemView) ((android.view.ViewGroup) table.getChildAt(0)).getChildAt(0);

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -64,6 +68,17 @@ public class ListViewsTest {
         FormView placesForm = ViewsTestSupport.showForm(activity, new SFormValue("placesForm"));
         SAdvancedListView places = ViewsTestSupport.find(placesForm, "placesList");
         waitForRows(places, 8);
+        // A touch on the list (below its rows) locks the form page's scrolling until the gesture ends, even when the system cancels it.
+        ViewGroup rows = (ViewGroup) places.getSubviewChildAt(0).getParent();
+        int below = rows.getChildAt(rows.getChildCount() - 1).getBottom() + 1;
+        ViewParent page = rows.getParent();
+        while (!(page instanceof LockableScrollView)) {
+            page = page.getParent();
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, below, 0));
+        assertFalse(((LockableScrollView) page).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, below, 0));
+        assertTrue(((LockableScrollView) page).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         places.onItemClick(places.getAdapter(), 0);
         SFormValue detail = currentForm();
         assertEquals("placeDetail", detail.getControlId());
@@ -158,6 +173,16 @@ public class ListViewsTest {
         STableSelectionValue picked = (STableSelectionValue) form.getValue().getValueByControlId("pickPlaces");
         assertEquals(1, picked.getRows().size());
         assertEquals("Bakery", picked.getRows().get(0).getDatasourceItem().getRawValues().get("category"));
+
+        // The checked row's view, recycled for an unchecked row, changes no selection as it is bound.
+        ShadowLooper.idleMainLooper();
+        View checkedRow = pickPlaces.getSubviewChildAt(1);
+        assertTrue(((CheckBox) checkedRow.findViewById(R.id.checkbox)).isChecked());
+        final int[] inputs = {0};
+        pickPlaces.setUserInputListener(() -> inputs[0]++);
+        pickPlaces.getAdapter().getView(0, checkedRow, pickPlaces);
+        assertEquals(0, inputs[0]);
+        assertEquals(1, pickPlaces.getAdapter().getCheckedItems().size());
     }
 
     @Test

@@ -348,10 +348,10 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 			view.setSViewListener(new SViewListener() {
 				@Override
 				public void onValueChanged(SView view) {
-					calculatedControls.remove(view.getControlId());
 					formValue.addControlValue(view.getValue());
 
-					if (calculatedControls.isEmpty()) {
+					// A field reported twice has two views; only the first of them to finish counts.
+					if (calculatedControls.remove(view.getControlId()) != null && calculatedControls.isEmpty()) {
 						beginSubmission();
 					}
 				}

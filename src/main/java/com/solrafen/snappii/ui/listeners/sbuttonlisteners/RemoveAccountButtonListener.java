@@ -6,13 +6,15 @@ import android.util.Log;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.JsonResponseParser;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.utils.Utils;
 
 /**
- * Asks for confirmation, then removes the user's account, logs out and re-renders the app.
+ * Asks for confirmation, then removes the user's account, logs out and re-renders the app. A
+ * failed removal leaves the user logged in.
  */
 public class RemoveAccountButtonListener implements Executor {
 	private static final String TAG = RemoveAccountButtonListener.class.getSimpleName();
@@ -40,10 +42,15 @@ public class RemoveAccountButtonListener implements Executor {
 						// main thread.
 						final String removeResult = requestor.removeUser(null);
 						Log.d("RemoveAccountButtonListener", "removeUser: "+removeResult);
+						// No answer (a network failure) or an answer other than "Success" is a
+						// failed removal too.
+						if (!JsonResponseParser.isResultSuccess(removeResult)) {
+							return;
+						}
 					} catch (Exception e) {
-						// A failed removal is only logged; logout and re-render below happen
-						// either way.
+						// A failed removal is only logged, and the user stays logged in.
 						Log.e(TAG, "on REmoveUser", e);
+						return;
 					}
 					LoginUtils.logout(false, activity);
 					activity.renderApp();

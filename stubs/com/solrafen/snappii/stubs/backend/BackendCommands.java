@@ -186,6 +186,10 @@ class BackendCommands {
         if (!user.password.equals(param(p, "password"))) {
             throw new BackendError(401, WRONG_PASSWORD, "Email address and password do not match");
         }
+        // a member ID, sent by the apps whose owner assigns them, must be the user's
+        if (p.containsKey("memberId") && !p.get("memberId").equals(user.memberId)) {
+            throw new BackendError(401, WRONG_PASSWORD, "Email address and member ID do not match");
+        }
         user.deviceId = p.get("deviceId");
         return userJson(user);
     }

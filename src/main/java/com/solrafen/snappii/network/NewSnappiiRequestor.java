@@ -226,6 +226,14 @@ public class NewSnappiiRequestor {
     }
 
     public SyncCallResult getUserLogin( String userName, String password, String appId, final AsyncHandler<UserLoginInfo> handler ) throws IOException {
+        return getUserLogin(userName, password, null, appId, handler);
+    }
+
+    /**
+     * memberId, when not null, is the member ID the user entered (apps whose member type is
+     * "ownerAssigned").
+     */
+    public SyncCallResult getUserLogin( String userName, String password, String memberId, String appId, final AsyncHandler<UserLoginInfo> handler ) throws IOException {
         Log.d(TAG, "getUserLogin");
 
         RequestParams params = new RequestParams()
@@ -235,6 +243,7 @@ public class NewSnappiiRequestor {
             .add( "password", password )
             .add( "appId", appId )
             .add( "deviceId",  Utils.getDeviceId() );
+        if (memberId != null ) params.add("memberId", memberId );
                 
           
         SyncCallResult res = null;
@@ -944,7 +953,7 @@ public class NewSnappiiRequestor {
         return syncCallResult == null ? "" : syncCallResult.validResponse;
     }
 
-    public String addReview(Integer userId, float rating, String text, String storeName, double latitude, double longitude) throws IOException {
+    public void addReview(Integer userId, float rating, String text, String storeName, double latitude, double longitude, AsyncHandler<String> handler) throws IOException {
         RequestParams params = new RequestParams()
         .add("cmd", "addReview")
         .add("storeType", "physical")
@@ -956,7 +965,7 @@ public class NewSnappiiRequestor {
         .add("longitude", longitude)
         .add("format", "json");
         
-        return SyncCallResult.getStringResult(doSnappiiRequest(params, null));
+        doSnappiiRequest(params, handler);
     }
 
     public void getResponses(int questionId, final AsyncHandler<List<Response>> handler) throws IOException {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.solrafen.snappii.R;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.Question;
@@ -19,13 +20,21 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Dialog that posts a new question through the requestor and runs the optional callback once the
- * server reports success.
+ * server reports success. One that the system recreated (after a configuration change or a
+ * restore) has no callback: its target fragment, if set, gets onActivityResult instead.
  */
 public class AddQuestionFragment extends DialogFragment implements View.OnClickListener {
 
     private EditText editText;
     private NewSnappiiRequestor requestor;
     private Runnable callback;
+
+    /**
+     * The system recreates the dialog with this one; it sends through the app's requestor.
+     */
+    public AddQuestionFragment() {
+        this(SnappiiApplication.getRequestor(), null);
+    }
 
     public AddQuestionFragment(NewSnappiiRequestor requestor, Runnable callback) {
         this.requestor = requestor;
@@ -61,22 +70,28 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
                     @Override
                     public void onSuccess(Question result) {
                         // The reply may arrive after the dialog has been detached, when
-                        // getActivity() is null; the toast is skipped then.
+                        // getActivity() is null; the toast and the dismissal are skipped then.
+                        // After the activity saved its state the dismissal may be lost.
                         Activity activity = getActivity();
                         if (activity != null) {
                             Toast.makeText(getActivity(), Utils.getLocalString("searchQuestionAddedTitle"), Toast.LENGTH_LONG).show();
+                            // Here the dialog is dismissed before the callback runs.
+                            dismissAllowingStateLoss();
                         }
-                        // Here the dialog is dismissed before the callback runs.
-                        dismiss();
                         if (callback != null) {
                             callback.run();
+                        } else if (getTargetFragment() != null) {
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                         }
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        // The dialog stays open on error so the user can retry.
-                        Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"), Toast.LENGTH_LONG).show();
+                        // The dialog stays open on error so the user can retry. A detached one shows
+                        // nothing.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                 });

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.solrafen.snappii.R;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.Response;
@@ -18,9 +19,13 @@ import com.solrafen.snappii.utils.Utils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Dialog that posts a response to one question and runs the optional callback on success.
+ * Dialog that posts a response to one question and runs the optional callback on success. One that
+ * the system recreated (after a configuration change or a restore) has no callback: its target
+ * fragment, if set, gets onActivityResult instead.
  */
 public class AddResponseFragment extends DialogFragment implements View.OnClickListener {
+
+    private static final String QUESTION_ID = "questionId";
 
     private EditText editText;
     private NewSnappiiRequestor requestor;
@@ -28,16 +33,27 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
     private Runnable callback;
 
     /**
+     * The system recreates the dialog with this one; it sends through the app's requestor, and the
+     * question id comes from the arguments.
+     */
+    public AddResponseFragment() {
+        this.requestor = SnappiiApplication.getRequestor();
+    }
+
+    /**
      * questionId is the question the response is attached to. The callback may be null.
      */
     public AddResponseFragment(NewSnappiiRequestor requestor, int questionId, Runnable callback) {
         this.requestor = requestor;
-        this.questionId = questionId;
         this.callback = callback;
+        Bundle arguments = new Bundle();
+        arguments.putInt(QUESTION_ID, questionId);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        questionId = getArguments().getInt(QUESTION_ID);
         getDialog().setTitle("Response");
         // This reuses the question layout. Its "question" field holds the response text.
         View v = inflater.inflate(R.layout.add_question, container, false);
@@ -65,7 +81,8 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
                     @Override
                     public void onSuccess(Response result) {
                         // The reply may arrive after detachment, when there is no activity for the
-                        // toast.
+                        // toast and the dismissal. After the activity saved its state the dismissal
+                        // may be lost.
                         Activity activity = getActivity();
                         if (activity != null) {
                             Toast.makeText(activity, "Response added", Toast.LENGTH_LONG).show();
@@ -73,15 +90,21 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
                         // Unlike the question dialog, the callback runs before dismissal.
                         if (callback != null) {
                             callback.run();
+                        } else if (getTargetFragment() != null) {
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                         }
-                        dismiss();
+                        if (activity != null) {
+                            dismissAllowingStateLoss();
+                        }
                     }
 
                     @Override
                     public void onError(Exception e) {
                         // On error the dialog stays open with the entered text, so the user can
-                        // resend it.
-                        Toast.makeText(getActivity(), "Error add response", Toast.LENGTH_LONG).show();
+                        // resend it. A detached one shows nothing.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Error add response", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.Business;
@@ -21,12 +22,15 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.utils.Utils;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONException;
 
 /**
- * Dialog that posts a rating and review text for one business. addReview returns the server reply
- * directly, so onClick waits for it before deciding.
+ * Dialog that posts a rating and review text for one business. The server's reply decides in the
+ * handler that addReview calls back.
  */
 public class AddReviewFragment extends DialogFragment implements View.OnClickListener {
+
+    private static final String BUSINESS = "business";
 
     private RatingBar ratingBar;
     private EditText reviewText;
@@ -37,16 +41,27 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
     private Runnable callback;
 
     /**
-     * The callback must be non-null, because it is run without a check after a successful save.
+     * The system recreates the dialog with this one: the app's requestor, the business from the
+     * arguments and no callback.
+     */
+    public AddReviewFragment() {
+        this.requestor = SnappiiApplication.getRequestor();
+    }
+
+    /**
+     * The callback may be null; it runs after a successful save.
      */
     public AddReviewFragment(NewSnappiiRequestor requestor, Business business, Runnable callback) {
         this.requestor = requestor;
-        this.business = business;
         this.callback = callback;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(BUSINESS, business);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        business = (Business) getArguments().getSerializable(BUSINESS);
         View view = inflater.inflate(R.layout.add_review_layout, container, false);
         ratingBar = (RatingBar) view.findViewById(R.id.review_rating);
         reviewText = (EditText) view.findViewById(R.id.review_text);
@@ -74,21 +89,42 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
                 // The business needs at least one address. The first one supplies the coordinates
                 // sent with the review.
                 Address address = (Address) business.getAddresses().get(0);
-                String response = requestor.addReview(loginInfo.getId(), ratingBar.getRating(),
-                        reviewText.getText().toString(), business.getName(), address.getLatitude(), address.getLongitude());
+                requestor.addReview(loginInfo.getId(), ratingBar.getRating(),
+                        reviewText.getText().toString(), business.getName(), address.getLatitude(), address.getLongitude(), new BaseAsyncHandler<String>() {
+                    @Override
+                    public void onSuccess(String response) {
+                        try {
+                            // A reply the parser does not accept is treated like any other failure.
+                            // The dialog stays open.
+                            if (!JsonResponseParser.isAddReviewSuccess(response)) {
+                                onError(null);
+                            } else {
+                                // The callback runs before the dialog is dismissed. A detached dialog
+                                // is not dismissed; after the activity saved its state the dismissal
+                                // may be lost.
+                                if (callback != null) {
+                                    callback.run();
+                                }
+                                if (getActivity() != null) {
+                                    dismissAllowingStateLoss();
+                                }
+                            }
+                        } catch (JSONException e) {
+                            onError(e);
+                        }
+                    }
 
-                // A reply the parser does not accept is treated like any other failure. The dialog
-                // stays open.
-                if (!JsonResponseParser.isAddReviewSuccess(response)) {
-                    Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"), Toast.LENGTH_LONG).show();
-                } else {
-                    // The callback runs before the dialog is dismissed.
-                    callback.run();
-                    dismiss();
-                }
+                    @Override
+                    public void onError(Exception e) {
+                        // A detached dialog shows nothing.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
             } catch (Exception e) {
-                // Failures getting the login info, reading the address or making the request all
-                // end here with the same message.
+                // Failures getting the login info, reading the address or starting the request all
+                // end here with the same message; the server's failures in the handler.
                 Toast.makeText(getActivity(), Utils.getLocalString("searchAddQuestionErrorTitle"), Toast.LENGTH_LONG).show();
             }
 

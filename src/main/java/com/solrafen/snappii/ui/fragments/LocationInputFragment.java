@@ -116,7 +116,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
 
             mapFragment = getMapFragment();
             // The map arrives later in onMapReady. The Done and choose handlers use googleMap and
-            // assume that has already happened.
+            // do nothing until then, or when no map was delivered.
             mapFragment.getMapAsync(this);
 
 
@@ -124,7 +124,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
             btnDone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (currentPosition == null) return;
+                    if (currentPosition == null || googleMap == null) return;
                     final Intent intent = new Intent();
                     // Uses the same latitude/longitude keys that onActivityResult reads.
                     intent.putExtra("longitude", currentPosition.longitude);
@@ -149,6 +149,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
                                 File file = fileManager.fileToStorage("location", Long.toString(System.currentTimeMillis()), "jpg");
                                 FileOutputStream out = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.close();
                                 intent.putExtra("file", Uri.fromFile(file).toString());
 
                                 activity.setResult(Activity.RESULT_OK, intent);
@@ -190,6 +191,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
                     customLocationDialog.setListener(new CustomLocationDialog.CustomLocationDialogListener() {
                         @Override
                         public void onCustomLocationDialogAddressSelected(Address address) {
+                            if (googleMap == null) return;
                             setCurrentPosition(new LatLng(address.getLatitude(), address.getLongitude()));
                             // setCurrentPosition runs first, so the camera targets the newly
                             // chosen point.

@@ -66,6 +66,7 @@ public class LoginFragment extends DialogFragment {
             }
             final EditText txtLogin = (EditText) view.findViewById(R.id.txt_login_email);
             final EditText txtPass = (EditText) view.findViewById(R.id.txt_login_password);
+            final EditText txtMemId = (EditText) view.findViewById(R.id.txt_member_id);
 
             btnLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -81,8 +82,12 @@ public class LoginFragment extends DialogFragment {
                         LoginResponseHandler loginResponseHandler = new LoginResponseHandler(getActivity(), username, password, new LoginListener() {
                             @Override
                             public void onLogin(UserLoginInfo user) {
-                                dismiss();
-                                Toast.makeText(getActivity(), Utils.getLocalString("loginSuccessMessage", "Your login is successful."), Toast.LENGTH_LONG).show();
+                                // A detached dialog is neither closed nor shows the toast. After the
+                                // activity saved its state the dismissal may be lost.
+                                if (getActivity() != null) {
+                                    dismissAllowingStateLoss();
+                                    Toast.makeText(getActivity(), Utils.getLocalString("loginSuccessMessage", "Your login is successful."), Toast.LENGTH_LONG).show();
+                                }
 
                                 if (loginListener != null) {
                                     loginListener.onLogin(user);
@@ -95,8 +100,10 @@ public class LoginFragment extends DialogFragment {
                                 v.setEnabled(true);
                             }
                         });
-                        // The app id is read from the config at click time.
-                        requestor.getUserLogin(username, password, SnappiiApplication.getConfig().getAppId(), loginResponseHandler.getAsyncHandler());
+                        // The app id is read from the config at click time. The member ID goes with
+                        // it when one was entered (its field is shown only to "ownerAssigned" apps).
+                        requestor.getUserLogin(username, password, StringUtils.isEmpty(txtMemId.getText()) ? null : txtMemId.getText().toString(),
+                                SnappiiApplication.getConfig().getAppId(), loginResponseHandler.getAsyncHandler());
 
                     } catch (Exception exc) {
                         Log.e(TAG, "On login button click", exc);
@@ -130,7 +137,7 @@ public class LoginFragment extends DialogFragment {
                                     CustomLoginSignupFormFragment.create(config.getDefaultSignUpFormId());
                             // The custom form replaces the activity content and goes on the back
                             // stack, so Back returns to the previous content.
-                            ft.replace(android.R.id.content, fragment).setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left)
+                            ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left).replace(android.R.id.content, fragment)
                                     .addToBackStack(null)
                                     .commit();
                         }

@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.fragments;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -97,7 +98,17 @@ public class QuestionsFragment extends SnappiiBaseFragment implements View.OnCli
         };
         DialogFragment dialog = isResponses() ? new AddResponseFragment(requestor, getArguments().getInt(QUESTION_ID), reload)
                 : new AddQuestionFragment(requestor, reload);
+        // a dialog the system recreated has lost its callback and tells its target instead
+        dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "dialog");
+    }
+
+    /**
+     * A recreated dialog added a question or a response.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        load(0);
     }
 
     @Override
@@ -106,7 +117,8 @@ public class QuestionsFragment extends SnappiiBaseFragment implements View.OnCli
     }
 
     /**
-     * Responses: all of them. Questions: page start (from 0); page 0 starts the list again.
+     * Responses: all of them. Questions: page start (from 0); page 0 starts the list again. A screen
+     * that the system restored before the activity has its app again (no config) reads no questions.
      */
     private void load(final int start) {
         try {
@@ -120,7 +132,7 @@ public class QuestionsFragment extends SnappiiBaseFragment implements View.OnCli
                         }
                     }
                 });
-            } else {
+            } else if (SnappiiApplication.getConfig() != null) {
                 requestor.getQuestions(start, new BaseAsyncHandler<QuestionsResult>() {
                     @Override
                     public void onSuccess(QuestionsResult result) {

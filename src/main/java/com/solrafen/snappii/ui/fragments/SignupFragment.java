@@ -132,10 +132,12 @@ public class SignupFragment extends DialogFragment {
                         LoginResponseHandler loginResponseHandler = new LoginResponseHandler(getActivity(), userName, password, new LoginListener() {
                             @Override
                             public void onLogin(UserLoginInfo userInfo) {
-                                SignupFragment.this.dismiss();
                                 // The response can arrive after the fragment has been detached, so
-                                // the toast is shown only while an activity is still present.
+                                // the dialog is closed and the toast shown only while an activity is
+                                // still present. After the activity saved its state the dismissal may
+                                // be lost.
                                 if (getActivity() != null) {
+                                    SignupFragment.this.dismissAllowingStateLoss();
                                     Toast toast = Toast.makeText(getActivity(), Utils.getLocalString("signupSuccessMessage", "You have successfully registered"), Toast.LENGTH_LONG);
                                     toast.show();
                                 }

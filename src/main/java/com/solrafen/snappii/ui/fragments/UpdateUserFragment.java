@@ -91,15 +91,22 @@ public class UpdateUserFragment extends DialogFragment {
                                     if (result.getId() != UserLoginInfo.NO_USER_ID) {
                                         SnappiiApplication.getInstance().setUserInfo(result);
                                     }
-                                    UpdateUserFragment.this.dismiss();
-                                    final Toast toast = Toast.makeText(getActivity(), "Your profile was updated successfully.", Toast.LENGTH_LONG);
-                                    toast.show();
+                                    // A detached dialog is neither closed nor shows the toast. After the
+                                    // activity saved its state the dismissal may be lost.
+                                    if (getActivity() != null) {
+                                        UpdateUserFragment.this.dismissAllowingStateLoss();
+                                        final Toast toast = Toast.makeText(getActivity(), "Your profile was updated successfully.", Toast.LENGTH_LONG);
+                                        toast.show();
+                                    }
                                 }
 
                                 @Override
                                 public void onError(Exception e) {
-                                    // Errors that are not SHttpException produce no message at
-                                    // all.
+                                    // Errors that are not SHttpException show their own message. A
+                                    // detached dialog shows nothing.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     if(e instanceof SHttpException){
                                         SHttpException snappiiHttpError = (SHttpException)e;
                                         String message;
@@ -111,6 +118,8 @@ public class UpdateUserFragment extends DialogFragment {
                                             message = snappiiHttpError.getMessage();
                                         }
                                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                                    } else {
+                                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });

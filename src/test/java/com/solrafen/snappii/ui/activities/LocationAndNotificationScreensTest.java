@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,20 @@ public class LocationAndNotificationScreensTest {
 		assertEquals(-74.006, result.getDoubleExtra("longitude", 0), 1e-6);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, result.getIntExtra("mapType", 0));
 		assertTrue(new File(Uri.parse(result.getStringExtra("file")).getPath()).length() > 0);
+	}
+
+	@Test
+	public void doneBeforeTheMapIsThereAnswersNothingYet() throws Exception {
+		Intent intent = new Intent().putExtra("latitude", 40.7128).putExtra("longitude", -74.006);
+		// started, and the map not delivered yet
+		Activity activity = Robolectric.buildActivity(LocationInputActivity.class, intent).create().start().resume().get();
+		activity.findViewById(R.id.btn_done).performClick();
+		assertFalse(activity.isFinishing());
+
+		Waiting.until(() -> activity.findViewById(R.id.map_fragment) != null);
+		activity.findViewById(R.id.btn_done).performClick();
+		Waiting.until(activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +25,16 @@ import com.solrafen.snappii.DemoForms;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.Waiting;
+import com.solrafen.snappii.common.BaseAsyncHandler;
+import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.transferobjects.QuestionsResult;
 import com.solrafen.snappii.ui.LoginResponseHandler;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.FormView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -69,7 +75,15 @@ public class AppScreensTest {
 	/** Its navigation receiver stays with the process-wide LocalBroadcastManager until it is destroyed. */
 	@After
 	public void destroy() {
-		controller.destroy();
+		if (!activity.isDestroyed()) {
+			controller.destroy();
+		}
+	}
+
+	/** Recreates the activity as a configuration change does, and waits until it shows its app again. */
+	private void recreate() throws Exception {
+		activity = controller.recreate().get();
+		Waiting.until(() -> ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildCount() > 0);
 	}
 
 	/** Logs in the way the app's login screens do. */
@@ -165,6 +179,21 @@ public class AppScreensTest {
 	}
 
 	@Test
+	public void anAppWhoseOwnerAssignsTheMembersLogsInWithTheMemberId() throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get("stubs/backend/data/config-1001.json")), "UTF-8");
+		SnappiiApplication.setConfig(Config.parse(activity, text.replace("\"everyone\"", "\"ownerAssigned\""), 0));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+		View view = type(dialogView(LoginFragment.class), R.id.txt_login_email, "demo@example.com");
+		type(view, R.id.txt_login_password, "demo123");
+		assertEquals(View.VISIBLE, view.findViewById(R.id.txt_member_id).getVisibility());
+		type(view, R.id.txt_member_id, "M-2").findViewById(R.id.btn_login).performClick();
+		waitForToast("Login error: Email address and member ID do not match");
+
+		type(view, R.id.txt_member_id, "M-1").findViewById(R.id.btn_login).performClick();
+		waitForToast("Welcome back to the Demo App.");
+	}
+
+	@Test
 	public void signUpChecksTheFieldsRefusesATakenEmailAndRegistersANewUser() throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
 		dialogView(LoginFragment.class).findViewById(R.id.btn_signup).performClick();
@@ -182,6 +211,8 @@ public class AppScreensTest {
 
 		String email = "sam" + System.nanoTime() + "@example.com";
 		type(view, R.id.txt_signup_email, email).findViewById(R.id.btn_signup).performClick();
+		// the user leaves the app before the answer comes
+		controller.pause().stop().saveInstanceState(new Bundle());
 		waitForToast("You have successfully registered");
 		assertNull(shownDialog());
 		assertEquals(email, SnappiiApplication.getInstance().getUserInfo().getEmail());
@@ -224,6 +255,10 @@ public class AppScreensTest {
 		DemoForms.find(openTab(3, "moreForm"), "questionsButton").performClick();
 		Waiting.until(() -> row(0) != null);
 		questionsScreen().findViewById(R.id.qa_add).performClick();
+		dialogView(AddQuestionFragment.class);
+		// recreated with the dialog open (the app is loaded again): it comes back, sends, and the
+		// questions under it are read again
+		recreate();
 		View view = type(dialogView(AddQuestionFragment.class), R.id.question, "  ");
 		view.findViewById(R.id.btnYes).performClick();
 		assertEquals("The question could not be added", ShadowToast.getTextOfLatestToast());
@@ -234,6 +269,9 @@ public class AppScreensTest {
 		((ListView) questionsScreen().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
 		Waiting.until(() -> text.equals(((TextView) questionsScreen().findViewById(R.id.qa_title)).getText().toString()));
 		questionsScreen().findViewById(R.id.qa_add).performClick();
+		dialogView(AddResponseFragment.class);
+		recreate();
+		Waiting.until(() -> questionsScreen() != null && text.equals(((TextView) questionsScreen().findViewById(R.id.qa_title)).getText().toString()));
 		type(dialogView(AddResponseFragment.class), R.id.question, "Yes, until noon.").findViewById(R.id.btnYes).performClick();
 		Waiting.until(() -> "Yes, until noon.\nDemo User".equals(row(0)));
 		activity.onBackPressed();
@@ -248,6 +286,31 @@ public class AppScreensTest {
 		waitForToast("Error add response");
 		assertEquals(0, callbacks.get());
 		assertNotNull(shownDialog());
+	}
+
+	@Test
+	public void answersThatComeAfterTheScreenIsGoneChangeNothingThere() throws Exception {
+		logIn("demo@example.com", "demo123");
+		View added = show(new AddQuestionFragment(requestor, callback));
+		View refused = show(new AddQuestionFragment(requestor, callback));
+		View answered = show(new AddResponseFragment(requestor, 1, callback));
+		type(added, R.id.question, "Open on holidays? " + System.nanoTime()).findViewById(R.id.btnYes).performClick();
+		// the next two go as nobody's: the backend asks for a login
+		SnappiiApplication.getInstance().setUserInfo(null);
+		type(refused, R.id.question, "Parking?").findViewById(R.id.btnYes).performClick();
+		type(answered, R.id.question, "Me too").findViewById(R.id.btnYes).performClick();
+		controller.pause().stop().destroy();
+
+		// requests go one after another: once this one is answered, so are the three
+		AtomicInteger after = new AtomicInteger();
+		requestor.getQuestions(0, new BaseAsyncHandler<QuestionsResult>() {
+			@Override
+			public void onSuccess(QuestionsResult result) {
+				after.incrementAndGet();
+			}
+		});
+		Waiting.until(() -> after.get() == 1);
+		assertEquals(1, callbacks.get());
 	}
 
 	@Test
@@ -270,8 +333,17 @@ public class AppScreensTest {
 		View view = dialogView(AddReviewFragment.class);
 		((RatingBar) view.findViewById(R.id.review_rating)).setRating(5);
 		type(view, R.id.review_text, "Hot and fresh").findViewById(R.id.review_add_button).performClick();
+		// the tap does not wait for the server: the dialog stays until its answer comes
+		assertTrue(shownDialog().getDialog().isShowing());
 		Waiting.until(() -> reviews.getText().toString().startsWith("Reviews: 2, average rating 4.0\n5\u2605 Hot and fresh (Demo User)"));
 		assertNull(shownDialog());
+
+		// recreated with the dialog open: it comes back and saves the review
+		business.getChildAt(2).performClick();
+		dialogView(AddReviewFragment.class);
+		recreate();
+		type(dialogView(AddReviewFragment.class), R.id.review_text, "Still hot").findViewById(R.id.review_add_button).performClick();
+		Waiting.until(() -> shownDialog() == null);
 	}
 
 	@Test

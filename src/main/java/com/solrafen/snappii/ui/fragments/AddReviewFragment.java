@@ -88,7 +88,7 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
                 UserLoginInfo loginInfo = SnappiiApplication.getInstance().getUserInfo();
                 // The business needs at least one address. The first one supplies the coordinates
                 // sent with the review.
-                Address address = (Address) business.getAddresses().get(0);
+                Address address = business.getAddresses().get(0);
                 requestor.addReview(loginInfo.getId(), ratingBar.getRating(),
                         reviewText.getText().toString(), business.getName(), address.getLatitude(), address.getLongitude(), new BaseAsyncHandler<String>() {
                     @Override

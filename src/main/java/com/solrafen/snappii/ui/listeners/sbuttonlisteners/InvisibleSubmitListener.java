@@ -341,7 +341,7 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 		// A DS calculated field gets its value from an extra view refresh. Its entry is removed,
 		// and submission possibly started, from that view's listener instead of here.
 		if (calculatedField instanceof DSCalculatedField) {
-			DSCalculatedFieldView view = (DSCalculatedFieldView) DSCalculatedFieldView.createView(context, (DSCalculatedField) calculatedField);
+			DSCalculatedFieldView view = DSCalculatedFieldView.createView(context, (DSCalculatedField) calculatedField);
 			final SValue stubValue = SValue.createEmpty();
 			stubValue.setControlId(controlId);
 			view.setValue(stubValue);

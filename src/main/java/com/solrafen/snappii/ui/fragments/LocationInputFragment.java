@@ -222,7 +222,7 @@ public class LocationInputFragment extends SnappiiBaseFragment implements OnMapR
         Log.d(TAG, "release: " + Build.VERSION.RELEASE);
         FragmentManager fm;
         // if SDK < 21 (Android 5.0), use getFragmentManager
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Log.d(TAG, "using getFragmentManager");
             fm = getFragmentManager();
         }

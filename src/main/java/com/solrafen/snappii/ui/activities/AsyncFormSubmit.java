@@ -201,8 +201,8 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             JsonArray data = new JsonArray();
             for (PdfField pdfField : pdfFormValue.getPdfFormFields()) {
                 if (pdfField.itemType == FieldType.STATIC_TEXT || pdfField.itemType == FieldType.TEXT || pdfField.itemType == FieldType.TEXT_IMAGE) {
-                    String value1 = pdfField.value;
-                    Matcher matcher = p.matcher(value1);
+                    String fieldText = pdfField.value;
+                    Matcher matcher = p.matcher(fieldText);
                     StringBuffer sb = new StringBuffer();
                     while (matcher.find()) {
                         String group = matcher.group(1);
@@ -305,14 +305,14 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
     private static void removeRadioInputValue(SFormValue formValue) {
         List<SValue> removeValues = new ArrayList<SValue>();
         RadioInputManager.updateGroupsValue(formValue);
-        for (SValue v : formValue.getValues()) {
-            if (v instanceof SRadioInputValue) {
-                removeValues.add(v);
+        for (SValue value : formValue.getValues()) {
+            if (value instanceof SRadioInputValue) {
+                removeValues.add(value);
             }
-            if (v instanceof STableValueBase) {
-                STableValueBase tbValue = (STableValueBase) v;
-                for (SFormValue f : tbValue.getRows()) {
-                    removeRadioInputValue(f);
+            if (value instanceof STableValueBase) {
+                STableValueBase tbValue = (STableValueBase) value;
+                for (SFormValue row : tbValue.getRows()) {
+                    removeRadioInputValue(row);
                 }
             }
         }
@@ -952,15 +952,15 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             if (cleanChildren) {
                 removeChildren(relation, parentIdFieldValue, childValues);
             }
-            for (SFormValue form_value : childValues) {
+            for (SFormValue childFormValue : childValues) {
                 Map<String, String> oldChildValues = null;
                 //get old values only for edit mode
                 if (cleanChildren && 2 == parentFormMode) {
-                    oldChildValues = getOldChildValues(form_value.getDatasourceItem(), form_value.getValues());
+                    oldChildValues = getOldChildValues(childFormValue.getDatasourceItem(), childFormValue.getValues());
                 }
                 //clean datasource item to reset internal primary key (_id)
-                form_value.setDatasourceItem(DatasourceItem.createEmpty());
-                callSubmit(relation, childDs, form_value, parentIdFieldValue, oldChildValues);
+                childFormValue.setDatasourceItem(DatasourceItem.createEmpty());
+                callSubmit(relation, childDs, childFormValue, parentIdFieldValue, oldChildValues);
             }
         }
     }

@@ -1087,15 +1087,11 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         switch (relation.getType()) {
             case ONE_TO_ONE:
             case ONE_TO_MANY:
-                @SuppressWarnings("unused")
-                String parentIdField = relation.getParentIdField();
                 String childIdField = relation.getChildIdField();
                 result = sendToDatasource(ds.getId(), dataSourceData, childIdField, parentIdFieldValue, oldChildValues);
                 break;
             case MANY_TO_MANY:
                 int junctionTableId = relation.getJunctionTableId();
-                @SuppressWarnings("unused")
-                String parentIdField2 = relation.getParentIdField();
                 String childIdField2 = relation.getChildIdField();
                 // The guid is used only when no value is found on the form, its item, the parent
                 // item, or the old values.
@@ -1156,7 +1152,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             boolean isJsonResponse = true;
             try {
                 // Parsed only to test whether the body is a JSON object.
-                JSONObject jsonObject = new JSONObject(responseContent);
+                new JSONObject(responseContent);
             } catch (JSONException ex) {
                 isJsonResponse = false;
             }

@@ -1277,13 +1277,13 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
      * Lookup order is form field, item, parent item, old child values, then the default. For
      * example, a field missing from the form but stored in the item takes the item's value.
      */
-    private String getFieldValueForChildDatasourceRelation(String parentIdField, SFormValue form, String defaultValue, Map<String, String> oldChildValues) {
+    private String getFieldValueForChildDatasourceRelation(String idField, SFormValue form, String defaultValue, Map<String, String> oldChildValues) {
         String relationFrom = "Form value";
-        String result = findValue(form, parentIdField);
+        String result = findValue(form, idField);
         if (result == null) {
             relationFrom = "Data source item";
             DatasourceItem item = form.getDatasourceItem();
-            result = findValue(item, parentIdField);
+            result = findValue(item, idField);
         }
         if (result == null) {
             relationFrom = "Parent data source";
@@ -1291,25 +1291,25 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             DatasourceItem item = form.getDatasourceItem();
             if (item != null) {
                 parentItem = item.getParentItem();
-                result = findValue(parentItem, parentIdField);
+                result = findValue(parentItem, idField);
             }
         }
         if (result == null) {
             relationFrom = "Relation";
-            result = findValue(oldChildValues, parentIdField);
+            result = findValue(oldChildValues, idField);
         }
         if (result == null) {
             relationFrom = "Guid";
             result = defaultValue;
         }
-        Log.d(TAG, "Relation: " + relationFrom + " : " + parentIdField + " : " + result);
+        Log.d(TAG, "Relation: " + relationFrom + " : " + idField + " : " + result);
         return result;
     }
 
     /**
      * Returns the string form of the first value whose control maps to the field.
      */
-    private String findValue(SFormValue form, String parentIdField) {
+    private String findValue(SFormValue form, String idField) {
         String result = null;
         for (SValue sValue : form.getValues()) {
             String controlId = sValue.getControlId();
@@ -1317,7 +1317,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             if (btn instanceof HasFieldId) {
                 HasFieldId control = (HasFieldId) btn;
                 String fieldId = control.getFieldId();
-                if (StringUtils.equals(fieldId, parentIdField)) {
+                if (StringUtils.equals(fieldId, idField)) {
                     result = sValue.toString();
                     break;
                 }
@@ -1326,10 +1326,10 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         return result;
     }
 
-    private String findValue(Map<String, String> oldChildValues, String parentIdField) {
+    private String findValue(Map<String, String> oldChildValues, String idField) {
         String result = null;
-        if (oldChildValues != null && !oldChildValues.isEmpty() && oldChildValues.containsKey(parentIdField)) {
-            result = oldChildValues.get(parentIdField);
+        if (oldChildValues != null && !oldChildValues.isEmpty() && oldChildValues.containsKey(idField)) {
+            result = oldChildValues.get(idField);
         }
         return result;
     }
@@ -1337,12 +1337,12 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
     /**
      * A null item or a missing key gives null.
      */
-    private String findValue(DatasourceItem item, String parentIdField) {
+    private String findValue(DatasourceItem item, String idField) {
         String result = null;
         if (item != null) {
             Map<String, SValue> values = item.getValues();
-            if (values.containsKey(parentIdField)) {
-                result = values.get(parentIdField).toString();
+            if (values.containsKey(idField)) {
+                result = values.get(idField).toString();
             }
         }
         return result;

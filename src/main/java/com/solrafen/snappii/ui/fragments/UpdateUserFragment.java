@@ -166,7 +166,7 @@ public class UpdateUserFragment extends DialogFragment {
      * item(0) is null, and the exception falls through to the {"0", ""} result.
      */
     private String[] parseErrorMessage(String message) {
-        String[] ss = null;
+        String[] codeAndMessage = null;
         try {
             DocumentBuilder db;
             db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -187,13 +187,13 @@ public class UpdateUserFragment extends DialogFragment {
                 element = (Element) list.item(0);
                 desc = element.getTextContent();
             }
-            ss = new String[]{code, desc};
+            codeAndMessage = new String[]{code, desc};
         } catch (Exception e) {
             // "0" never matches "3", so a response that cannot be parsed ends up as the generic
             // server error.
-            ss = new String[]{"0", ""};
+            codeAndMessage = new String[]{"0", ""};
         }
-        return ss;
+        return codeAndMessage;
     }
 
     private void localize(View view) {

@@ -34,8 +34,8 @@ public class ForgotPasswordListener implements  View.OnClickListener, Executor  
 
     private String email;
 
-    public ForgotPasswordListener(TextView email, NewSnappiiRequestor requestor) {
-        emailInput = email;
+    public ForgotPasswordListener(TextView emailInput, NewSnappiiRequestor requestor) {
+        this.emailInput = emailInput;
         this.requestor = requestor;
     }
 

@@ -259,8 +259,8 @@ public class STableInputItemsAdapter extends ArrayAdapter<SFormValue> {
          * Built once, when this class is first initialized, from the colors in the config at that
          * time.
          */
-        private static final ColorDrawable firstGradientDrawable = new ColorDrawable(SnappiiApplication.getConfig().getListBackgroundColor().toColor());
-        private static final ColorDrawable secondGradientDrawable = new ColorDrawable(SnappiiApplication.getConfig().getListAltBackgroundColor().toColor());
+        private static final ColorDrawable evenRowBackground = new ColorDrawable(SnappiiApplication.getConfig().getListBackgroundColor().toColor());
+        private static final ColorDrawable oddRowBackground = new ColorDrawable(SnappiiApplication.getConfig().getListAltBackgroundColor().toColor());
 
         private SViewFactory viewFactory;
         private List<SnappiiButton> cellControls;
@@ -342,9 +342,9 @@ public class STableInputItemsAdapter extends ArrayAdapter<SFormValue> {
             if (position % 2 == 0) {
                 // A new Drawable is made from the shared constant state for each row, so rows
                 // never share one Drawable instance.
-                ViewUtils.setBackgroundDrawable(itemView, firstGradientDrawable.getConstantState().newDrawable());
+                ViewUtils.setBackgroundDrawable(itemView, evenRowBackground.getConstantState().newDrawable());
             } else {
-                ViewUtils.setBackgroundDrawable(itemView, secondGradientDrawable.getConstantState().newDrawable());
+                ViewUtils.setBackgroundDrawable(itemView, oddRowBackground.getConstantState().newDrawable());
             }
 
             // Managers from this holder's previous bind are disabled and their listeners detached

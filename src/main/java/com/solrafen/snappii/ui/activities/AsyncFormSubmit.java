@@ -201,8 +201,8 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             JsonArray data = new JsonArray();
             for (PdfField pdfField : pdfFormValue.getPdfFormFields()) {
                 if (pdfField.itemType == FieldType.STATIC_TEXT || pdfField.itemType == FieldType.TEXT || pdfField.itemType == FieldType.TEXT_IMAGE) {
-                    String value1 = pdfField.value;
-                    Matcher matcher = p.matcher(value1);
+                    String fieldText = pdfField.value;
+                    Matcher matcher = p.matcher(fieldText);
                     StringBuffer sb = new StringBuffer();
                     while (matcher.find()) {
                         String group = matcher.group(1);
@@ -305,14 +305,14 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
     private static void removeRadioInputValue(SFormValue formValue) {
         List<SValue> removeValues = new ArrayList<SValue>();
         RadioInputManager.updateGroupsValue(formValue);
-        for (SValue v : formValue.getValues()) {
-            if (v instanceof SRadioInputValue) {
-                removeValues.add(v);
+        for (SValue value : formValue.getValues()) {
+            if (value instanceof SRadioInputValue) {
+                removeValues.add(value);
             }
-            if (v instanceof STableValueBase) {
-                STableValueBase tbValue = (STableValueBase) v;
-                for (SFormValue f : tbValue.getRows()) {
-                    removeRadioInputValue(f);
+            if (value instanceof STableValueBase) {
+                STableValueBase tbValue = (STableValueBase) value;
+                for (SFormValue row : tbValue.getRows()) {
+                    removeRadioInputValue(row);
                 }
             }
         }
@@ -952,15 +952,15 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             if (cleanChildren) {
                 removeChildren(relation, parentIdFieldValue, childValues);
             }
-            for (SFormValue form_value : childValues) {
+            for (SFormValue childFormValue : childValues) {
                 Map<String, String> oldChildValues = null;
                 //get old values only for edit mode
                 if (cleanChildren && 2 == parentFormMode) {
-                    oldChildValues = getOldChildValues(form_value.getDatasourceItem(), form_value.getValues());
+                    oldChildValues = getOldChildValues(childFormValue.getDatasourceItem(), childFormValue.getValues());
                 }
                 //clean datasource item to reset internal primary key (_id)
-                form_value.setDatasourceItem(DatasourceItem.createEmpty());
-                callSubmit(relation, childDs, form_value, parentIdFieldValue, oldChildValues);
+                childFormValue.setDatasourceItem(DatasourceItem.createEmpty());
+                callSubmit(relation, childDs, childFormValue, parentIdFieldValue, oldChildValues);
             }
         }
     }
@@ -1087,15 +1087,11 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         switch (relation.getType()) {
             case ONE_TO_ONE:
             case ONE_TO_MANY:
-                @SuppressWarnings("unused")
-                String parentIdField = relation.getParentIdField();
                 String childIdField = relation.getChildIdField();
                 result = sendToDatasource(ds.getId(), dataSourceData, childIdField, parentIdFieldValue, oldChildValues);
                 break;
             case MANY_TO_MANY:
                 int junctionTableId = relation.getJunctionTableId();
-                @SuppressWarnings("unused")
-                String parentIdField2 = relation.getParentIdField();
                 String childIdField2 = relation.getChildIdField();
                 // The guid is used only when no value is found on the form, its item, the parent
                 // item, or the old values.
@@ -1156,7 +1152,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             boolean isJsonResponse = true;
             try {
                 // Parsed only to test whether the body is a JSON object.
-                JSONObject jsonObject = new JSONObject(responseContent);
+                new JSONObject(responseContent);
             } catch (JSONException ex) {
                 isJsonResponse = false;
             }
@@ -1281,13 +1277,13 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
      * Lookup order is form field, item, parent item, old child values, then the default. For
      * example, a field missing from the form but stored in the item takes the item's value.
      */
-    private String getFieldValueForChildDatasourceRelation(String parentIdField, SFormValue form, String defaultValue, Map<String, String> oldChildValues) {
+    private String getFieldValueForChildDatasourceRelation(String idField, SFormValue form, String defaultValue, Map<String, String> oldChildValues) {
         String relationFrom = "Form value";
-        String result = findValue(form, parentIdField);
+        String result = findValue(form, idField);
         if (result == null) {
             relationFrom = "Data source item";
             DatasourceItem item = form.getDatasourceItem();
-            result = findValue(item, parentIdField);
+            result = findValue(item, idField);
         }
         if (result == null) {
             relationFrom = "Parent data source";
@@ -1295,25 +1291,25 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             DatasourceItem item = form.getDatasourceItem();
             if (item != null) {
                 parentItem = item.getParentItem();
-                result = findValue(parentItem, parentIdField);
+                result = findValue(parentItem, idField);
             }
         }
         if (result == null) {
             relationFrom = "Relation";
-            result = findValue(oldChildValues, parentIdField);
+            result = findValue(oldChildValues, idField);
         }
         if (result == null) {
             relationFrom = "Guid";
             result = defaultValue;
         }
-        Log.d(TAG, "Relation: " + relationFrom + " : " + parentIdField + " : " + result);
+        Log.d(TAG, "Relation: " + relationFrom + " : " + idField + " : " + result);
         return result;
     }
 
     /**
      * Returns the string form of the first value whose control maps to the field.
      */
-    private String findValue(SFormValue form, String parentIdField) {
+    private String findValue(SFormValue form, String idField) {
         String result = null;
         for (SValue sValue : form.getValues()) {
             String controlId = sValue.getControlId();
@@ -1321,7 +1317,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             if (btn instanceof HasFieldId) {
                 HasFieldId control = (HasFieldId) btn;
                 String fieldId = control.getFieldId();
-                if (StringUtils.equals(fieldId, parentIdField)) {
+                if (StringUtils.equals(fieldId, idField)) {
                     result = sValue.toString();
                     break;
                 }
@@ -1330,10 +1326,10 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         return result;
     }
 
-    private String findValue(Map<String, String> oldChildValues, String parentIdField) {
+    private String findValue(Map<String, String> oldChildValues, String idField) {
         String result = null;
-        if (oldChildValues != null && !oldChildValues.isEmpty() && oldChildValues.containsKey(parentIdField)) {
-            result = oldChildValues.get(parentIdField);
+        if (oldChildValues != null && !oldChildValues.isEmpty() && oldChildValues.containsKey(idField)) {
+            result = oldChildValues.get(idField);
         }
         return result;
     }
@@ -1341,12 +1337,12 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
     /**
      * A null item or a missing key gives null.
      */
-    private String findValue(DatasourceItem item, String parentIdField) {
+    private String findValue(DatasourceItem item, String idField) {
         String result = null;
         if (item != null) {
             Map<String, SValue> values = item.getValues();
-            if (values.containsKey(parentIdField)) {
-                result = values.get(parentIdField).toString();
+            if (values.containsKey(idField)) {
+                result = values.get(idField).toString();
             }
         }
         return result;

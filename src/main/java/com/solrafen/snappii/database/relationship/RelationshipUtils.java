@@ -79,14 +79,14 @@ public class RelationshipUtils
                     junctionWhere = JUNCTION_CURRENT_ID;
                     value = data.get(relationship.getParentIdField()).toString();
                 }
-                ManyToManyQueryParams params1 = new ManyToManyQueryParams();
-                params1.setSelectId(selectId);
-                params1.setJunctionTable(junctionTable);
-                params1.setJunctionSelect(junctionSelect);
-                params1.setJunctionWhere(junctionWhere);
-                params1.setValue(value);
-                params1.setParent(isParent);
-                result = params1;
+                ManyToManyQueryParams manyToManyParams = new ManyToManyQueryParams();
+                manyToManyParams.setSelectId(selectId);
+                manyToManyParams.setJunctionTable(junctionTable);
+                manyToManyParams.setJunctionSelect(junctionSelect);
+                manyToManyParams.setJunctionWhere(junctionWhere);
+                manyToManyParams.setValue(value);
+                manyToManyParams.setParent(isParent);
+                result = manyToManyParams;
                 break;
         }
         return result;
@@ -122,14 +122,14 @@ public class RelationshipUtils
     {
 
         ArrayList<Relationship> relationships = new ArrayList<Relationship>();
-        int subDataSourceIdString = subDataSourceId == null || subDataSourceId == 0 ? 0 : subDataSourceId;
+        int subDataSourceIdOrZero = subDataSourceId == null || subDataSourceId == 0 ? 0 : subDataSourceId;
 
         if (dataSource != null)
 
         {
             ArrayList<Relationship> dsRelationships = dataSource.getRelationships();
             for (Relationship relationship : dsRelationships) {
-                if (checkChildsForRelationship(relationship, dataSource.getId(), subDataSourceIdString)) {
+                if (checkChildsForRelationship(relationship, dataSource.getId(), subDataSourceIdOrZero)) {
                     relationships.add(relationship);
                 }
             }
@@ -271,37 +271,37 @@ public class RelationshipUtils
             String parentIdField = relationship.getParentIdField();
             Relationship.Type relationshipType = relationship.getType();
             if (childDataSourceId == datasourceId) {
-                Object o = dataItem.get(childIdField);
+                Object childIdValue = dataItem.get(childIdField);
                 // A many-to-many child never takes parentKey; it only gets a new id from
                 // Utils.Guid() when the field is empty.
                 if (relationshipType.equals(Relationship.Type.MANY_TO_MANY)) {
-                    if (o == null) {
+                    if (childIdValue == null) {
                         dataItem.put(childIdField, Utils.Guid());
                     }
                 } else if (StringUtils.isNotBlank(parentKey)) {
                     dataItem.put(childIdField, parentKey);
                 } else {
-                    if (o == null) {
+                    if (childIdValue == null) {
                         dataItem.put(childIdField, Utils.Guid());
                     }
                 }
             } else if (parentDataSourceId == datasourceId) {
-                Object o = dataItem.get(parentIdField);
+                Object parentIdValue = dataItem.get(parentIdField);
                 // Mirrors the parent key into the entry "childDataSourceId.childIdField" of the
                 // same item, for example "12.ownerId" for data source 12. Both entries hold one
                 // value, newly generated when the parent field is empty.
                 if (relationshipType.equals(Relationship.Type.ONE_TO_ONE)) {
-                    String s = childDataSourceId + "." + childIdField;
-                    if (o == null) {
+                    String childFieldKey = childDataSourceId + "." + childIdField;
+                    if (parentIdValue == null) {
                         String oneToOneGuid = Utils.Guid();
                         dataItem.put(parentIdField, oneToOneGuid);
-                        dataItem.put(s, oneToOneGuid);
+                        dataItem.put(childFieldKey, oneToOneGuid);
                     } else {
-                        dataItem.put(s, o);
+                        dataItem.put(childFieldKey, parentIdValue);
                     }
 
                 } else {
-                    if (o == null) {
+                    if (parentIdValue == null) {
                         dataItem.put(parentIdField, Utils.Guid());
                     }
                 }

@@ -221,7 +221,7 @@ public class JsonResponseParser {
 			Object reviews = reviewObject.get("review");
 			if (reviews instanceof JSONObject) {
 				reviewsJSONArray = new JSONArray();
-				reviewsJSONArray.put((JSONObject) reviews);
+				reviewsJSONArray.put(reviews);
 			} else {
 				reviewsJSONArray = (JSONArray) reviews;
 			}

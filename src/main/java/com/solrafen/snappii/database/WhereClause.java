@@ -163,7 +163,7 @@ class WhereClause {
                 String fieldId = item.queryItem.getField().getId();
                 // The record's value must be a String or null; any other type throws
                 // ClassCastException.
-                String fieldValue = (String) record.getDataMap().get(fieldId);
+                String fieldValue = record.getDataMap().get(fieldId);
                 Boolean r = XMLDataWrapper.rowWasPassedFilterItem(fieldValue, item.queryItem);
                 stack.push(r);
             } else if (item.type == OPERATOR) {

@@ -161,7 +161,7 @@ public class RelationshipUtils
             Relationship result = null;
             ArrayList<Relationship> relationships = dataSource.getRelationships();
             for (Relationship relation : relationships) {
-                int parentDataSourceIdForRelation = Integer.valueOf(relation.getParentDataSourceId());
+                int parentDataSourceIdForRelation = relation.getParentDataSourceId();
                 if (parentDataSource.getId() == parentDataSourceIdForRelation) {
                     result = relation;
                     break;

@@ -298,8 +298,8 @@ public class DataSourceManager {
     public void packedRequest(PackedDataQuery packedQuery, final AsyncHandler<DataSourcePackedRequestResult> handler) throws IOException {
         final Map<Implementation, Map<String, DataQueryBase>> queriesToImplementationMap = getPackedImplementationMap(packedQuery);
         final DataSourcePackedRequestResult packedRequestResult = new DataSourcePackedRequestResult();
-        for (final Implementation finalImplementation : queriesToImplementationMap.keySet()) {
-            finalImplementation.packedRequest(queriesToImplementationMap.get(finalImplementation), new AsyncHandler<DataSourcePackedRequestResult>() {
+        for (final Implementation implementation : queriesToImplementationMap.keySet()) {
+            implementation.packedRequest(queriesToImplementationMap.get(implementation), new AsyncHandler<DataSourcePackedRequestResult>() {
 
                 @Override
                 public void onSuccess(DataSourcePackedRequestResult result) {
@@ -311,7 +311,7 @@ public class DataSourceManager {
                     // Removing the group and testing for emptiness happen under one lock, so
                     // exactly one callback sees the map empty and reports success.
                     synchronized (queriesToImplementationMap) {
-                        queriesToImplementationMap.remove(finalImplementation);
+                        queriesToImplementationMap.remove(implementation);
                         if (queriesToImplementationMap.isEmpty()) {
                             handler.onSuccess(packedRequestResult);
                         }
@@ -588,8 +588,8 @@ public class DataSourceManager {
 
         private DataSourceUpdateResult updateOrCreateLocal(Integer dataSourceId, Integer primaryKey,
                                  Map<String, String> data) throws SQLException {
-            Integer id = SnappiiApplication.getInstance().getUserInfo().getId();
-            localDataSourceHelper.updateOrCreate(dataSourceId, id, primaryKey, data);
+            Integer userId = SnappiiApplication.getInstance().getUserInfo().getId();
+            localDataSourceHelper.updateOrCreate(dataSourceId, userId, primaryKey, data);
             final DataSourceUpdateResult result = new DataSourceUpdateResult();
             result.setSuccess(true);
             return result;
@@ -989,9 +989,9 @@ public class DataSourceManager {
             Map<String, String> dataMap = new HashMap<String, String>();
             dataMap.put("result", result);
             resultRecord.setDataMap(dataMap);
-            Collection<DataSourceRecord> result1 = new ArrayList<DataSourceRecord>();
-            result1.add(resultRecord);
-            return result1;
+            Collection<DataSourceRecord> records = new ArrayList<DataSourceRecord>();
+            records.add(resultRecord);
+            return records;
         }
 
         private abstract class LocalAggregator<T> {
@@ -1192,14 +1192,14 @@ public class DataSourceManager {
                 localRecords =  Collections2.filter(localRecords, new Predicate<DataSourceRecord>() {
                     @Override
                     public boolean apply(DataSourceRecord input) {
-                        boolean booleanValue;
+                        boolean matches;
                         try {
-                            booleanValue = whereClause.getResult(input);
+                            matches = whereClause.getResult(input);
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);
-                            booleanValue = false;
+                            matches = false;
                         }
-                        return booleanValue;
+                        return matches;
                     }
                 });
             }
@@ -1208,8 +1208,8 @@ public class DataSourceManager {
         }
 
         private DataSourceUpdateResult updateLocal(Integer dataSourceId, Integer primaryKey, Map<String, String> data) throws Exception {
-            Integer id = SnappiiApplication.getInstance().getUserInfo().getId();
-            localDataSourceHelper.update(dataSourceId, id, primaryKey, data);
+            Integer userId = SnappiiApplication.getInstance().getUserInfo().getId();
+            localDataSourceHelper.update(dataSourceId, userId, primaryKey, data);
             DataSourceUpdateResult result = new DataSourceUpdateResult();
             result.setSuccess(true);
             result.setAffectedPrimaryKeys(Arrays.asList(String.valueOf(primaryKey)));
@@ -1217,7 +1217,7 @@ public class DataSourceManager {
         }
 
         private DataSourceUpdateResult updateLocal(UpdateDataQuery query, Map<String, String> data) throws SQLException {
-            Integer id = SnappiiApplication.getInstance().getUserInfo().getId();
+            Integer userId = SnappiiApplication.getInstance().getUserInfo().getId();
             SelectDataQuery selectDataQuery = new SelectDataQuery();
             selectDataQuery.setWhereItems(query.getWhereItems());
             selectDataQuery.setDataSourceId(query.getDataSourceId());
@@ -1225,14 +1225,14 @@ public class DataSourceManager {
             selectDataQuery.setStart(0);
             selectDataQuery.setParentDataSourceItem(query.getParentDataSourceItem());
 
-            DataSourceSelectResult itemsToRemove = selectLocal(selectDataQuery);
+            DataSourceSelectResult itemsToUpdate = selectLocal(selectDataQuery);
             List<Integer> primaryKeysToUpdate = new ArrayList<Integer>();
-            for (DatasourceItem datasourceItem : itemsToRemove.getItems()) {
+            for (DatasourceItem datasourceItem : itemsToUpdate.getItems()) {
                 primaryKeysToUpdate.add(Integer.valueOf(datasourceItem.getPrimaryKey()));
             }
             List<String> affectedPrimaryKeys = new ArrayList<String>();
             for (Integer updatePk : primaryKeysToUpdate) {
-                localDataSourceHelper.update(query.getDataSourceId(), id, updatePk, data);
+                localDataSourceHelper.update(query.getDataSourceId(), userId, updatePk, data);
                 affectedPrimaryKeys.add(String.valueOf(updatePk));
             }
             DataSourceUpdateResult result = new DataSourceUpdateResult();
@@ -1246,8 +1246,8 @@ public class DataSourceManager {
         }
 
         private DataSourceAddResult addLocal(int dataSourceId, Map<String, String> values) throws SQLException {
-            Integer id = SnappiiApplication.getInstance().getUserInfo().getId();
-            Integer newPrimaryKey = localDataSourceHelper.add(dataSourceId, id, values);
+            Integer userId = SnappiiApplication.getInstance().getUserInfo().getId();
+            Integer newPrimaryKey = localDataSourceHelper.add(dataSourceId, userId, values);
             DataSourceAddResult result = new DataSourceAddResult();
             result.setSnappiiPrimaryKey(newPrimaryKey.toString());
             result.setSuccess(true);
@@ -1270,8 +1270,8 @@ public class DataSourceManager {
         }
 
         private DataSourceRemoveResult removeLocal(int dataSourceId, List<Integer> primaryKeysToRemove) throws SQLException {
-            Integer id = SnappiiApplication.getInstance().getUserInfo().getId();
-            localDataSourceHelper.remove(dataSourceId, id, primaryKeysToRemove);
+            Integer userId = SnappiiApplication.getInstance().getUserInfo().getId();
+            localDataSourceHelper.remove(dataSourceId, userId, primaryKeysToRemove);
             DataSourceRemoveResult result = new DataSourceRemoveResult();
             result.setSuccess(true);
             List<String> affectedPrimaryKeys = new ArrayList<String>();
@@ -1286,8 +1286,8 @@ public class DataSourceManager {
          * The key must be an integer string.
          */
         private DataSourceRemoveResult removeLocal(int dataSourceId, String key) throws SQLException {
-            Integer id = SnappiiApplication.getInstance().getUserInfo().getId();
-            localDataSourceHelper.remove(dataSourceId, id, Integer.valueOf(key));
+            Integer userId = SnappiiApplication.getInstance().getUserInfo().getId();
+            localDataSourceHelper.remove(dataSourceId, userId, Integer.valueOf(key));
             DataSourceRemoveResult result = new DataSourceRemoveResult();
             result.setSuccess(true);
             result.setAffectedPrimaryKeys(Arrays.asList(key));

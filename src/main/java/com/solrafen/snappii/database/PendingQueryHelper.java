@@ -91,12 +91,12 @@ public class PendingQueryHelper extends OrmLiteSqliteOpenHelper {
 		}
 	}
 
-	public PendingQueryRecord add(PendingQueryRecord form) throws SQLException {
-		if (getDao().create(form) != 1) {
+	public PendingQueryRecord add(PendingQueryRecord record) throws SQLException {
+		if (getDao().create(record) != 1) {
 			throw new SQLException("Can`t add local record");
 		}
 		// ORMLite has filled in the generated id at this point.
-		return form;
+		return record;
 	}
 
 	public PendingQueryRecord update(PendingQueryRecord record) throws SQLException {

@@ -225,8 +225,7 @@ public class DataSourceManager {
      */
     @Deprecated
     public DataSourceRemoveResult remove(int dataSourceId, String key, DataSourceType forcedType) throws Exception {
-        DataSourceRemoveResult result = getImplementationForType(forcedType).remove(dataSourceId, key);
-        return result;
+        return getImplementationForType(forcedType).remove(dataSourceId, key);
     }
 
     public DataSourceRemoveResult remove(int dataSourceId, String key) throws Exception {

@@ -343,8 +343,7 @@ public class JsonResponseParser {
 		if (!"Success".equals(requestResult)) {
 			throw new Exception(rawresponse);
 		}
-		String url = response.getJSONObject("report").getString("reportUrl");
-		return url;
+		return response.getJSONObject("report").getString("reportUrl");
 	}
 
 	public static DataSourcePackedRequestResult parsePackedRequestResult(final Map<String, DataQueryBase> queryIdMap,

@@ -41,8 +41,7 @@ public class RemoteDataSourceQueriesCache<T> {
 	}
 
 	public T get(SelectDataQuery query) {
-		T dataSourceSelectResult = responseCache.get(query);
-		return dataSourceSelectResult;
+		return responseCache.get(query);
 	}
 
 	public void remove(SelectDataQuery query) {

@@ -164,8 +164,7 @@ class WhereClause {
                 // The record's value must be a String or null; any other type throws
                 // ClassCastException.
                 String fieldValue = record.getDataMap().get(fieldId);
-                Boolean r = XMLDataWrapper.rowWasPassedFilterItem(fieldValue, item.queryItem);
-                stack.push(r);
+                stack.push(XMLDataWrapper.rowWasPassedFilterItem(fieldValue, item.queryItem));
             } else if (item.type == OPERATOR) {
                 Boolean operand1 = stack.pop();
                 Boolean operand2 = stack.pop();

@@ -181,18 +181,18 @@ public class FileManager {
 	}
 
 	public static String getNearestAvailableName(String name){
-		String _name = name;
-		String p = new File(name).getParent();
-		String n = Files.getNameWithoutExtension(name);
-		String e = Files.getFileExtension(name);
+		String availableName = name;
+		String parent = new File(name).getParent();
+		String baseName = Files.getNameWithoutExtension(name);
+		String extension = Files.getFileExtension(name);
 		int counter = 1;
 		File file = new File(name);
 		// Each try builds on the original base name, so "a.txt" becomes "a(1).txt", then
 		// "a(2).txt", until a free name is found.
 		while (file.exists()){
-			_name = p + File.separator + n + "(" + (counter++) + ")" + (StringUtils.isNotEmpty(e)?"."+e:"");
-			file = new File(_name);
+			availableName = parent + File.separator + baseName + "(" + (counter++) + ")" + (StringUtils.isNotEmpty(extension)?"."+extension:"");
+			file = new File(availableName);
 		}
-		return _name;
+		return availableName;
 	}
 }

@@ -59,8 +59,7 @@ public class FileManager {
 		if (StringUtils.isNotBlank(ext)) {
 			filename += "." + ext;
 		}
-		File f = new File(cacheDir, filename);
-		return f;
+		return new File(cacheDir, filename);
 	}
 
 	public File getPermanentFile(String url) {
@@ -74,8 +73,7 @@ public class FileManager {
 		if (ext != null) {
 			filename += ext;
 		}
-		File f = new File(fileStorageDir, filename);
-		return f;
+		return new File(fileStorageDir, filename);
 	}
 	
 	public void clearCacheDirectory() {

@@ -314,8 +314,8 @@ public class Utils {
 	 */
 	public static HashMap<String, String> getLocalizationMap(Context context) {
 	    HashMap<String, String> map = new HashMap<String, String>();
-	    Field[] drawableFields = R.string.class.getFields();
-        for (Field f : drawableFields) {
+	    Field[] stringFields = R.string.class.getFields();
+        for (Field f : stringFields) {
             try {
                 map.put(f.getName(), escapeUnicodeString(context.getString(f.getInt(null))));
             }
@@ -541,8 +541,8 @@ public class Utils {
      */
     public static boolean isConnected() {
         ConnectivityManager conMgr = (ConnectivityManager) SnappiiApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        return (i != null && i.isConnected() && i.isAvailable());
+        NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
+        return (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable());
     }
     
     /**
@@ -815,8 +815,8 @@ public class Utils {
 				sdf = new SimpleDateFormat(getTimeFormat());
 			}
 
-			Date parse = sdf.parse(txtValue);
-			out = formatLocalDateTimeToUTC(fieldType, parse);
+			Date date = sdf.parse(txtValue);
+			out = formatLocalDateTimeToUTC(fieldType, date);
 
 		} catch (ParseException exc) {
 			Log.e(TAG, "Failed datetime parsing: " + txtValue, exc);
@@ -858,10 +858,10 @@ public class Utils {
 	 * Builds the server date string. "time" and "date" are handled below. Any other type,
 	 * including "datetime", is written in the device's default zone with its local offset.
 	 */
-	public static String formatLocalDateTimeToUTC(String fieldType, Date parse) {
+	public static String formatLocalDateTimeToUTC(String fieldType, Date date) {
 
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(parse);
+		cal.setTime(date);
 
 		// The seven zeros are literal text, not fractional seconds, so milliseconds are never
 		// written. Z writes the numeric offset, e.g. +0300.
@@ -1019,15 +1019,15 @@ public class Utils {
 	 * @param key - localized string ID
 	 */
 	public static View localizeView(View item, int controlId, String key) {
-		View button = item.findViewById(controlId);
+		View control = item.findViewById(controlId);
 		try {
-			Class concreteClass = button.getClass();
+			Class concreteClass = control.getClass();
 			Method method = concreteClass.getMethod("setText", CharSequence.class);
-			method.invoke(button, Utils.getLocalString(key));
+			method.invoke(control, Utils.getLocalString(key));
 		} catch (Exception exc) {
 			Log.e(Utils.ERROR_TAG_LOCALIZE, exc.getMessage(), exc);
 		}
-		return button;
+		return control;
 	}
 
     /**
@@ -1148,14 +1148,14 @@ public class Utils {
 	 * Converts dp to pixels depending on screen density
 	 *
 	 * @param context Context
-	 * @param dpi  dp
+	 * @param dp  dp
 	 * @return pixels
 	 */
-	public static int getPixelsFromDp(Context context, float dpi) {
+	public static int getPixelsFromDp(Context context, float dp) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel: 3 dp at density 1.5 gives 4.5
 		// + 0.5, so 5 rather than 4.
-		return (int) (dpi * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**
@@ -1302,8 +1302,8 @@ public class Utils {
 			for (String camId : cameraIds) {
 				CameraCharacteristics characteristics = cm.getCameraCharacteristics(camId);
 				// LENS_FACING is unboxed here, so every camera must report it.
-				int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-				if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT) {
+				int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+				if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
 					frontFacingCameraId = camId;
 					break;
 				}

@@ -921,7 +921,7 @@ public class Utils {
 			cal.setTime(newDate);
 
 			cal.set(Calendar.YEAR, 1970);
-			cal.set(Calendar.MONTH, 0);
+			cal.set(Calendar.MONTH, Calendar.JANUARY);
 			cal.set(Calendar.DAY_OF_MONTH, 1);
 
 			date = cal.getTime();

@@ -231,8 +231,7 @@ public class Utils {
 	}
 
 	public static String Guid() {
-		String guid = UUID.randomUUID().toString();
-		return guid;
+		return UUID.randomUUID().toString();
 	}
 
 	/**
@@ -246,8 +245,7 @@ public class Utils {
 		} catch (final PackageManager.NameNotFoundException e) {
 			ai = null;
 		}
-		final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-		return applicationName;
+		return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 	}
 
 	/**
@@ -347,11 +345,7 @@ public class Utils {
 	}
 	
 	public static Address getCurrentAddress(){
-	    PreferencesDelegate preferencesDelegate = PreferencesDelegate.getInstance();
-	    
-	    Address currentAddress = preferencesDelegate.getCurrentAddress();
-	    
-	    return currentAddress;
+	    return PreferencesDelegate.getInstance().getCurrentAddress();
 	}
 
 	/**

@@ -59,8 +59,7 @@ public class FileManager {
 		if (StringUtils.isNotBlank(ext)) {
 			filename += "." + ext;
 		}
-		File f = new File(cacheDir, filename);
-		return f;
+		return new File(cacheDir, filename);
 	}
 
 	public File getPermanentFile(String url) {
@@ -74,8 +73,7 @@ public class FileManager {
 		if (ext != null) {
 			filename += ext;
 		}
-		File f = new File(fileStorageDir, filename);
-		return f;
+		return new File(fileStorageDir, filename);
 	}
 	
 	public void clearCacheDirectory() {
@@ -181,18 +179,18 @@ public class FileManager {
 	}
 
 	public static String getNearestAvailableName(String name){
-		String _name = name;
-		String p = new File(name).getParent();
-		String n = Files.getNameWithoutExtension(name);
-		String e = Files.getFileExtension(name);
+		String availableName = name;
+		String parent = new File(name).getParent();
+		String baseName = Files.getNameWithoutExtension(name);
+		String extension = Files.getFileExtension(name);
 		int counter = 1;
 		File file = new File(name);
 		// Each try builds on the original base name, so "a.txt" becomes "a(1).txt", then
 		// "a(2).txt", until a free name is found.
 		while (file.exists()){
-			_name = p + File.separator + n + "(" + (counter++) + ")" + (StringUtils.isNotEmpty(e)?"."+e:"");
-			file = new File(_name);
+			availableName = parent + File.separator + baseName + "(" + (counter++) + ")" + (StringUtils.isNotEmpty(extension)?"."+extension:"");
+			file = new File(availableName);
 		}
-		return _name;
+		return availableName;
 	}
 }

@@ -221,7 +221,7 @@ public class JsonResponseParser {
 			Object reviews = reviewObject.get("review");
 			if (reviews instanceof JSONObject) {
 				reviewsJSONArray = new JSONArray();
-				reviewsJSONArray.put((JSONObject) reviews);
+				reviewsJSONArray.put(reviews);
 			} else {
 				reviewsJSONArray = (JSONArray) reviews;
 			}
@@ -343,8 +343,7 @@ public class JsonResponseParser {
 		if (!"Success".equals(requestResult)) {
 			throw new Exception(rawresponse);
 		}
-		String url = response.getJSONObject("report").getString("reportUrl");
-		return url;
+		return response.getJSONObject("report").getString("reportUrl");
 	}
 
 	public static DataSourcePackedRequestResult parsePackedRequestResult(final Map<String, DataQueryBase> queryIdMap,

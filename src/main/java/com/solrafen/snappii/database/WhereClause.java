@@ -163,9 +163,8 @@ class WhereClause {
                 String fieldId = item.queryItem.getField().getId();
                 // The record's value must be a String or null; any other type throws
                 // ClassCastException.
-                String fieldValue = (String) record.getDataMap().get(fieldId);
-                Boolean r = XMLDataWrapper.rowWasPassedFilterItem(fieldValue, item.queryItem);
-                stack.push(r);
+                String fieldValue = record.getDataMap().get(fieldId);
+                stack.push(XMLDataWrapper.rowWasPassedFilterItem(fieldValue, item.queryItem));
             } else if (item.type == OPERATOR) {
                 Boolean operand1 = stack.pop();
                 Boolean operand2 = stack.pop();

@@ -9,7 +9,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrafen.snappii.R;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.Business;
 
 import java.util.ArrayList;
@@ -54,8 +53,8 @@ public class SBusinessListValue extends SValue implements MapView.MapData {
             for (Business item : data) {
                 // Uses each business's first address, so every business needs at least one
                 // Address; an empty address list throws here.
-                LatLng businessPoint = new LatLng(((Address) item.getAddresses().get(0)).getLatitude(),
-                                                  ((Address) item.getAddresses().get(0)).getLongitude());
+                LatLng businessPoint = new LatLng(item.getAddresses().get(0).getLatitude(),
+                                                  item.getAddresses().get(0).getLongitude());
                 MarkerOptions options = new MarkerOptions().position(businessPoint)
                                                            .title(item.getName())
                                                            .icon(BitmapDescriptorFactory.fromResource(

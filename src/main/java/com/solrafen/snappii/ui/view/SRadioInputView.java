@@ -53,7 +53,7 @@ public class SRadioInputView extends TwoStateInputView<SRadioInputValue> {
 
     @Override
     public void setValue(SRadioInputValue newValue) {
-        value = newValue == null ? createValue(false) : (SRadioInputValue) newValue.clone(getControlId());
+        value = newValue == null ? createValue(false) : newValue.clone(getControlId());
         isSettingValue = true;
         try {
             setChecked(value.isChecked());

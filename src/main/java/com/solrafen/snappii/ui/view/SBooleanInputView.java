@@ -109,7 +109,6 @@ public class SBooleanInputView extends ToggleButton implements android.widget.Co
         // formula result) becomes a yes/no value with its text.
         this.value = value instanceof SBooleanValue ? (SBooleanValue) value.clone(getControlId()) : new SBooleanValue(getControlId());
         this.value.setTextValue(value.getTextValue());
-        SValue boolValue = value;
         // setChecked fires onCheckedChanged only when the state actually changes. That call
         // rewrites the text to the yes/no value and clears the empty flag.
         setChecked(this.value.asBoolean() && !this.value.isEmpty());
@@ -121,7 +120,7 @@ public class SBooleanInputView extends ToggleButton implements android.widget.Co
                 setImageView((isChecked()) ? icons.get(input.getYesImage()) : icons.get(input.getNoImage()));
                 break;
         }
-        setEnabled(boolValue.isEnabled());
+        setEnabled(value.isEnabled());
 
         if (sViewListener.wantReceive()) {
             sViewListener.onValueChanged(this);

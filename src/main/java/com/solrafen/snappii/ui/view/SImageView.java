@@ -217,8 +217,7 @@ public class SImageView extends ImageView implements SView<SValue>, SCanBeChange
                         } else if (which == 1) {
                             pickPhoto();
                         } else {
-                            SFileValue removed = (SFileValue) createEmptyValue();
-                            onUserValue(removed);
+                            onUserValue(createEmptyValue());
                         }
                     }
                 })

@@ -39,8 +39,7 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
     }
 
     public static FavoritesAdvancedListView createView(Context context, AdvancedControl control, DatasourceItem item){
-        FavoritesAdvancedListView view = new FavoritesAdvancedListView(context, control, item);
-        return view;
+        return new FavoritesAdvancedListView(context, control, item);
     }
     @Override
     protected void loadDataToDetailView(DatasourceItem item) {
@@ -103,7 +102,7 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
         }
 
         // Throws if the row has no favoritesRowName value.
-        String title = ((SValue)item.getValues().get("favoritesRowName")).getTextValue();
+        String title = item.getValues().get("favoritesRowName").getTextValue();
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
         alert.setTitle("Enter name");
@@ -128,7 +127,7 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
                             message = Utils.getLocalString("error");
                         } else {
                             message = Utils.getLocalString("formSubmissionMessage");
-                            ((SValue)item.getValues().get("favoritesRowName")).setTextValue(name);
+                            item.getValues().get("favoritesRowName").setTextValue(name);
                             FavoritesAdvancedListView.this.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {

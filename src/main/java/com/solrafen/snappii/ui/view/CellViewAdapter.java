@@ -173,7 +173,7 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
         SFormValue formValue = formValues.get(position);
         final DatasourceItem item = formValue.getDatasourceItem();
         ViewHolder viewHolder = (ViewHolder) convertView.getTag(VIEW_HOLDER_KEY);
-        AdvancedControl advancedControl = ((AdvancedControl) advancedListView.getAdvancedControl());
+        AdvancedControl advancedControl = advancedListView.getAdvancedControl();
         List<SnappiiButton> cellControls = advancedControl.getCellControls();
         CellViewSButtonListener cellViewSButtonListener = new CellViewSButtonListener(item, cellControls);
         for (SnappiiButton control : cellControls) {
@@ -340,7 +340,6 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
         List<SnappiiButton> cellControls = advancedControl.getCellControls();
         SFormValue formValue = formValues.get(position);
         DatasourceItem item = formValue.getDatasourceItem();
-        final Config config = SnappiiApplication.getConfig();
 
         LinearLayout linearLayout = new LinearLayout(getContext());
 
@@ -860,7 +859,7 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
             if (pos < firstListItemPosition || pos > lastListItemPosition) {
             } else {
                 final int childIndex = pos - firstListItemPosition;
-                view = (View) advancedListView.getSubviewChildAt(childIndex);
+                view = advancedListView.getSubviewChildAt(childIndex);
             }
             return view;
         }

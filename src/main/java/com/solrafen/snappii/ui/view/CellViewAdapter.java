@@ -785,17 +785,17 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
     }
 
     public interface Listener {
-        void onDataLoadingStarted(CellViewAdapter userStorage);
+        void onDataLoadingStarted(CellViewAdapter adapter);
 
-        void onDataLoaded(CellViewAdapter userStorage);
+        void onDataLoaded(CellViewAdapter adapter);
 
-        void onDataLoadingError(CellViewAdapter userStorage, Exception e);
+        void onDataLoadingError(CellViewAdapter adapter, Exception e);
 
-        void onItemCheck(CellViewAdapter userStorage, int position, boolean isChecked);
+        void onItemCheck(CellViewAdapter adapter, int position, boolean isChecked);
 
-        void onItemDelete(CellViewAdapter userStorage, int position);
+        void onItemDelete(CellViewAdapter adapter, int position);
 
-        void onItemEdit(CellViewAdapter userStorage, int position);
+        void onItemEdit(CellViewAdapter adapter, int position);
         
         void onItemClick(CellViewAdapter adapter, int position);
     }

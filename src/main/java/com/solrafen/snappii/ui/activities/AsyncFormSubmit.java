@@ -1368,7 +1368,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
             @Override
             public void run() {
                 progressDialog.setLabel(label);
-                progressDialog.setIntermediate(indeterminate);
+                progressDialog.setIndeterminate(indeterminate);
             }
         };
         runOnUi(updateDialogRunnable);

@@ -157,8 +157,8 @@ public class FormView extends FrameLayout implements SView<SFormValue>, SButtonL
     public void setStartArguments(FormManager.NavigationAction action, Bundle startArguments) {
         this.navigationAction = action != null ? action : FormManager.NavigationAction.DEFAULT;
         this.startArguments = startArguments;
-        if (startArguments != null && startArguments.containsKey("parentControlId") && formValue != null) {
-            formValue.setParentControlId(startArguments.getString("parentControlId"));
+        if (startArguments != null && startArguments.containsKey(STableInputView.PARENT_CONTROL_ID_KEY) && formValue != null) {
+            formValue.setParentControlId(startArguments.getString(STableInputView.PARENT_CONTROL_ID_KEY));
         }
         updateButtons();
     }
@@ -171,10 +171,10 @@ public class FormView extends FrameLayout implements SView<SFormValue>, SButtonL
         if (result == null || returnedStartArguments == null) {
             return;
         }
-        String tableId = returnedStartArguments.getString("table_id");
+        String tableId = returnedStartArguments.getString(STableInputView.TABLE_ID_KEY);
         SView view = views.get(tableId);
         if (view instanceof STableInputView) {
-            ((STableInputView) view).setRow(returnedStartArguments.getInt("position", -1), result);
+            ((STableInputView) view).setRow(returnedStartArguments.getInt(STableInputView.POSITION_KEY, -1), result);
             SValue tableValue = view.getValue();
             if (tableValue != null && formValue != null) {
                 onControlValueChanged(tableValue);
@@ -372,8 +372,8 @@ public class FormView extends FrameLayout implements SView<SFormValue>, SButtonL
     @Override
     public void setValue(SFormValue value) {
         formValue = value != null ? value : new SFormValue(controlId);
-        if (startArguments != null && startArguments.containsKey("parentControlId")) {
-            formValue.setParentControlId(startArguments.getString("parentControlId"));
+        if (startArguments != null && startArguments.containsKey(STableInputView.PARENT_CONTROL_ID_KEY)) {
+            formValue.setParentControlId(startArguments.getString(STableInputView.PARENT_CONTROL_ID_KEY));
         }
         DatasourceItem item = formValue.getDatasourceItem();
         if (!built || builtMode != formValue.getMode() || builtItem != item) {

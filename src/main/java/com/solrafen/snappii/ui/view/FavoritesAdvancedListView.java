@@ -102,7 +102,7 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
         }
 
         // Throws if the row has no favoritesRowName value.
-        String title = item.getValues().get("favoritesRowName").getTextValue();
+        String title = item.getValues().get(FavoritesUtils.FAVORITES_ROW_NAME).getTextValue();
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
         alert.setTitle("Enter name");
@@ -116,25 +116,25 @@ public class FavoritesAdvancedListView extends  SAdvancedListView {
                 String message;
                 // An empty name closes the dialog with no change and no message.
                 if(!StringUtils.isEmpty(name)) {
-                    final String oldName = item.getRawValues().put("favoritesRowName", name);
+                    final String oldName = item.getRawValues().put(FavoritesUtils.FAVORITES_ROW_NAME, name);
                     try {
                         DataSourceManager dataSourceManager = DataSourceManager.getInstance();
                         DataSourceUpdateResult dataSourceUpdateResult = dataSourceManager.update(item.getDataSourceId(), item.getPrimaryKey(), item.getRawValues());
 
                         // The displayed name and the list refresh only after a successful update.
                         if (!dataSourceUpdateResult.isSuccess()) {
-                            item.getRawValues().put("favoritesRowName", oldName);
+                            item.getRawValues().put(FavoritesUtils.FAVORITES_ROW_NAME, oldName);
                             message = Utils.getLocalString("error");
                         } else {
                             message = Utils.getLocalString("formSubmissionMessage");
-                            item.getValues().get("favoritesRowName").setTextValue(name);
+                            item.getValues().get(FavoritesUtils.FAVORITES_ROW_NAME).setTextValue(name);
                             FavoritesAdvancedListView.this.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         // Any exception during the update shows the error message instead, and the
                         // row keeps its old name.
                         Log.e(SBaseListView.TAG, e.getMessage(), e);
-                        item.getRawValues().put("favoritesRowName", oldName);
+                        item.getRawValues().put(FavoritesUtils.FAVORITES_ROW_NAME, oldName);
                         message = Utils.getLocalString("error");
                     }
                     Toast.makeText(FavoritesAdvancedListView.this.getContext(), message, Toast.LENGTH_LONG).show();

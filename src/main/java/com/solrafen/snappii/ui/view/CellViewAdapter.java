@@ -62,8 +62,8 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
     private final DataSourceAdapter dsAdapter;
     private final ControlValueFormulasManager formulasManagerPrototype;
     private final DefaultValueFormulasManager defaultValueFormulasManagerPrototype;
-    private ColorDrawable firstGradientDrawable;
-    private ColorDrawable secondGradientDrawable;
+    private ColorDrawable evenRowBackground;
+    private ColorDrawable oddRowBackground;
     private HashMap<Integer, SFormValue> formValues;
     private SparseBooleanArray checkedList;
     private Object dummy = new Object();
@@ -81,8 +81,8 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
         this.viewFactory = new SViewFactory(getContext(), dsAdapter.getRequestor());
         this.dsAdapter = dsAdapter;
         Config config = SnappiiApplication.getConfig();
-        firstGradientDrawable = new ColorDrawable(config.getListBackgroundColor().toColor());
-        secondGradientDrawable = new ColorDrawable(config.getListAltBackgroundColor().toColor());
+        evenRowBackground = new ColorDrawable(config.getListBackgroundColor().toColor());
+        oddRowBackground = new ColorDrawable(config.getListAltBackgroundColor().toColor());
         checkedList = new SparseBooleanArray();
         formValues = new HashMap<Integer, SFormValue>();
         dsAdapter.setListener(this);
@@ -347,9 +347,9 @@ public class CellViewAdapter extends ArrayAdapter<DatasourceItem> implements Lis
         // getItemViewType keeping rows of the same parity together.
         if (advancedControl instanceof AdvancedListControl) {
             if (position % 2 == 0) {
-                linearLayout.setBackgroundDrawable(firstGradientDrawable);
+                linearLayout.setBackgroundDrawable(evenRowBackground);
             } else {
-                linearLayout.setBackgroundDrawable(secondGradientDrawable);
+                linearLayout.setBackgroundDrawable(oddRowBackground);
             }
         }
 

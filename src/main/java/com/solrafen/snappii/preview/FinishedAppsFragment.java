@@ -40,10 +40,10 @@ public class FinishedAppsFragment extends SwipeRefreshRecyclerFragment {
 
         setItemAppClickListener(new OnItemAppClickListener() {
             @Override
-            public void onItemClick(Application issue) {
-                if (issue != null) {
-                    SnappiiApplication.getInstance().setCurrentApp(issue);
-                    startApp(issue);
+            public void onItemClick(Application app) {
+                if (app != null) {
+                    SnappiiApplication.getInstance().setCurrentApp(app);
+                    startApp(app);
                 }
             }
         });

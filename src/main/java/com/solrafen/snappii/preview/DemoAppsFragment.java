@@ -70,17 +70,17 @@ public class DemoAppsFragment extends SwipeRefreshRecyclerFragment {
     }
 
     private void startApp(Application app) {
-        Intent i2 = new Intent(getActivity(), TabBottomAppActivity.class);
-        Bundle bud = new Bundle();
-        bud.putInt("appid", app.getId());
-        bud.putString("appname", app.getName());
-        bud.putString("appversion", app.getVersion());
-        bud.putString("isFinished", "false");
+        Intent intent = new Intent(getActivity(), TabBottomAppActivity.class);
+        Bundle extras = new Bundle();
+        extras.putInt("appid", app.getId());
+        extras.putString("appname", app.getName());
+        extras.putString("appversion", app.getVersion());
+        extras.putString("isFinished", "false");
         // Fixed version value sent with every demo launch.
-        bud.putString("itunesversion", "1.0.0");
+        extras.putString("itunesversion", "1.0.0");
         SnappiiApplication.getInstance().setCurrentApp(app);
-        i2.putExtras(bud);
-        startActivity(i2);
+        intent.putExtras(extras);
+        startActivity(intent);
         // The hosting activity is closed once the app activity starts.
         getActivity().finish();
     }

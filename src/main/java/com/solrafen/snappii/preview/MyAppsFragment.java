@@ -107,29 +107,29 @@ public class MyAppsFragment extends SwipeRefreshRecyclerFragment {
     }
 
     private void startApp(Application app) {
-        Intent i2 = new Intent(getActivity(), TabBottomAppActivity.class);
-        Bundle bud = new Bundle();
-        bud.putInt("appid", app.getId());
-        bud.putString("appname", app.getName());
-        bud.putString("isFinished", "false");
-        bud.putString("appversion", app.getVersion());
-        bud.putString("itunesversion", "1.0.0");
-        i2.putExtras(bud);
+        Intent intent = new Intent(getActivity(), TabBottomAppActivity.class);
+        Bundle extras = new Bundle();
+        extras.putInt("appid", app.getId());
+        extras.putString("appname", app.getName());
+        extras.putString("isFinished", "false");
+        extras.putString("appversion", app.getVersion());
+        extras.putString("itunesversion", "1.0.0");
+        intent.putExtras(extras);
 
         // Caller arguments are merged after the bundle, so same-named keys such as appid override
         // it.
         Bundle arguments = getArguments();
         if (arguments != null) {
-            i2.putExtras(arguments);
+            intent.putExtras(arguments);
             String runDataKey = getResources().getString(R.string.runData);
             if (arguments.containsKey(runDataKey)) {
                 // The runData key is looked up from resources and its value becomes the intent's
                 // data URI.
-                i2.setData((Uri) arguments.getParcelable(runDataKey));
+                intent.setData((Uri) arguments.getParcelable(runDataKey));
             }
         }
 
-        startActivity(i2);
+        startActivity(intent);
         getActivity().finish();
     }
 
@@ -148,9 +148,9 @@ public class MyAppsFragment extends SwipeRefreshRecyclerFragment {
         menuItem.setVisible(isSuperUser);
 
         if(isSuperUser) {
-            ViewGroup users = (ViewGroup) menuItem.getActionView();
-            final View button = users.findViewById(R.id.showAppByIdButton);
-            final AutoCompleteTextView editText = (AutoCompleteTextView) users.findViewById(R.id.applicationId);
+            ViewGroup actionView = (ViewGroup) menuItem.getActionView();
+            final View button = actionView.findViewById(R.id.showAppByIdButton);
+            final AutoCompleteTextView editText = (AutoCompleteTextView) actionView.findViewById(R.id.applicationId);
 
             PreferencesDelegate preferencesDelegate = PreferencesDelegate.getInstance();
             final int lastOpenedAppId = preferencesDelegate.getLastOpenedAppId();
@@ -170,7 +170,7 @@ public class MyAppsFragment extends SwipeRefreshRecyclerFragment {
 
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView view, int actionId, KeyEvent keyE) {
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         Utils.hideKeyboard(getActivity(), editText);
                         loadAppById(editText.getText().toString());
@@ -187,10 +187,9 @@ public class MyAppsFragment extends SwipeRefreshRecyclerFragment {
                         @Override
                         public void run() {
                             Utils.showKeyboard(editText);
-                            int zero = 0;
                             int length = editText.getText().length();
                             // Whole text selected so typing replaces the previous id.
-                            editText.setSelection(zero, length);
+                            editText.setSelection(0, length);
                         }
                     });
                     return true;

@@ -94,7 +94,7 @@ public class PreviewAppLoginFragment extends Fragment {
                 public void onSuccess(UserLoginInfo loginInfo) {
                     try {
                         if (loginInfo.getId() == -1) {
-                            Toast.makeText(getActivity(), "Email address and password do not match", 1).show();
+                            Toast.makeText(getActivity(), "Email address and password do not match", Toast.LENGTH_LONG).show();
                         } else {
                             SnappiiApplication.getInstance().setUserInfo(loginInfo);
                             SharedPreferences settings = PreferencesDelegate.getUserSettings();
@@ -106,7 +106,7 @@ public class PreviewAppLoginFragment extends Fragment {
                             ed.putString("usertype", loginInfo.getUserType());
                             ed.remove("userpass");
                             ed.apply();
-                            Toast.makeText(getActivity(), "Your login is successful", 1).show();
+                            Toast.makeText(getActivity(), "Your login is successful", Toast.LENGTH_LONG).show();
                             notifyLoggedIn();
                         }
                     } finally {
@@ -123,13 +123,13 @@ public class PreviewAppLoginFragment extends Fragment {
                         errorTextBuilder.append(". ");
                         errorTextBuilder.append(((SHttpException)e).getSnappiiMessage());
                     }
-                    Toast.makeText(getActivity(), errorTextBuilder.toString(), 1).show();
+                    Toast.makeText(getActivity(), errorTextBuilder.toString(), Toast.LENGTH_LONG).show();
                     dialog.dismiss();
                 }
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            Toast.makeText(getActivity(), "Your login is unsuccessful", 1).show();
+            Toast.makeText(getActivity(), "Your login is unsuccessful", Toast.LENGTH_LONG).show();
             dialog.dismiss();
         }
     }

@@ -171,7 +171,7 @@ public class SwipeRefreshRecyclerFragment extends Fragment {
 
         private boolean canListViewScrollUp(RecyclerView recyclerView) {
             boolean canScroll = false;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 canScroll = ViewCompat.canScrollVertically(recyclerView, -1);
             } else {
                 if (layoutManager.getChildCount() > 0) {

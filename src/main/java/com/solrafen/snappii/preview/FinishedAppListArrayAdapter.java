@@ -74,7 +74,7 @@ public class FinishedAppListArrayAdapter extends ArrayAdapter<Application> {
 
             // 5. Set label and icon
 
-            app = (Application) getItem(position);
+            app = getItem(position);
 
             String label = app.getName();
 

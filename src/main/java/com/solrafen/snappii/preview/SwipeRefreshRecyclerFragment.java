@@ -99,8 +99,8 @@ public class SwipeRefreshRecyclerFragment extends Fragment {
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
-    public void setShowDetailItemViews(boolean hasShow) {
-        adapter.setShowDetails(hasShow);
+    public void setShowDetailItemViews(boolean showDetails) {
+        adapter.setShowDetails(showDetails);
     }
 
     public void hideContentProgress() {
@@ -188,8 +188,8 @@ public class SwipeRefreshRecyclerFragment extends Fragment {
         private final WeakReference<SwipeRefreshRecyclerFragment> swipeFragmentRef;
         private final boolean isReloadContent;
 
-        public ApplicationHandler(SwipeRefreshRecyclerFragment view, boolean isReloadContent) {
-            this.swipeFragmentRef = new WeakReference<>(view);
+        public ApplicationHandler(SwipeRefreshRecyclerFragment fragment, boolean isReloadContent) {
+            this.swipeFragmentRef = new WeakReference<>(fragment);
             this.isReloadContent = isReloadContent;
         }
 

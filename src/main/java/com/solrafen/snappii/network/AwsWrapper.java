@@ -112,13 +112,13 @@ public class AwsWrapper {
                 public void progressChanged(ProgressEvent progressEvent) {
                     // event codes: 2 = started, 4 = completed, 16 = canceled
                     switch (progressEvent.getEventCode()) {
-                        case 2:
+                        case ProgressEvent.STARTED_EVENT_CODE:
                             progressListener.uploadEvent(UploadProgressListener.UploadEvent.STARTED);
                             break;
-                        case 4:
+                        case ProgressEvent.COMPLETED_EVENT_CODE:
                             progressListener.uploadEvent(UploadProgressListener.UploadEvent.FINISHED);
                             break;
-                        case 16:
+                        case ProgressEvent.CANCELED_EVENT_CODE:
                             progressListener.uploadEvent(UploadProgressListener.UploadEvent.CANCELED);
                             break;
                         default:
@@ -221,7 +221,7 @@ public class AwsWrapper {
                     throw new IllegalArgumentException("Unsupported where clause");
             }
             // Only the "single" query variable is read, and it is typed through typifyValue.
-            Object value = typifyValue((String) whereItem.getQueryVars().get("single"));
+            Object value = typifyValue(whereItem.getQueryVars().get("single"));
             condition = condition.withAttributeValueList(createFromObject(value));
             scanFilter.put(whereItem.getField().getId(), condition);
         }

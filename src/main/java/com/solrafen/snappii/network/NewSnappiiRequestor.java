@@ -939,12 +939,12 @@ public class NewSnappiiRequestor {
         });
     }
 
-    public String getReviews(String storeName, double storeLtd, double storeLng, int page) throws IOException {
+    public String getReviews(String storeName, double storeLat, double storeLng, int page) throws IOException {
         RequestParams params = new RequestParams()
         .add("cmd", "getReviews")
         .add("storeName", storeName)
         .add("storeType", "physical")
-        .add("latitude", storeLtd)
+        .add("latitude", storeLat)
         .add("longitude", storeLng)
         .add("start", page)
         .add("format", "json");
@@ -1236,17 +1236,17 @@ public class NewSnappiiRequestor {
                 .add("deviceId", deviceId)
                 .add("format", "json");
         addOwnerId(params);
-        JSONObject setCause = new JSONObject();
+        JSONObject setClause = new JSONObject();
 
         Map<String, String> newValues = query.getValues();
         for (Entry<String, String> entry : newValues.entrySet()) {
             try {
-                setCause.put(entry.getKey(), entry.getValue());
+                setClause.put(entry.getKey(), entry.getValue());
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        params.add("setClause", setCause.toString());
+        params.add("setClause", setClause.toString());
 
         Log.d(TAG, params.toString());
         String result = SyncCallResult.getStringResult(doSnappiiRequest(params, null));
@@ -1381,14 +1381,14 @@ public class NewSnappiiRequestor {
     }
 
     public void postActions(String actions) throws IOException {
-        int userGuid = PreferencesDelegate.getUserSettings().getInt("userid", -1);
+        int userId = PreferencesDelegate.getUserSettings().getInt("userid", -1);
         String appId = SnappiiApplication.getConfig().getAppId();
         RequestParams params = new RequestParams()
                 .command("postActions")
                 .add("actions", actions)
                 .add("appId", appId)
                 .add("deviceId", Utils.getDeviceId())
-                .add("userId", userGuid);
+                .add("userId", userId);
         if (SnappiiApplication.getInstance().isPreview()) {
             params.add("testedAppId", "YOUR_TESTED_APP_ID");
         }
@@ -1493,8 +1493,8 @@ public class NewSnappiiRequestor {
         JSONObject dataJson = new JSONObject();
         JSONArray dataItems = new JSONArray();
 
-        for (DatasourceItem aDataItemList : dataItemList) {
-            Map<String, SValue> valueMap = aDataItemList.getValues();
+        for (DatasourceItem dataItem : dataItemList) {
+            Map<String, SValue> valueMap = dataItem.getValues();
             JSONObject fields = new JSONObject();
             JSONArray fieldsArray = new JSONArray();
 

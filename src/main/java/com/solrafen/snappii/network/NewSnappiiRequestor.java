@@ -1832,7 +1832,7 @@ public class NewSnappiiRequestor {
                                 @Override
                                 public void onSuccess(String result)  {
                                     try { 
-                                        result = encodeAndEncryptSnappiiResponse( result, isEncrypted, isCompressed);
+                                        result = decodeAndDecryptSnappiiResponse( result, isEncrypted, isCompressed);
                                         if( JsonResponseParser.parseError(result) == ErrorCode.TOKEN_EXPIRED ) {
                                             onError(new AuthenticationTokenExpiredException());
                                         } else {
@@ -1864,7 +1864,7 @@ public class NewSnappiiRequestor {
                 throw new IOException(e.getCause() != null ? e.getCause() : e);
             }
             
-            final String stringResult = encodeAndEncryptSnappiiResponse(SyncCallResult.getStringResult(result), isEncrypted, isCompressed);
+            final String stringResult = decodeAndDecryptSnappiiResponse(SyncCallResult.getStringResult(result), isEncrypted, isCompressed);
 
             if (JsonResponseParser.parseError(stringResult) == ErrorCode.TOKEN_EXPIRED) {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, stringResult, Toast.LENGTH_LONG).show());
@@ -1947,7 +1947,7 @@ public class NewSnappiiRequestor {
         return SyncCallResult.getStringResult(doSnappiiRequest(params, null));
     }
     
-    public static String  encodeAndEncryptSnappiiResponse( String result, boolean isEncrypted, boolean isCompressed) {
+    public static String  decodeAndDecryptSnappiiResponse( String result, boolean isEncrypted, boolean isCompressed) {
             if( result != null )     {
                 try { 
                     result = URLDecoder.decode(result, "UTF-8" );
@@ -2001,7 +2001,7 @@ public class NewSnappiiRequestor {
         String result = null;
         if ( handler == null )  {
             result = getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-            result =  NewSnappiiRequestor.encodeAndEncryptSnappiiResponse(result, true, false);
+            result =  NewSnappiiRequestor.decodeAndDecryptSnappiiResponse(result, true, false);
         } else {
             getRequest.execute();
         }

@@ -38,14 +38,14 @@ public class EncryptorTest {
         gzip.write(json.getBytes("UTF-8"));
         gzip.close();
         String packed = URLEncoder.encode(Encryptor.encrypt(zipped.toByteArray()), "UTF-8");
-        assertEquals(json, NewSnappiiRequestor.encodeAndEncryptSnappiiResponse(packed, true, true));
+        assertEquals(json, NewSnappiiRequestor.decodeAndDecryptSnappiiResponse(packed, true, true));
 
         String sealed = Encryptor.Encrypt(json);
-        assertEquals(json, NewSnappiiRequestor.encodeAndEncryptSnappiiResponse(sealed, true, false));
+        assertEquals(json, NewSnappiiRequestor.decodeAndDecryptSnappiiResponse(sealed, true, false));
         String tampered = sealed.substring(0, 20) + (sealed.charAt(20) == 'A' ? 'B' : 'A') + sealed.substring(21);
-        assertEquals(tampered, NewSnappiiRequestor.encodeAndEncryptSnappiiResponse(tampered, true, false));
+        assertEquals(tampered, NewSnappiiRequestor.decodeAndDecryptSnappiiResponse(tampered, true, false));
         assertEquals("<result>Success</result>",
-                NewSnappiiRequestor.encodeAndEncryptSnappiiResponse("<result>Success</result>", true, false));
+                NewSnappiiRequestor.decodeAndDecryptSnappiiResponse("<result>Success</result>", true, false));
     }
 
     @Test

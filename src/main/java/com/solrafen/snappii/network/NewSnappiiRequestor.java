@@ -2245,7 +2245,6 @@ public class NewSnappiiRequestor {
             final Handler threadHandler = new Handler(Looper.getMainLooper());
             SyncCallResult result;
             try {
-                final boolean asyncCall = isAsync;
                 result = client.execute(httpRequest, new ResponseHandler<SyncCallResult>() {
                     @Override
                     public SyncCallResult handleResponse(HttpResponse httpResponse) throws IOException {
@@ -2264,7 +2263,7 @@ public class NewSnappiiRequestor {
                                 
                                 e.setHttpCode(statusCode);
                                 
-                                if( !asyncCall ) {
+                                if( !isAsync ) {
                                     syncCallResult.errorCode = e.getSnappiiCode();
                                     syncCallResult.errorMessage = e.getSnappiiMessage();
                                     syncCallResult.exception = e;
@@ -2279,7 +2278,7 @@ public class NewSnappiiRequestor {
                                                    });
                             } catch (Exception ex) {
                                 Log.e(TAG, ex.getMessage(), ex);
-                                if( !asyncCall ) {
+                                if( !isAsync ) {
                                     SHttpException sHttpException = new SHttpException(reasonPhrase);
                                     sHttpException.setSnappiiCode(statusCode);
                                     sHttpException.setSnappiiMessage(reasonPhrase);
@@ -2300,7 +2299,7 @@ public class NewSnappiiRequestor {
                               try {
                                   final String result = new BasicResponseHandler().handleResponse(httpResponse);
                                   
-                                  if( !asyncCall ) {
+                                  if( !isAsync ) {
                                       syncCallResult.validResponse = result;
                                       return syncCallResult;
                                   }
@@ -2312,7 +2311,7 @@ public class NewSnappiiRequestor {
                                                          }
                                                      });
                               } catch (final Exception ex) {
-                                  if ( asyncCall ) {
+                                  if ( isAsync ) {
                                       threadHandler.post(new Runnable() {
                                                              @Override
                                                              public void run() {
@@ -2329,15 +2328,13 @@ public class NewSnappiiRequestor {
 
                     }
                 });
-            } catch (IOException | IllegalStateException requestError) {
-                Exception error = requestError;
+            } catch (IOException | IllegalStateException error) {
                 Log.e(TAG, error.getMessage(), error);
                 if( isAsync ) {
-                    final Exception finalError = error;
                     threadHandler.post(new Runnable() {
                                            @Override
                                            public void run() {
-                                               PostRequest.this.handler.onError(finalError);
+                                               PostRequest.this.handler.onError(error);
                                            }
                                        });
                 }

@@ -21,8 +21,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
         boolean isConnected        = Utils.isConnected();
         // The same action string is set on the service intent, so the service receives the action
         // this receiver listens for.
-        String  submitServiceIntent = OfflineSubmitService.getOfflineSubmitIntentAction(context);
-        if (intent.getAction().equals(submitServiceIntent))
+        String  submitServiceAction = OfflineSubmitService.getOfflineSubmitIntentAction(context);
+        if (intent.getAction().equals(submitServiceAction))
         {
             Log.i(TAG, "Starting offline submit by intent " + intent.getAction());
         }
@@ -37,7 +37,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
             } else {
                 Log.i(TAG, "Starting offline submit service");
                 Intent onlineIntent = new Intent(context, OfflineSubmitService.class);
-                onlineIntent.setAction(submitServiceIntent);
+                onlineIntent.setAction(submitServiceAction);
                 context.startService(onlineIntent);
             }
         }

@@ -125,8 +125,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             CharSequence contentTitle = "Notification from " + Utils.GetApplicationName(context, appId);
 
-            String text = msg;
-
             // A message without an "id" extra produces no notification at all.
             if (id != null) {
                 Intent notificationIntent = new Intent(context, NotificationViewActivity.class);
@@ -140,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 int n_id = Calendar.getInstance().get(Calendar.MILLISECOND);
                 PendingIntent contentIntent = PendingIntent.getActivity(context, n_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = NotificationBuilder.build(context, R.drawable.app_logo, contentTitle.toString(),
-                        tickerText.toString(), text, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), when, contentIntent, true);
+                        tickerText.toString(), msg, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), when, contentIntent, true);
                 mNotificationManager.notify(n_id, notification);
 
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class SnappiiApplicationTest {
 		assertTrue(scanCode > photoCode);
 		assertSame(scan, app.getDataByActivityRequestCode(scanCode));
 
-		photo.setResult(-1, new Intent());
+		photo.setResult(Activity.RESULT_OK, new Intent());
 		assertEquals(Collections.singleton(photoCode), app.getReadyActivityResultDataMapCopy().keySet());
 		app.clearReadyActivityResults();
 		assertNull(app.getDataByActivityRequestCode(photoCode));

@@ -939,12 +939,12 @@ public class NewSnappiiRequestor {
         });
     }
 
-    public String getReviews(String storeName, double storeLtd, double storeLng, int page) throws IOException {
+    public String getReviews(String storeName, double storeLat, double storeLng, int page) throws IOException {
         RequestParams params = new RequestParams()
         .add("cmd", "getReviews")
         .add("storeName", storeName)
         .add("storeType", "physical")
-        .add("latitude", storeLtd)
+        .add("latitude", storeLat)
         .add("longitude", storeLng)
         .add("start", page)
         .add("format", "json");
@@ -1236,17 +1236,17 @@ public class NewSnappiiRequestor {
                 .add("deviceId", deviceId)
                 .add("format", "json");
         addOwnerId(params);
-        JSONObject setCause = new JSONObject();
+        JSONObject setClause = new JSONObject();
 
         Map<String, String> newValues = query.getValues();
         for (Entry<String, String> entry : newValues.entrySet()) {
             try {
-                setCause.put(entry.getKey(), entry.getValue());
+                setClause.put(entry.getKey(), entry.getValue());
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        params.add("setClause", setCause.toString());
+        params.add("setClause", setClause.toString());
 
         Log.d(TAG, params.toString());
         String result = SyncCallResult.getStringResult(doSnappiiRequest(params, null));
@@ -1381,14 +1381,14 @@ public class NewSnappiiRequestor {
     }
 
     public void postActions(String actions) throws IOException {
-        int userGuid = PreferencesDelegate.getUserSettings().getInt("userid", -1);
+        int userId = PreferencesDelegate.getUserSettings().getInt("userid", -1);
         String appId = SnappiiApplication.getConfig().getAppId();
         RequestParams params = new RequestParams()
                 .command("postActions")
                 .add("actions", actions)
                 .add("appId", appId)
                 .add("deviceId", Utils.getDeviceId())
-                .add("userId", userGuid);
+                .add("userId", userId);
         if (SnappiiApplication.getInstance().isPreview()) {
             params.add("testedAppId", "YOUR_TESTED_APP_ID");
         }
@@ -1493,8 +1493,8 @@ public class NewSnappiiRequestor {
         JSONObject dataJson = new JSONObject();
         JSONArray dataItems = new JSONArray();
 
-        for (DatasourceItem aDataItemList : dataItemList) {
-            Map<String, SValue> valueMap = aDataItemList.getValues();
+        for (DatasourceItem dataItem : dataItemList) {
+            Map<String, SValue> valueMap = dataItem.getValues();
             JSONObject fields = new JSONObject();
             JSONArray fieldsArray = new JSONArray();
 
@@ -1832,7 +1832,7 @@ public class NewSnappiiRequestor {
                                 @Override
                                 public void onSuccess(String result)  {
                                     try { 
-                                        result = encodeAndEncryptSnappiiResponse( result, isEncrypted, isCompressed);
+                                        result = decodeAndDecryptSnappiiResponse( result, isEncrypted, isCompressed);
                                         if( JsonResponseParser.parseError(result) == ErrorCode.TOKEN_EXPIRED ) {
                                             onError(new AuthenticationTokenExpiredException());
                                         } else {
@@ -1864,7 +1864,7 @@ public class NewSnappiiRequestor {
                 throw new IOException(e.getCause() != null ? e.getCause() : e);
             }
             
-            final String stringResult = encodeAndEncryptSnappiiResponse(SyncCallResult.getStringResult(result), isEncrypted, isCompressed);
+            final String stringResult = decodeAndDecryptSnappiiResponse(SyncCallResult.getStringResult(result), isEncrypted, isCompressed);
 
             if (JsonResponseParser.parseError(stringResult) == ErrorCode.TOKEN_EXPIRED) {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, stringResult, Toast.LENGTH_LONG).show());
@@ -1947,7 +1947,7 @@ public class NewSnappiiRequestor {
         return SyncCallResult.getStringResult(doSnappiiRequest(params, null));
     }
     
-    public static String  encodeAndEncryptSnappiiResponse( String result, boolean isEncrypted, boolean isCompressed) {
+    public static String  decodeAndDecryptSnappiiResponse( String result, boolean isEncrypted, boolean isCompressed) {
             if( result != null )     {
                 try { 
                     result = URLDecoder.decode(result, "UTF-8" );
@@ -2001,7 +2001,7 @@ public class NewSnappiiRequestor {
         String result = null;
         if ( handler == null )  {
             result = getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-            result =  NewSnappiiRequestor.encodeAndEncryptSnappiiResponse(result, true, false);
+            result =  NewSnappiiRequestor.decodeAndDecryptSnappiiResponse(result, true, false);
         } else {
             getRequest.execute();
         }
@@ -2245,7 +2245,6 @@ public class NewSnappiiRequestor {
             final Handler threadHandler = new Handler(Looper.getMainLooper());
             SyncCallResult result;
             try {
-                final boolean asyncCall = isAsync;
                 result = client.execute(httpRequest, new ResponseHandler<SyncCallResult>() {
                     @Override
                     public SyncCallResult handleResponse(HttpResponse httpResponse) throws IOException {
@@ -2264,7 +2263,7 @@ public class NewSnappiiRequestor {
                                 
                                 e.setHttpCode(statusCode);
                                 
-                                if( !asyncCall ) {
+                                if( !isAsync ) {
                                     syncCallResult.errorCode = e.getSnappiiCode();
                                     syncCallResult.errorMessage = e.getSnappiiMessage();
                                     syncCallResult.exception = e;
@@ -2279,7 +2278,7 @@ public class NewSnappiiRequestor {
                                                    });
                             } catch (Exception ex) {
                                 Log.e(TAG, ex.getMessage(), ex);
-                                if( !asyncCall ) {
+                                if( !isAsync ) {
                                     SHttpException sHttpException = new SHttpException(reasonPhrase);
                                     sHttpException.setSnappiiCode(statusCode);
                                     sHttpException.setSnappiiMessage(reasonPhrase);
@@ -2300,7 +2299,7 @@ public class NewSnappiiRequestor {
                               try {
                                   final String result = new BasicResponseHandler().handleResponse(httpResponse);
                                   
-                                  if( !asyncCall ) {
+                                  if( !isAsync ) {
                                       syncCallResult.validResponse = result;
                                       return syncCallResult;
                                   }
@@ -2312,7 +2311,7 @@ public class NewSnappiiRequestor {
                                                          }
                                                      });
                               } catch (final Exception ex) {
-                                  if ( asyncCall ) {
+                                  if ( isAsync ) {
                                       threadHandler.post(new Runnable() {
                                                              @Override
                                                              public void run() {
@@ -2329,15 +2328,13 @@ public class NewSnappiiRequestor {
 
                     }
                 });
-            } catch (IOException | IllegalStateException requestError) {
-                Exception error = requestError;
+            } catch (IOException | IllegalStateException error) {
                 Log.e(TAG, error.getMessage(), error);
                 if( isAsync ) {
-                    final Exception finalError = error;
                     threadHandler.post(new Runnable() {
                                            @Override
                                            public void run() {
-                                               PostRequest.this.handler.onError(finalError);
+                                               PostRequest.this.handler.onError(error);
                                            }
                                        });
                 }

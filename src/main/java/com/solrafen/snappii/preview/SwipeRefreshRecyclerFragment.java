@@ -99,8 +99,8 @@ public class SwipeRefreshRecyclerFragment extends Fragment {
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
-    public void setShowDetailItemViews(boolean hasShow) {
-        adapter.setShowDetails(hasShow);
+    public void setShowDetailItemViews(boolean showDetails) {
+        adapter.setShowDetails(showDetails);
     }
 
     public void hideContentProgress() {
@@ -171,7 +171,7 @@ public class SwipeRefreshRecyclerFragment extends Fragment {
 
         private boolean canListViewScrollUp(RecyclerView recyclerView) {
             boolean canScroll = false;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 canScroll = ViewCompat.canScrollVertically(recyclerView, -1);
             } else {
                 if (layoutManager.getChildCount() > 0) {
@@ -188,8 +188,8 @@ public class SwipeRefreshRecyclerFragment extends Fragment {
         private final WeakReference<SwipeRefreshRecyclerFragment> swipeFragmentRef;
         private final boolean isReloadContent;
 
-        public ApplicationHandler(SwipeRefreshRecyclerFragment view, boolean isReloadContent) {
-            this.swipeFragmentRef = new WeakReference<>(view);
+        public ApplicationHandler(SwipeRefreshRecyclerFragment fragment, boolean isReloadContent) {
+            this.swipeFragmentRef = new WeakReference<>(fragment);
             this.isReloadContent = isReloadContent;
         }
 

@@ -132,8 +132,7 @@ public class PdfFormControl extends UniversalFormControl {
     private static PdfFormControl getFullscreenPdfForm(final UniversalFormControl control) {
         if (!control.getPages().isEmpty()) {
             PdfFormControl fullscreenControl = null;
-            // Raw cast, so a non-SnappiiButton element throws ClassCastException inside the loop.
-            final List<SnappiiButton> firstPage = (List) control.getPages().get(0);
+            final List<SnappiiButton> firstPage = control.getPages().get(0);
             for (final SnappiiButton button : firstPage) {
                 if (button instanceof PdfFormControl && ((PdfFormControl) button).getFrameType() == UniversalFormControl.FrameType.FULLSCREEN_VIEW) {
                     fullscreenControl = (PdfFormControl) button;

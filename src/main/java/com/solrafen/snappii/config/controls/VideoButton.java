@@ -47,21 +47,21 @@ public class VideoButton extends SnappiiButton implements HasFieldId {
         if(urlFieldValue != null){
         	// Like the embed branch, a value without an id after "v=" yields an empty id.
         	String[] parts = urlFieldValue.split("v=");
-        	String tmp = parts.length > 1 ? parts[1] : "";
-        	if(tmp.indexOf("&") != -1) {
+        	String idAndParams = parts.length > 1 ? parts[1] : "";
+        	if(idAndParams.indexOf("&") != -1) {
         		// For "watch?v=abc&feature=x" the part after "v=" is "abc&feature=x", and the id
         		// is "abc".
-        		youtubeId = tmp.split("&")[0];
+        		youtubeId = idAndParams.split("&")[0];
         	} else {
-        		youtubeId = tmp;
+        		youtubeId = idAndParams;
         	}
         } else 
         if(youTubeEmbedCode != null) {
         	youtubeId = "";
         	try{
         	// For an embed code ".../v/abc&hl=en" this gives "abc".
-        	String tmp = youTubeEmbedCode.split("v/")[1];
-        	youtubeId = tmp.split("&")[0];
+        	String idAndParams = youTubeEmbedCode.split("v/")[1];
+        	youtubeId = idAndParams.split("&")[0];
         	} catch(Exception e) {
         		// malformed embed code leaves the id empty
         	}

@@ -83,34 +83,34 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
 		// optionDataSourceId and bindingFieldId, and a missing key throws NullPointerException.
 		if(json.get("useOptionsDataSource") != null && json.get("useOptionsDataSource").getAsInt()==1){
 			setChoiceListSource(ChoiceListSource.DATA_SOURCE);
-			ChoiceFromDBOptions opt = new ChoiceFromDBOptions();
-			opt.setDataSourceId(json.get("optionDataSourceId").getAsInt());
-			opt.setFieldId(json.get("bindingFieldId").getAsString());
+			ChoiceFromDBOptions dataSourceOptions = new ChoiceFromDBOptions();
+			dataSourceOptions.setDataSourceId(json.get("optionDataSourceId").getAsInt());
+			dataSourceOptions.setFieldId(json.get("bindingFieldId").getAsString());
 			if(json.get("multiChoiceParentControl") != null)
-				opt.setParentMultipleInputId(json.get("multiChoiceParentControl").getAsString());
+				dataSourceOptions.setParentMultipleInputId(json.get("multiChoiceParentControl").getAsString());
 
 			// When listSearchOptions is absent, the server search options keep whatever a new
 			// ChoiceFromDBOptions starts with.
 			JsonObject listSearchObject = json.has("listSearchOptions") ? json.get("listSearchOptions").getAsJsonObject() : null;
 
 			if(listSearchObject != null && !listSearchObject.isJsonNull()){
-				opt.setServerSearchOptions(ParsingUtils.parseServerConditions(listSearchObject, config.getDataSourceById(opt.getDataSourceId())));
-				opt.getServerSearchOptions().requestParams = ParsingUtils.parseRequestParams(listSearchObject, config.getDataSourceById(opt.getDataSourceId()));
+				dataSourceOptions.setServerSearchOptions(ParsingUtils.parseServerConditions(listSearchObject, config.getDataSourceById(dataSourceOptions.getDataSourceId())));
+				dataSourceOptions.getServerSearchOptions().requestParams = ParsingUtils.parseRequestParams(listSearchObject, config.getDataSourceById(dataSourceOptions.getDataSourceId()));
 			}
-			opt.setSortOptions(ParsingUtils.parseServerSortConditions(json.get("listSortOptions")).serverSortOptions);
-			setDbOptions(opt);
+			dataSourceOptions.setSortOptions(ParsingUtils.parseServerSortConditions(json.get("listSortOptions")).serverSortOptions);
+			setDbOptions(dataSourceOptions);
 			
 		}else{
 			setChoiceListSource(ChoiceListSource.STATIC_LIST);
 			// The static branch needs both "allowAddOptions" and "options". Only the string "1"
 			// enables adding options.
 			setAllowAddOptions("1".equals(json.get("allowAddOptions").getAsString()));
-			JsonArray arr = json.get("options").getAsJsonArray();
+			JsonArray optionsJson = json.get("options").getAsJsonArray();
 			// An empty array leaves options as the initial empty list rather than replacing it.
-			if(arr.size() > 0){
+			if(optionsJson.size() > 0){
 				List<String> values = new ArrayList<String>();
-				for(int i=0; i<arr.size(); i++){
-					values.add(arr.get(i).getAsString());
+				for(int i=0; i<optionsJson.size(); i++){
+					values.add(optionsJson.get(i).getAsString());
 				}
 				setOptions(values);
 			}

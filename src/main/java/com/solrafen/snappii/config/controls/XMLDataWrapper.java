@@ -317,16 +317,16 @@ public class XMLDataWrapper {
 
 				// Locations sort by distance from the device's current location. Without a fix
 				// every pair compares as equal.
-				Location l = SnappiiApplication.getInstance().getLocation();
+				Location currentLocation = SnappiiApplication.getInstance().getLocation();
 				
-				if (l == null)
+				if (currentLocation == null)
 					return 0;
 
-				double l0 = l.getLatitude();
-				double l1 = l.getLongitude();
+				double latitude = currentLocation.getLatitude();
+				double longitude = currentLocation.getLongitude();
 				
-				double dist1 = DistanceUtils.calcDistance(loc1.getLatitude(), loc1.getLongitude(), l0, l1);
-				double dist2 = DistanceUtils.calcDistance(loc2.getLatitude(), loc2.getLongitude(), l0, l1);
+				double dist1 = DistanceUtils.calcDistance(loc1.getLatitude(), loc1.getLongitude(), latitude, longitude);
+				double dist2 = DistanceUtils.calcDistance(loc2.getLatitude(), loc2.getLongitude(), latitude, longitude);
 				
 				result = Double.compare(dist1, dist2);
 			

@@ -15,13 +15,11 @@ import com.solrafen.snappii.utils.DistanceUtils;
 import com.solrafen.snappii.utils.LocationUtils;
 import com.solrafen.snappii.utils.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class XMLDataWrapper {
 	
@@ -334,8 +332,6 @@ public class XMLDataWrapper {
 					f.getFieldType().equals("date") ||
 					f.getFieldType().equals("time")) {
 
-				SimpleDateFormat sdf = new SimpleDateFormat();
-				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Calendar cal1 = Utils.parceUTCDateTime(f.getFieldType(), f1);
 				Calendar cal2 = Utils.parceUTCDateTime(f.getFieldType(), f2);
 

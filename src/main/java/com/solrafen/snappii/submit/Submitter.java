@@ -135,11 +135,11 @@ public class Submitter {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                int id = alertDialog.getListView().getCheckedItemPosition();
+                int position = alertDialog.getListView().getCheckedItemPosition();
                 // List positions 0..2 map to values 1..3, e.g. Excel at position 0 becomes 1 and
                 // Both at position 2 becomes 3. Position 2 is preselected, so some item is always
                 // checked.
-                impl.setReportFormat(FormSubmitTaskRecord.UserChosenReportType.fromValue(id + 1));
+                impl.setReportFormat(FormSubmitTaskRecord.UserChosenReportType.fromValue(position + 1));
                 startSubmission(impl);
                 dialog.dismiss();
             }
@@ -434,8 +434,8 @@ public class Submitter {
             }
         }
 
-        private void submitOffline(boolean allowPendingDatasourceQueries, boolean isQuite) {
-            new AsyncFormSubmit(getContext(), getFormSubmitRecord(), isQuite)
+        private void submitOffline(boolean allowPendingDatasourceQueries, boolean isQuiet) {
+            new AsyncFormSubmit(getContext(), getFormSubmitRecord(), isQuiet)
                     .execute(allowPendingDatasourceQueries);
             // The finished callbacks fire right after the async task is started, not when it
             // completes.

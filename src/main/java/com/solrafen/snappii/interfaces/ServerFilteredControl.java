@@ -12,7 +12,7 @@ import java.util.List;
 public interface ServerFilteredControl {
     List<String> getFilterVariables();
 
-    void setFilterValues(HashMap<String, SValue> item);
+    void setFilterValues(HashMap<String, SValue> filterValues);
 
     HashMap<String, SValue> getFilterValues();
 

@@ -375,9 +375,9 @@ public class Config {
                 if (json.has("formulaFields")) {
                     List<FileUploadInput.FormulaField> formulaFields = new ArrayList<FileUploadInput.FormulaField>();
                     for (JsonElement el : json.getAsJsonArray("formulaFields")) {
-                        JsonObject obj = el.getAsJsonObject();
-                        formulaFields.add(new FileUploadInput.FormulaField(obj.get("id").getAsString(),
-                                obj.get("fieldId").getAsString(), obj.get("formula").getAsString()));
+                        JsonObject formulaFieldJson = el.getAsJsonObject();
+                        formulaFields.add(new FileUploadInput.FormulaField(formulaFieldJson.get("id").getAsString(),
+                                formulaFieldJson.get("fieldId").getAsString(), formulaFieldJson.get("formula").getAsString()));
                     }
                     fileUpload.setFormulaFields(formulaFields);
                 }

@@ -295,8 +295,8 @@ public class UniversalFormControl extends SnappiiButton implements ServerFiltere
         this.updateActionServerSort = serverSortOptions;
     }
 
-	public void setServerSearchCondition(ParsingUtils.ServerSearchConditions serverSearchConditionList) {
-		this.updateActionServerFilter = serverSearchConditionList;
+	public void setServerSearchCondition(ParsingUtils.ServerSearchConditions serverSearchConditions) {
+		this.updateActionServerFilter = serverSearchConditions;
 	}
 
     public boolean isEnableFormReportSharing() {

@@ -15,13 +15,11 @@ import com.solrafen.snappii.utils.DistanceUtils;
 import com.solrafen.snappii.utils.LocationUtils;
 import com.solrafen.snappii.utils.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class XMLDataWrapper {
 	
@@ -317,16 +315,16 @@ public class XMLDataWrapper {
 
 				// Locations sort by distance from the device's current location. Without a fix
 				// every pair compares as equal.
-				Location l = SnappiiApplication.getInstance().getLocation();
+				Location currentLocation = SnappiiApplication.getInstance().getLocation();
 				
-				if (l == null)
+				if (currentLocation == null)
 					return 0;
 
-				double l0 = l.getLatitude();
-				double l1 = l.getLongitude();
+				double latitude = currentLocation.getLatitude();
+				double longitude = currentLocation.getLongitude();
 				
-				double dist1 = DistanceUtils.calcDistance(loc1.getLatitude(), loc1.getLongitude(), l0, l1);
-				double dist2 = DistanceUtils.calcDistance(loc2.getLatitude(), loc2.getLongitude(), l0, l1);
+				double dist1 = DistanceUtils.calcDistance(loc1.getLatitude(), loc1.getLongitude(), latitude, longitude);
+				double dist2 = DistanceUtils.calcDistance(loc2.getLatitude(), loc2.getLongitude(), latitude, longitude);
 				
 				result = Double.compare(dist1, dist2);
 			
@@ -334,8 +332,6 @@ public class XMLDataWrapper {
 					f.getFieldType().equals("date") ||
 					f.getFieldType().equals("time")) {
 
-				SimpleDateFormat sdf = new SimpleDateFormat();
-				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Calendar cal1 = Utils.parceUTCDateTime(f.getFieldType(), f1);
 				Calendar cal2 = Utils.parceUTCDateTime(f.getFieldType(), f2);
 
